@@ -1,0 +1,7 @@
+package zero.core.cfadapter;
+
+/**
+ * Declares no members.
+ */
+class ZeroServerClosure {
+}

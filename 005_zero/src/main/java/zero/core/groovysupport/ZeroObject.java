@@ -1,0 +1,8 @@
+package zero.core.groovysupport;
+
+/**
+ * Marker interface.
+ */
+public interface ZeroObject {
+	
+}
