@@ -18,7 +18,7 @@ import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 
 public class GlobalContextUtils {
 	

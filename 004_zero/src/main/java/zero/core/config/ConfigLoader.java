@@ -246,6 +246,8 @@ public class ConfigLoader
       parser.setASTNodeClass(ConfigSourceAST.class.getName());
 
       parser.config();
+      // a stray token at the top level must not silently end the file
+      parser.match(ConfigParser.EOF);
       /*
        * create the tree walker from our AST. The tree walker
        * defines the actions to be taken for the parsed statements.

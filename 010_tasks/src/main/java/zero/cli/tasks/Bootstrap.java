@@ -1,6 +1,7 @@
 package zero.cli.tasks;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -40,7 +41,7 @@ public class Bootstrap {
 	 * @return property value
 	 * @throws CliException
 	 */
-	public static String getModuleGroupProperty(File zeroHome, String key) throws CliException {
+	public static String getModuleGroupProperty(File zeroHome, String key) throws CliException, IOException {
 		// Stays null when the key is absent from the file.
 		String result = null;
 		
@@ -61,7 +62,7 @@ public class Bootstrap {
      * @return Module group name
      * @throws CliException
      */
-    public static String getModuleGroup(File zeroHome) throws CliException {
+    public static String getModuleGroup(File zeroHome) throws CliException, IOException {
         // Returns null when the bootstrap file has no modulegroup entry.
         return getModuleGroupProperty(zeroHome, MODULE_GROUP);
     }
@@ -74,7 +75,7 @@ public class Bootstrap {
      * @return Module group host
      * @throws CliException
      */
-    public static List<String> getModuleGroupHost(File zeroHome, String moduleGroup) throws CliException {
+    public static List<String> getModuleGroupHost(File zeroHome, String moduleGroup) throws CliException, IOException {
         // Stays null when the group has no entry, so callers must check before iterating.
         List<String> result = null;
 

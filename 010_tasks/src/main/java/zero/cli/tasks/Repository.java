@@ -110,6 +110,16 @@ public class Repository
 	{
 		return getLocalRepository(getModuleGroupDir());
 	}
+
+	/**
+	 * @return File directory of the current module group's local repository for the given homes.
+	 * @throws CliException
+	 */
+	public static File getLocalRepository(File zerohome, File appdir)
+			throws CliException 
+	{
+		return new Repository(zerohome, appdir).getLocalRepository();
+	}
 	/**
 	 * @param moduleGroupDir directory of the module group
 	 * @return File directory of the local repository

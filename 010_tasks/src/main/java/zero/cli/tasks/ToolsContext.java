@@ -66,6 +66,11 @@ public class ToolsContext extends HashMap<String, Object>
 		   put(REPOSITORY, repository);
 	   }
 	   
+	   public File getZeroHomeDir()
+	   {
+		   return getRepository().getZerohome();
+	   }
+	   
 	   public File getExportDir()
 	   {
 		   return (File)get(EXPORT_DIR);

@@ -5,5 +5,5 @@ public enum ResolverType {
 	 * Constant names double as the text before "=" and as resolver name prefixes. Renaming them
 	 * changes the accepted input.
 	 */
-	zero, maven
+	zero, maven, file
 }

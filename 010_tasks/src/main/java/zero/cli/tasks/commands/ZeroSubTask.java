@@ -1,10 +1,12 @@
 package zero.cli.tasks.commands;
 
+import java.io.File;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.cli.tasks.CliException;
+import zero.cli.tasks.Repository;
 import zero.core.context.GlobalContext;
 import zero.core.logging.LogHelper;
 
@@ -18,6 +20,8 @@ public abstract class ZeroSubTask {
 	private static final String CLASS_NAME = ZeroSubTask.class.getCanonicalName();
 
 	private static Logger log = Logger.getLogger(CLASS_NAME);
+
+	private Repository repository;
 
 	/**
 	 * onCliSubTask is the method subscribed to the event bus for a given event
@@ -63,6 +67,27 @@ public abstract class ZeroSubTask {
 	protected List<String> getArgs() {
 		List<String> args = (List<String>) GlobalContext.zget("/event/args");
 		return args;
+	}
+
+	/**
+	 * Gets the Zero home location, as ZeroBaseTask.getZeroHomeFile().
+	 */
+	public static File getZeroHomeFile() throws CliException {
+		return ZeroBaseTask.getZeroHomeFile();
+	}
+
+	/**
+	 * Gets the current repository of modules, built lazily as in ZeroBaseTask.
+	 */
+	public Repository getRepository() throws CliException {
+		if (repository == null) {
+			repository = new Repository(getZeroHomeFile(), ZeroBaseTask.getAppRoot());
+		}
+		return repository;
+	}
+
+	public void setRepository(Repository repository) {
+		this.repository = repository;
 	}
 
 }

@@ -1,11 +1,27 @@
 package zero.cli.tasks.peers;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Finds the projects of a workspace, looked up by module name as read from each ivy.xml.
  */
-public interface ZeroWorkspace {
+public abstract class ZeroWorkspace {
+
+	private static final Map<String, ZeroWorkspace> workspaces = new HashMap<String, ZeroWorkspace>();
+
+	public static synchronized ZeroWorkspace getWorkspace(String name) {
+		return workspaces.get(name);
+	}
+
+	public static synchronized void putWorkspace(String name, ZeroWorkspace workspace) {
+		workspaces.put(name, workspace);
+	}
+
+	public static synchronized ZeroWorkspace deleteWorkspace(String name) {
+		return workspaces.remove(name);
+	}
 
 	/**
 	 * Get a list of projects from the workspace which are applicable for
@@ -13,7 +29,7 @@ public interface ZeroWorkspace {
 	 * 
 	 * @return
 	 */
-	List<ZeroProject> getProjects();
+	public abstract List<ZeroProject> getProjects();
 
 	/**
 	 * Get the project
@@ -21,5 +37,5 @@ public interface ZeroWorkspace {
 	 * @param moduleName
 	 * @return
 	 */
-	ZeroProject getProject(String moduleName);
+	public abstract ZeroProject getProject(String moduleName);
 }

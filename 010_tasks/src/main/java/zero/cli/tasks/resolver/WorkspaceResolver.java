@@ -23,7 +23,7 @@ import org.apache.ivy.core.module.id.ModuleRevisionId;
 import org.apache.ivy.core.report.ArtifactDownloadReport;
 import org.apache.ivy.core.report.DownloadReport;
 import org.apache.ivy.core.report.DownloadStatus;
-import org.apache.ivy.core.resolve.DefaultModuleRevision;
+import org.apache.ivy.core.report.MetadataArtifactDownloadReport;
 import org.apache.ivy.core.resolve.DownloadOptions;
 import org.apache.ivy.core.resolve.ResolveData;
 import org.apache.ivy.core.resolve.ResolvedModuleRevision;
@@ -136,7 +136,7 @@ public class WorkspaceResolver extends RepositoryResolver {
                         try {
                             URL ivyUrl = ivyFile.toURL();
                             ModuleDescriptor md = parser.parseDescriptor(data.getSettings(), ivyUrl, ivyRef.getResource(), doValidate(data));
-                            rmr = new DefaultModuleRevision(this, this, md, true, true);
+                            rmr = new ResolvedModuleRevision(this, this, md, new MetadataArtifactDownloadReport(md.getMetadataArtifact()));
                         }
                         catch (IOException ex) {
                             Message.warn(Messages.getString("ToolsResolver.ioProblemWithIvy", new Object[]{ivyRef.getResource(), ex.getMessage()}));
@@ -235,7 +235,7 @@ public class WorkspaceResolver extends RepositoryResolver {
                 }
                 workspaceMd.addDependency(newDD);
             }
-            rmr = new DefaultModuleRevision(this, this, workspaceMd, true, true);
+            rmr = new ResolvedModuleRevision(this, this, workspaceMd, new MetadataArtifactDownloadReport(workspaceMd.getMetadataArtifact()));
         }
         
         return rmr;

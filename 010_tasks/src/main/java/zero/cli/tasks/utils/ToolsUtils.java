@@ -920,7 +920,7 @@ public class ToolsUtils
 		props.put("_self", rootDir.getCanonicalPath());
 		
 		// all modules except the root module
-		for(Artifact artifact : report.getArtifacts()) {
+		for(Artifact artifact : (List<Artifact>) report.getArtifacts()) {
 			
 			String module = artifact.getName();
 			

@@ -34,7 +34,7 @@ public class AppZoneCommand extends DefaultZoneCommandImpl {
 			mycmd = true;
 			try {
 				Class<?> clz = Class.forName("zero.core.cfadapter.CFUtils");
-				Method recycle = clz.getMethod("requestRestart",
+				Method recycle = clz.getMethod("requestRecycle",
 						(Class[]) null);
 				recycle.invoke((Object) null, (Object[]) null);
 			} catch (Throwable e) {

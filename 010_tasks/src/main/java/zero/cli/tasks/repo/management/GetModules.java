@@ -30,7 +30,6 @@ import org.apache.ivy.plugins.resolver.ChainResolver;
 import org.apache.ivy.plugins.resolver.DependencyResolver;
 import org.apache.ivy.util.ChecksumHelper;
 import org.apache.ivy.util.filter.Filter;
-import org.apache.ivy.util.url.BasicURLHandler;
 
 import zero.cli.tasks.CliException;
 import zero.cli.tasks.DefaultMonitor;
@@ -146,7 +145,7 @@ public class GetModules {
 
     // The URL handler and remote connection settings come from the repository and are applied
     // before Ivy is created.
-    BasicURLHandler.initializeHandler(repository);
+    ZeroURLHandler.initializeHandler(repository);
     repository.configureRemoteConnection();
 
     Ivy ivy = null;

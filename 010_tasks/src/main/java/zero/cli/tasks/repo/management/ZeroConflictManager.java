@@ -37,7 +37,7 @@ public class ZeroConflictManager implements ConflictManager {
     /**
      * Adapter so LatestRevisionStrategy can sort IvyNodes by their resolved revision.
      */
-    private static final class IvyNodeArtifactInfo implements ArtifactInfo {
+    protected static final class IvyNodeArtifactInfo implements ArtifactInfo {
         private final IvyNode node;
 
         private IvyNodeArtifactInfo(IvyNode dep) {
@@ -125,7 +125,7 @@ public class ZeroConflictManager implements ConflictManager {
         throw new ZeroConflictException(msg.toString());
     }
 
-    private IvyNode[] toIvyNodes(Collection conflicts) {
+    protected IvyNode[] toIvyNodes(Collection conflicts) {
         final List<IvyNode> artifacts = new ArrayList<IvyNode>(conflicts.size());
         final Iterator<IvyNode> iter = conflicts.iterator();
 
@@ -136,7 +136,7 @@ public class ZeroConflictManager implements ConflictManager {
         return artifacts.toArray(new IvyNode[artifacts.size()]);
     }
 
-    private IvyNodeArtifactInfo[] toArtifactInfo(Collection conflicts) {
+    protected IvyNodeArtifactInfo[] toArtifactInfo(Collection conflicts) {
         final List<IvyNodeArtifactInfo> artifacts = new ArrayList<IvyNodeArtifactInfo>(conflicts.size());
         final Iterator<IvyNode> iter = conflicts.iterator();
 

@@ -17,9 +17,7 @@ import org.apache.ivy.plugins.latest.LatestStrategy;
 import org.apache.ivy.plugins.resolver.IBiblioResolver;
 import org.apache.ivy.plugins.resolver.util.ResolvedResource;
 import org.apache.ivy.plugins.resolver.util.ResourceMDParser;
-import org.apache.ivy.plugins.version.VersionMatcher;
 
-import zero.cli.tasks.CliException;
 import zero.cli.tasks.Messages;
 import zero.cli.tasks.utils.ToolsUtils;
 import zero.core.logging.LogHelper;
@@ -37,9 +35,10 @@ public class ZeroIBiblioResolver extends IBiblioResolver {
     private static final Logger log = Logger.getLogger(CLASS_NAME);
 
     @Override
-    public ResolvedResource findResource(ResolvedResource[] candidates, String name, LatestStrategy strategy,
-            VersionMatcher versionMatcher, ResourceMDParser rmdparser, ModuleRevisionId mrid, Date date) {
+    public ResolvedResource findResource(ResolvedResource[] candidates, ResourceMDParser rmdparser,
+            ModuleRevisionId mrid, Date date) {
         String sourceMethod = "findResource";
+        LatestStrategy strategy = getLatestStrategy();
 
         // get the filtered list
         List<String> filteredResources = getFilteredResourcesList();
@@ -106,11 +105,6 @@ public class ZeroIBiblioResolver extends IBiblioResolver {
                         }
                         add = false;
                     }
-                } catch (CliException ex) {
-                    String msg = Messages.getString("errorReadingHistory",
-                            ToolsUtils.getPath(history));
-                    LogHelper.log(log, Level.WARNING, CLASS_NAME, sourceMethod,
-                            msg, ex);
                 } catch (IOException ex) {
                     String msg = Messages.getString("errorReadingHistory",
                             ToolsUtils.getPath(history));
@@ -126,8 +120,7 @@ public class ZeroIBiblioResolver extends IBiblioResolver {
         // If every candidate was filtered, the superclass gets an empty array.
         ResolvedResource rr = super.findResource(
                 resolvedResources.toArray(new ResolvedResource[resolvedResources.size()]),
-                name,
-                strategy, versionMatcher, rmdparser, mrid, date);
+                rmdparser, mrid, date);
 
         return rr;
     }

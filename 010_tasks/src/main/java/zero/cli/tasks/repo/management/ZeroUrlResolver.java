@@ -17,9 +17,7 @@ import org.apache.ivy.plugins.latest.LatestStrategy;
 import org.apache.ivy.plugins.resolver.URLResolver;
 import org.apache.ivy.plugins.resolver.util.ResolvedResource;
 import org.apache.ivy.plugins.resolver.util.ResourceMDParser;
-import org.apache.ivy.plugins.version.VersionMatcher;
 
-import zero.cli.tasks.CliException;
 import zero.cli.tasks.Messages;
 import zero.cli.tasks.utils.ToolsUtils;
 import zero.core.logging.LogHelper;
@@ -33,9 +31,10 @@ public class ZeroUrlResolver extends URLResolver {
     private static final Logger log = Logger.getLogger(CLASS_NAME);
 
     @Override
-    public ResolvedResource findResource(ResolvedResource[] candidates, String name, LatestStrategy strategy,
-            VersionMatcher versionMatcher, ResourceMDParser rmdparser, ModuleRevisionId mrid, Date date) {
+    public ResolvedResource findResource(ResolvedResource[] candidates, ResourceMDParser rmdparser,
+            ModuleRevisionId mrid, Date date) {
         String sourceMethod = "findResource";
+        LatestStrategy strategy = getLatestStrategy();
 
         // Same filtering as ZeroIBiblioResolver.findResource, with one difference: filtered ids
         // are de-duplicated only within this call, and logged at INFO.
@@ -95,11 +94,6 @@ public class ZeroUrlResolver extends URLResolver {
                         }
                         add = false;
                     }
-                } catch (CliException ex) {
-                    String msg = Messages.getString("errorReadingHistory",
-                            ToolsUtils.getPath(history));
-                    LogHelper.log(log, Level.WARNING, CLASS_NAME, sourceMethod,
-                            msg, ex);
                 } catch (IOException ex) {
                     String msg = Messages.getString("errorReadingHistory",
                             ToolsUtils.getPath(history));
@@ -114,8 +108,7 @@ public class ZeroUrlResolver extends URLResolver {
 
         ResolvedResource rr = super.findResource(
                 filtered.toArray(new ResolvedResource[filtered.size()]),
-                name,
-                strategy, versionMatcher, rmdparser, mrid, date);
+                rmdparser, mrid, date);
 
         return rr;
     }

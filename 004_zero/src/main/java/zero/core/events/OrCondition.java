@@ -1,0 +1,62 @@
+package zero.core.events;
+
+import java.util.Map;
+
+public class OrCondition implements Condition
+{
+
+    private Condition left;
+    private Condition right;
+
+    /**
+     * Null children are rejected, so match and toString never see null.
+     */
+    public OrCondition(Condition left, Condition right)
+    {
+        if(left == null || right == null)
+        {
+            throw new RuntimeException(
+                "Cannot create OrCondition with null child condition"
+            );
+        }
+        this.left = left;
+        this.right = right;
+    }
+
+    public boolean match(Map<String,Object> results)
+    {
+        // The right side is evaluated only when the left side does not decide the outcome.
+        return this.left.match(results) || this.right.match(results);
+    }
+
+    public String toString()
+    {
+        StringBuilder builder = new StringBuilder();
+        builder.append(" ( ");
+        builder.append(this.left.toString());
+        builder.append(" OR ");
+        builder.append(this.right.toString());
+        builder.append(" ) ");
+        return builder.toString();
+    }
+
+    public boolean equals(Object o)
+    {
+        if(!(o instanceof OrCondition))
+        {
+            return false;
+        }
+        else
+        {
+            OrCondition other = (OrCondition)o;
+            return this.left.equals(other.left) && this.right.equals(other.right);
+        }
+    }
+
+    public int hashCode()
+    {
+        // A constant class hash stays consistent with equals.
+        return OrCondition.class.hashCode();
+    }
+
+}
