@@ -3,7 +3,7 @@ package zero.core.cfadapter;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import zero.core.Main;
+import zero.core.DaemonManager;
 import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
 import zero.core.events.dispatcher.IgnoreExceptionsDispatcher;
@@ -38,35 +38,18 @@ public class CFUtils {
 	 * @param timeout the max time to wait for stopping
 	 */
 	public static void stop(final int timeout) {
-		try {
-			try {
-				// Event failures are only logged, so the channel framework is still stopped. The
-				// order is: stop event, then framework stop, then networkStop event.
-				EventEngine.fire("stop", null, new IgnoreExceptionsDispatcher());	
-			} catch (Throwable th) {
-				if(logger.isLoggable(Level.WARNING))
-					LogHelper.log(logger, Level.WARNING, CLASS_NAME, "stop", "fire stop event", th);
-			}
-			ChannelFrameworkAdapter.stop(timeout);
-			try {
-				EventEngine.fire("networkStop", null, new IgnoreExceptionsDispatcher());	
-			} catch (Throwable th) {
-				if(logger.isLoggable(Level.WARNING))
-					LogHelper.log(logger, Level.WARNING, CLASS_NAME, "stop", "fire network stop event", th);
-			}
-			
-		} finally {
-			// Runs even if stopping the framework throws, so the main thread is always woken.
-			Main.notifyMain();
-		}
+		// DaemonManager fires stop with {counter, timeout}, waits for its listeners, fires
+		// networkStop, on which onNetworkStop stops the channel framework, and wakes main.
+		DaemonManager.stop(timeout);
+	}
+
+	/**
+	 * networkStop handler: stops the HTTP chains before the zones are saved.
+	 */
+	public void onNetworkStop() {
+		ChannelFrameworkAdapter.stop(((Long) GlobalContext.zget("/config/maxStopTime")).intValue() * 1000);
 	}
 	
-	/**
-	 * Requests a new thread be spawned to do the work of stopping Zero.
-	 * Stopping may or may not complete when this method returns.
-	 * Useful when you need to force Zero to stop from one of its threads, such as a worker.
-	 * Waits up to the configured max stop time (/config/maxStopTime, in seconds).
-	 */
 	public static void requestStop() {
 		int milliSeconds = ((Long) GlobalContext.zget("/config/maxStopTime")).intValue() * 1000;
 		requestStop(milliSeconds);

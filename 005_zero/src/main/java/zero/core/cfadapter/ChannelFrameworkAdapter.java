@@ -162,7 +162,7 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
     private static int getRequestLoggingLimit() {
         // -1 means "not set". Only then is the older requestLogging flag checked, and if it is
         // true the limit becomes 16384 bytes.
-        int limit = (Integer)GlobalContext.zget("/config/requestLoggingLimit", -1);
+        int limit = ((Number) GlobalContext.zget("/config/requestLoggingLimit", -1)).intValue();
         if (limit == -1) {
             if ((Boolean)GlobalContext.zget("/config/requestLogging", Boolean.FALSE)) {
                 limit = 16 * 1024; //16K limit by default when only the older requestLogging flag is set

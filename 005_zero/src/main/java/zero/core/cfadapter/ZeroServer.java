@@ -13,8 +13,7 @@ import java.util.logging.Logger;
 
 import zero.core.cfadapter.exception.ZeroSSLConfigException;
 import zero.core.context.GlobalContext;
-import zero.core.events.EventEngine;
-import zero.core.events.dispatcher.IgnoreExceptionsDispatcher;
+import zero.core.DaemonManager;
 import zero.core.logging.LogHelper;
 import zero.core.security.util.XOREncoder;
 import zero.management.nativ.process.ProcessFactory;
@@ -268,7 +267,7 @@ public class ZeroServer {
             try {
                 // The event engine is given a dispatcher that ignores exceptions, and anything
                 // still thrown is caught and logged, so a listener failure cannot stop the server.
-                EventEngine.fire("startDaemon", null, new IgnoreExceptionsDispatcher());
+                DaemonManager.start();
             } catch (Throwable t) {
                 if (logger.isLoggable(Level.WARNING))
                     LogHelper.log(logger, Level.WARNING, CLASS_NAME, "start",

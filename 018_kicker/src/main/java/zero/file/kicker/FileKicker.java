@@ -115,7 +115,7 @@ public class FileKicker {
 		if (!kickResult && logger.isLoggable(Level.WARNING)) {
 			LogHelper.log(logger, Level.WARNING, CLASS_NAME, "performKick",
 					"Kick Failed for receiverURL: {0}",
-					GlobalContext.zget("/event/receiverURL"));
+					(Object) GlobalContext.zget("/event/receiverURL"));
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.codehaus.groovy.runtime.MethodClosure;
 
+import zero.core.context.GlobalContext;
 import zero.core.utils.URIUtils;
 
 public class URIUtilsBindings implements BindingHandler {
@@ -47,6 +48,24 @@ public class URIUtilsBindings implements BindingHandler {
 		return URIUtils.getRelativeUri(path, parameters, fragment);
 	}
 	
+	/**
+	 * For a resource request, the relative URI of the collection it is on: the request path
+	 * without the path info and the member id, so /resources/people/12 gives the URI of
+	 * /resources/people.
+	 */
+	public String getRelativeCollectionUri() {
+		String uri = (String) GlobalContext.zget("/request/path");
+		String pathInfo = (String) GlobalContext.zget("/event/pathInfo", null);
+		if (pathInfo != null && uri.endsWith(pathInfo)) {
+			uri = uri.substring(0, uri.length() - pathInfo.length());
+		}
+		String memberId = (String) GlobalContext.zget("/event/collectionInfo#0/memberId", null);
+		if (memberId != null && uri.endsWith("/" + memberId)) {
+			uri = uri.substring(0, uri.length() - memberId.length() - 1);
+		}
+		return URIUtils.getRelativeUri(uri);
+	}
+
 	public String getRequestedUri() {
 		return URIUtils.getRequestedUri();
 	}

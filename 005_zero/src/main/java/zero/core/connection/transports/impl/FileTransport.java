@@ -157,7 +157,7 @@ public class FileTransport implements Transport{
 
         // The timeout is in seconds, default 5, so 5 gives 5000 ms. A non-Integer value fails the
         // cast.
-        int writeTimeout = (Integer)GlobalContext.zget("/connection/request/protocol/writeTimeout", 5);
+        int writeTimeout = ((Number) GlobalContext.zget("/connection/request/protocol/writeTimeout", 5)).intValue();
         long writeTimeoutMillis = writeTimeout * 1000;
 
         long startTimeMillis = System.currentTimeMillis();
@@ -293,7 +293,7 @@ public class FileTransport implements Transport{
                 IOException caughtException = null;
 
                 // Read timeout in seconds, default 5, with the same 100 ms retry loop as writes.
-                int readTimeout = (Integer)GlobalContext.zget("/connection/request/protocol/readTimeout", 5);
+                int readTimeout = ((Number) GlobalContext.zget("/connection/request/protocol/readTimeout", 5)).intValue();
                 long readTimeoutMillis = readTimeout * 1000;
 
                 long startTimeMillis = System.currentTimeMillis();

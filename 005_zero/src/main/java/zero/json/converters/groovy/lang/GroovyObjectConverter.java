@@ -3,6 +3,7 @@ package zero.json.converters.groovy.lang;
 import groovy.lang.GroovyObject;
 import groovy.lang.MetaBeanProperty;
 import groovy.lang.MetaClass;
+import groovy.lang.MetaProperty;
 
 import java.beans.IntrospectionException;
 import java.io.IOException;
@@ -35,9 +36,12 @@ public class GroovyObjectConverter implements Converter
 
 		Map<String, Object> repr = new HashMap<String, Object>();
 		GroovyObject go = (GroovyObject) obj;
-		List<MetaBeanProperty> properties = go.getMetaClass().getProperties();
-		for (MetaBeanProperty p : properties)
+		List<MetaProperty> properties = go.getMetaClass().getProperties();
+		for (MetaProperty mp : properties)
 		{
+			if (!(mp instanceof MetaBeanProperty))
+				continue;
+			MetaBeanProperty p = (MetaBeanProperty) mp;
 			// skip the class and metaClass properties every Groovy object carries
 			if (p.getType() == Class.class || p.getType() == MetaClass.class)
 				;

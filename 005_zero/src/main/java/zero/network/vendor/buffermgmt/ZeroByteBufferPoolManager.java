@@ -1,0 +1,5 @@
+package zero.network.vendor.buffermgmt;
+
+public interface ZeroByteBufferPoolManager {
+	ZeroByteBuffer allocate(int size);
+}

@@ -1,0 +1,5 @@
+package zero.network.vendor.channel.framework;
+
+public interface VirtualConnectionFactory {
+	VirtualConnection createConnection();
+}
