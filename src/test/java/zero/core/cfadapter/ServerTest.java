@@ -74,6 +74,7 @@ class ServerTest {
         write("public/count.groovy", "user.n = (user.n[] ?: 0) + 1\nstorage.last = [n: user.n[]]\nprint user.n[]");
         write("public/view.groovy", "request.view = request.params.v[]\nrequest.json.output = [a: 1]\n"
             + "request.xml.output = [a: 1]\nrender()");
+        write("public/inv.groovy", "logger.info { 'invoking' }; print invokeTemplate('page.gt')");
         write("app/views/page.gt", "page <%= request.params.v[] %>");
         write("app/scripts/Util.groovy", "class Util { static int twice(int i) { 2 * i } }");
         write("app/errors/error404.gt", "missing <%= request.status[] %>");
@@ -178,6 +179,7 @@ class ServerTest {
         assertEquals("{\"a\":1}", send("GET", "/ctx/view.groovy?v=JSON", null).body().replaceAll("\\s", ""));
         assertTrue(send("GET", "/ctx/view.groovy?v=XML", null).body().contains("<a>1</a>"));
         assertEquals("page page.gt", send("GET", "/ctx/view.groovy?v=page.gt", null).body());
+        assertEquals("page x", send("GET", "/ctx/inv.groovy?v=x", null).body());
     }
 
     @Test

@@ -27,12 +27,12 @@ public class GroovyLogger extends GroovyObjectSupport {
 	 */
 	@Override
 	public Object invokeMethod(String name, Object argsArray) {
-        // The method name is the level, e.g. log.info becomes Level.INFO. Since parse either
+        // The method name is the level in any case, e.g. log.info becomes Level.INFO. Since parse either
         // returns a level or throws, the super.invokeMethod branch below is never reached.
         Level level = null;
 		try
 		{
-			level = Level.parse(name);
+			level = Level.parse(name.toUpperCase());
 		}
 		catch (IllegalArgumentException x)
 		{
