@@ -156,6 +156,7 @@ public class Create extends ZeroBaseTask {
                     GlobalContext.zput("/config/exitCode",
                                        Integer.valueOf(2));
                 }
+                moduleDir = null; // the existing directory is not ours to delete
                 throw new CliException();
             }
 
@@ -255,7 +256,7 @@ public class Create extends ZeroBaseTask {
                             ex);
                     throw new CliException();
                 }
-            } else if (FROM.endsWith(fromOrLink)) { // create a new application
+            } else if (FROM.equals(fromOrLink)) { // create a new application
                                                     // by copy from another
                                                     // module
                 if (parser.getArguments().size() != 3) {

@@ -186,9 +186,8 @@ public class Publish extends ZeroBaseTask {
 			publisher.setResolverName(resolver);
 
 			publisher.setHaltOnMissing(true);
+			publisher.setExpandModule(expand);
 
-			// -appname is not in getSupportedOptions(), so whether it can be set here depends on
-			// how CommandLine treats options it was not told about.
 			String appname = parser.getOption("-appname");
 			if (appname != null && !"_DEFAULT_".equals(appname)) {
 				publisher.setAppName(appname);
@@ -210,14 +209,15 @@ public class Publish extends ZeroBaseTask {
 	}
 
 	/**
-	 * Only these options are registered with the parser. -appname and -update are read in
-	 * publishModule but are not listed.
+	 * Only these options are registered with the parser.
 	 */
 	public List<String> getSupportedOptions() {
 		List<String> options = new ArrayList<String>();
 		options.add("-f");
 		options.add("-ivy");
 		options.add("-overwrite");
+		options.add("-appname");
+		options.add("-update");
 		return options;
 	}
 

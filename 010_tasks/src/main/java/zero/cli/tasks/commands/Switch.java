@@ -44,7 +44,7 @@ public class Switch extends ZeroBaseTask
                 throw new CliException();
             }
             
-            String moduleGroup = args.get( 0);
+            String moduleGroup = parser.getArguments().get( 0);
             // A first argument of "_DEFAULT_" skips the switch entirely, leaving the module group
             // unchanged.
             if ( moduleGroup != null && !"_DEFAULT_".equals( moduleGroup ))

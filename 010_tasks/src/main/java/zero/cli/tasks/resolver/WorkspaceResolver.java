@@ -106,8 +106,16 @@ public class WorkspaceResolver extends RepositoryResolver {
         throw new UnsupportedOperationException(Messages.getString("ToolsResolver.publishNotSupported"));
     }
 
+    /** The metadata report of a workspace module: nothing is downloaded, and reports need a status. */
+    private static MetadataArtifactDownloadReport metadataReport(ModuleDescriptor md) {
+        MetadataArtifactDownloadReport report = new MetadataArtifactDownloadReport(md.getMetadataArtifact());
+        report.setDownloadStatus(DownloadStatus.NO);
+        return report;
+    }
+
     public static ZeroWorkspace getZeroWorkspace() {
-        return zeroWorkspace;
+        ZeroWorkspace registered = ZeroWorkspace.getWorkspace("zero.workspace");
+        return registered != null ? registered : zeroWorkspace;
     }
 
     public static void setZeroWorkspace(ZeroWorkspace zeroWorkspace) {
@@ -136,7 +144,7 @@ public class WorkspaceResolver extends RepositoryResolver {
                         try {
                             URL ivyUrl = ivyFile.toURL();
                             ModuleDescriptor md = parser.parseDescriptor(data.getSettings(), ivyUrl, ivyRef.getResource(), doValidate(data));
-                            rmr = new ResolvedModuleRevision(this, this, md, new MetadataArtifactDownloadReport(md.getMetadataArtifact()));
+                            rmr = new ResolvedModuleRevision(this, this, md, metadataReport(md));
                         }
                         catch (IOException ex) {
                             Message.warn(Messages.getString("ToolsResolver.ioProblemWithIvy", new Object[]{ivyRef.getResource(), ex.getMessage()}));
@@ -154,7 +162,7 @@ public class WorkspaceResolver extends RepositoryResolver {
         try {
             ModuleId mid = dd.getDependencyId();
 
-            List<ZeroProject> projects = zeroWorkspace.getProjects();
+            List<ZeroProject> projects = getZeroWorkspace().getProjects();
             for (ZeroProject project : projects) {
                 if( !project.isOpen() ) { continue; }
                 try {
@@ -235,7 +243,7 @@ public class WorkspaceResolver extends RepositoryResolver {
                 }
                 workspaceMd.addDependency(newDD);
             }
-            rmr = new ResolvedModuleRevision(this, this, workspaceMd, new MetadataArtifactDownloadReport(workspaceMd.getMetadataArtifact()));
+            rmr = new ResolvedModuleRevision(this, this, workspaceMd, metadataReport(workspaceMd));
         }
         
         return rmr;

@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 
 import org.apache.ivy.Ivy;
 import org.apache.ivy.core.IvyContext;
+import org.apache.ivy.core.IvyPatternHelper;
 import org.apache.ivy.core.event.EventManager;
 import org.apache.ivy.core.module.descriptor.Artifact;
 import org.apache.ivy.core.module.descriptor.DefaultArtifact;
@@ -359,7 +360,8 @@ public class GetModules {
         for (int i = 0; i < dependencies.size(); i++) {
           IvyNode ivyNode = (IvyNode) dependencies.get(i);
 
-          if (!ivyNode.hasProblem()) {
+          // An evicted node (another revision won) has no module revision to copy.
+          if (!ivyNode.hasProblem() && !ivyNode.isCompletelyEvicted()) {
             boolean isRemote = isRemoteResolver(ivyNode, manager.getIvy());
             boolean copyIvy = false;
 
@@ -426,7 +428,8 @@ public class GetModules {
         if (isRemoteResolver) {
             if (!reportOnly) {
                 try {
-                    File artifactInRepo = ToolsUtils.createFile(repo, artifactInCache, manager.getRepositoryCacheRoot());
+                    // A file= host's artifact is used where it lies (not cached), so the path comes from the pattern.
+                    File artifactInRepo = new File(repo, IvyPatternHelper.substitute(BaseManager.ZERO_ARTIFACT_PATTERN, artifact));
 
                     if (!artifactInRepo.getParentFile().exists()) {
                         ToolsUtils.mkdirs(artifactInRepo.getParentFile());
