@@ -61,8 +61,9 @@ class ServerTest {
             + "/config/https/sslconfig = { \"keyStore\": \"ks.p12\", \"keyStoreType\": \"PKCS12\", \"keyStorePassword\": \""
             + XOREncoder.encode("secret") + "\" }\n"
             + "/config/contextRoot = \"/ctx\"\n/config/fileserver/directoryBrowsing = true\n/config/requestLogging = true\n"
-            + "/config/handlers += [ { \"events\": \"startDaemon\", \"handler\": \"" + app.resolve("app/started.groovy") + "\" } ]\n");
-        write("app/started.groovy", "def onStartDaemon() { zput('/app/started', 'yes') }\n");
+            + "/config/handlers += [ { \"events\": [\"startDaemon\", \"stop\"], \"handler\": \"" + app.resolve("app/started.groovy") + "\" } ]\n");
+        write("app/started.groovy", "def onStartDaemon() { zput('/app/started', 'yes') }\n"
+            + "def onStop() { new File(config.root[], 'stopped').text = \"${event.counter[]} ${event.timeout[]}\" }\n");
         write("public/index.html", "<p>home</p>");
         write("public/docs/a.txt", "a");
         write("public/echo.groovy", "def onGET() {\n request.headers.out.'X-Echo' = request.headers.in.'X-In'[]\n"
@@ -98,6 +99,7 @@ class ServerTest {
         assertTrue(zero.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, zero.exitValue());
         assertTrue(Files.readString(app.resolve("run.log")).contains("no longer listening"));
+        assertEquals("0 30000", Files.readString(app.resolve("stopped")));
     }
 
     static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
