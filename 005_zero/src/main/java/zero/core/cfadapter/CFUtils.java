@@ -49,7 +49,13 @@ public class CFUtils {
 	public void onNetworkStop() {
 		ChannelFrameworkAdapter.stop(((Long) GlobalContext.zget("/config/maxStopTime")).intValue() * 1000);
 	}
-	
+
+	/**
+	 * Requests a new thread be spawned to do the work of stopping Zero.
+	 * Stopping may or may not complete when this method returns.
+	 * Useful when you need to force Zero to stop from one of its threads, such as a worker.
+	 * Waits up to the configured max stop time (/config/maxStopTime, in seconds).
+	 */
 	public static void requestStop() {
 		int milliSeconds = ((Long) GlobalContext.zget("/config/maxStopTime")).intValue() * 1000;
 		requestStop(milliSeconds);

@@ -265,8 +265,8 @@ public class ZeroServer {
                         "Firing startDaemon event after CF startup");
 
             try {
-                // The event engine is given a dispatcher that ignores exceptions, and anything
-                // still thrown is caught and logged, so a listener failure cannot stop the server.
+                // DaemonManager fires startDaemon; a listener failure it rethrows is caught and
+                // logged here, so it cannot stop the server.
                 DaemonManager.start();
             } catch (Throwable t) {
                 if (logger.isLoggable(Level.WARNING))
