@@ -189,6 +189,8 @@ public class ACFHandler {
 											contentType, contentTypesInConfig,
 											configFileInConfig);
 								}
+							} else {
+								value = originalIs;
 							}
 						}
 						return (T) value;

@@ -105,9 +105,8 @@ public class ACFOutputStreamFacade extends OutputStream {
 							+ acfRequired);
 		}
 		if (acfRequired) {
-			// If text/html is among the configured types, the HTML filter handles every matching
-			// type, JSON included.
-			if (ACFUtil.checkContentType("text/html", contentTypesInConfig)) {
+			// A JSON body goes to the JSON filter, every other listed type to the HTML filter.
+			if (contentType.toLowerCase().indexOf("json") < 0) {
 				delegatedStream = new HTMLACFOutputStream(parent, sink,
 						contentType, contentTypesInConfig, configFileInConfig);
 			} else {

@@ -1,0 +1,81 @@
+package zero.acf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** zero run in an application that uses the zero.acf module: ACFHandler filters requests and responses. */
+class AcfServerTest {
+    @TempDir static Path app;
+    static int port;
+    static Process zero;
+    static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    static void write(String name, String text) throws Exception {
+        Path p = app.resolve(name);
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
+    @BeforeAll
+    static void run() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        String home = new File("").getAbsolutePath();
+        write(".zero/private/resolved.properties", "dependencies=web,zero.acf,zero.core,zero.kernel\nzero.acf=" + home
+            + "/006_acf\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write("config/zero.config", "/config/http/port = " + port + "\n");
+        write("public/page.groovy", "print \"<p>Hi ${request.params.name[]}</p><script>alert(1)</script>"
+            + "<a href='javascript:x()' onclick='y()'>l</a>\"");
+        write("public/data.groovy", "def onGET() { request.view = 'JSON'; request.json.output = [a: '<b onmouseover=x()>hi</b>', "
+            + "u: 'javascript:alert(1)']; render() }\ndef onPOST() { print request.input[].text }\n");
+        write("public/stop.groovy", "zpost('/app#stop', true)");
+        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
+            .redirectOutput(app.resolve("run.log").toFile()).start();
+        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
+            Thread.sleep(200);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        send("GET", "/stop.groovy", null);
+        assertTrue(zero.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (headers.length > 0) b.headers(headers);
+        return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void htmlResponseAndParamsAreFiltered() throws Exception {
+        HttpResponse<String> r = send("GET", "/page.groovy?name=%3Cimg%20src=x%20onerror=alert(1)%3E", null);
+        assertEquals("<p>Hi <img src=\"x\" onerror=\"\"></p><a href=\"\" onclick=\"\">l</a>", r.body());
+        assertEquals(String.valueOf(r.body().length()), r.headers().firstValue("Content-Length").get());
+    }
+
+    @Test
+    void jsonStringsAreFilteredBothWays() throws Exception {
+        assertEquals("{\"a\":\"<b onmouseover=\\\"\\\">hi</b>\",\"u\":\"alert(1)\"}",
+            send("GET", "/data.groovy", null).body().replaceAll("\n\\s*", ""));
+        assertEquals("{\"x\":\"ok\"}", send("POST", "/data.groovy", "{\"x\":\"<script>a()</script>ok\"}",
+            "Content-Type", "application/json").body().replaceAll("\\s", ""));
+        assertEquals("plain body", send("POST", "/data.groovy", "plain body", "Content-Type", "text/plain").body());
+    }
+}
