@@ -43,7 +43,7 @@ public class AtomRenderer {
 					// header always wins. A Service gets the service document type, and any other
 					// object gets the Atom type.
 					if (Service.class.isInstance(objectToRender)) {
-						GlobalContext.zput("/request/headers/out/Content-Type", "application/atomserv+xml"); //$NON-NLS-1$ //$NON-NLS-2$
+						GlobalContext.zput("/request/headers/out/Content-Type", "application/atomsvc+xml"); //$NON-NLS-1$ //$NON-NLS-2$
 					} else {
 						// Assume either entry or feed.
 						GlobalContext.zput("/request/headers/out/Content-Type", "application/atom+xml"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -297,12 +297,12 @@ public class AtomUtils {
 	 */
 	@SuppressWarnings("nls")
 	protected static void buildContent(Entry entry, String content, String contentType) {
-		// The match is exact and case-sensitive. Any other string, including null, throws.
-		if (Content.Type.TEXT.toString().equals(contentType)) {
+		// The match ignores case. Any other string, including null, throws.
+		if (Content.Type.TEXT.toString().equalsIgnoreCase(contentType)) {
 			entry.setContent(content);
-		} else if (Content.Type.HTML.toString().equals(contentType)) {
+		} else if (Content.Type.HTML.toString().equalsIgnoreCase(contentType)) {
 			entry.setContentAsHtml(content);
-		} else if (Content.Type.XHTML.toString().equals(contentType)) {
+		} else if (Content.Type.XHTML.toString().equalsIgnoreCase(contentType)) {
 			entry.setContentAsXhtml(content);
 		} else {
 			throw new RuntimeException("Invalid contenttype:  " + contentType + "; valid values:  " + Content.Type.TEXT.toString() +
@@ -320,12 +320,12 @@ public class AtomUtils {
 	 */
 	@SuppressWarnings("nls")
 	protected static void buildSummary(Entry entry, String summary, String summaryType) {
-		// The match is exact and case-sensitive, as for content types.
-		if (Content.Type.TEXT.toString().equals(summaryType)) {
+		// The match ignores case, as for content types.
+		if (Content.Type.TEXT.toString().equalsIgnoreCase(summaryType)) {
 			entry.setSummary(summary);
-		} else if (Content.Type.HTML.toString().equals(summaryType)) {
+		} else if (Content.Type.HTML.toString().equalsIgnoreCase(summaryType)) {
 			entry.setSummaryAsHtml(summary);
-		} else if (Content.Type.XHTML.toString().equals(summaryType)) {
+		} else if (Content.Type.XHTML.toString().equalsIgnoreCase(summaryType)) {
 			entry.setSummaryAsXhtml(summary);
 		} else {
 			throw new RuntimeException("Invalid summarytype:  " + summaryType + "; valid values:  " + Content.Type.TEXT.toString() +

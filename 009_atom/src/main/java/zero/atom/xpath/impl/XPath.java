@@ -6,33 +6,31 @@ import java.util.Map;
 import org.apache.abdera.model.Base;
 import org.apache.abdera.xpath.XPathException;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 /**
  * Placeholder implementation of Abdera's XPath interface.  XPath queries are not supported;
- * every method throws a <code>NotImplementedException</code>.
+ * every method throws an <code>UnsupportedOperationException</code>.
  * 
  */
 public class XPath implements org.apache.abdera.xpath.XPath {
 
 	/**
-	 * Every method throws an unchecked NotImplementedException rather than XPathException. A
+	 * Every method throws an unchecked UnsupportedOperationException rather than XPathException. A
 	 * caller that catches only XPathException will not intercept it.
 	 */
 	public boolean booleanValueOf(String expression, Base root) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public boolean booleanValueOf(String expression, Base root, Map<String, String> namespaces) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public Object evaluate(String expression, Base root) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public Object evaluate(String expression, Base root, Map<String, String> namespaces) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	/**
@@ -40,15 +38,15 @@ public class XPath implements org.apache.abdera.xpath.XPath {
 	 * class.
 	 */
 	public Map<String, String> getDefaultNamespaces() {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public Number numericValueOf(String expression, Base root) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public Number numericValueOf(String expression, Base root, Map<String, String> namespaces) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	/**
@@ -56,27 +54,27 @@ public class XPath implements org.apache.abdera.xpath.XPath {
 	 * the same way.
 	 */
 	public List selectNodes(String expression, Base root) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public List selectNodes(String expression, Base root, Map<String, String> namespaces) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public Object selectSingleNode(String expression, Base root) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public Object selectSingleNode(String expression, Base root, Map<String, String> namespaces) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public String valueOf(String expression, Base root) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public String valueOf(String expression, Base root, Map<String, String> namespaces) throws XPathException {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 }
