@@ -131,6 +131,19 @@ public class LogHelper {
     }
 
     /**
+     * Log a message with two or more parameters on the specified logger at the given level, as
+     * {@link #log(Logger, Level, String, String, String, Object[], Throwable)} without a throwable.
+     */
+    public static void log(Logger logger, Level level, String sourceClass, String sourceMethod,
+                           String msg, Object param1, Object param2, Object... more) {
+        Object[] params = new Object[2 + more.length];
+        params[0] = param1;
+        params[1] = param2;
+        System.arraycopy(more, 0, params, 2, more.length);
+        log(logger, level, sourceClass, sourceMethod, msg, params, (Throwable) null);
+    }
+
+    /**
      * Log a message on the specified logger at the given level. The
      * message will be translated depending on the resource bundle
      * attached to the logger and by using the format as explained in

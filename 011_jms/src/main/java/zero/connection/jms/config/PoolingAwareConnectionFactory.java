@@ -159,7 +159,7 @@ public class PoolingAwareConnectionFactory implements ConnectionFactory
        }
      }
      else
-     { connection = (userid==null)?connectionFactory.createConnection():connectionFactory.createConnection(userid, password);
+     { connection = (userid==null)?connectionFactory.createConnection():connectionFactory.createConnection(userid, XOREncoder.decode(password));
      }
 
      if (_logger.isLoggable(Level.FINER))
