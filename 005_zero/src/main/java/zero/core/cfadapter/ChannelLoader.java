@@ -270,6 +270,13 @@ public class ChannelLoader {
 			
 			//Check for an existing CF stored in Global Context
 			framework = (ChannelFramework)GlobalContext.zget("/config/channelFramework");
+			// A framework without listening chains was made for outbound connections only
+			// (HttpTransportChannelChain, before the server started): it gives way to one that
+			// listens, and the outbound chains are added to that one on their next use.
+			if(framework != null && (isHttpEnabled() || isHttpsEnabled()) && framework.getChain(HTTP_CHAIN_NAME) == null && framework.getChain(HTTPS_CHAIN_NAME) == null) {
+				destroyChannelFramework();
+				framework = null;
+			}
 			// At most one framework lives in the Global Context. Call destroyChannelFramework
 			// before creating another.
 			if(framework != null) {

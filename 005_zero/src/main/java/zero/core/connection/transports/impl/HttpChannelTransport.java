@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.connection.Connection;
+import zero.core.connection.ConnectionException;
 import zero.core.connection.context.ConnectionContextConstants;
 import zero.core.connection.transports.Transport;
 import zero.core.connection.transports.TransportProperties;
@@ -62,7 +63,7 @@ public class HttpChannelTransport implements Transport {
             }
         } catch (Exception e) {
             LogHelper.log(_logger, Level.WARNING, CLASS_NAME, "connect", "HTTP request to " + target + " failed: " + e, e);
-            setException(e);
+            setException(sender == null && !(e instanceof ConnectionException) ? new ConnectionException("Unable to connect to " + target + ": " + e, e) : e);
         }
     }
 

@@ -25,6 +25,7 @@ import zero.network.external.channel.framework.ChainData;
 import zero.network.external.channel.framework.FlowType;
 import zero.network.internal.http.channel.inbound.impl.HttpInboundChannelFactory;
 import zero.network.internal.http.channel.inbound.impl.HttpInboundLink;
+import zero.network.internal.http.channel.outbound.impl.HttpOutboundLink;
 import zero.network.internal.ssl.channel.impl.SSLChannelFactory;
 import zero.network.internal.tcp.channel.impl.TCPChannelFactory;
 import zero.network.vendor.channel.Channel;
@@ -44,7 +45,7 @@ import zero.network.vendor.tcp.channel.TCPConnectionListener;
  * A channel framework over blocking sockets. An inbound chain is TCP [, SSL], HTTP and an
  * application channel: its acceptor threads take connections and a shared pool of
  * setDefaultThreadPool(min, max) threads serves each one through an HttpInboundLink.
- * Outbound chains can be defined but not yet used (getOutboundVCFactory).
+ * An outbound chain gives a factory of client connections (getOutboundVCFactory).
  */
 public class ChannelFrameworkImpl implements ChannelFramework {
 
@@ -160,9 +161,30 @@ public class ChannelFrameworkImpl implements ChannelFramework {
 		}
 	}
 
-	/** Outbound connections are not provided by this network layer yet. */
+	/** Each connection of an outbound chain is an HttpOutboundLink, over TLS if the chain has an SSL channel. */
 	public VirtualConnectionFactory getOutboundVCFactory(String chainName) throws ChannelFrameworkException {
-		throw new ChainException("outbound chains are not supported: " + chainName);
+		Chain chain = chain(chainName);
+		if (chain.flow != FlowType.OUTBOUND) {
+			throw new ChainException("not an outbound chain: " + chainName);
+		}
+		synchronized (this) {
+			if (chain.outbound == null) {
+				SSLContext sslContext = null;
+				for (String name : chain.channelNames) {
+					ChannelDef def = channels.get(name);
+					if (SSLChannelFactory.class.isAssignableFrom(def.factoryClass)) {
+						try {
+							sslContext = ((SSLChannelFactory) factory(def.factoryClass)).createContext(def.properties);
+						} catch (Exception e) {
+							throw new ChainException("unable to set up TLS for chain " + chainName + ": " + e.getMessage(), e);
+						}
+					}
+				}
+				final SSLContext ctx = sslContext;
+				chain.outbound = () -> new HttpOutboundLink(ctx);
+			}
+			return chain.outbound;
+		}
 	}
 
 	public void destroy() throws ChannelException, ChainException {
@@ -266,6 +288,7 @@ public class ChannelFrameworkImpl implements ChannelFramework {
 		final String[] channelNames;
 		final List<ChainEventListener> listeners = new ArrayList<ChainEventListener>();
 		volatile InboundChain running;
+		VirtualConnectionFactory outbound;
 
 		Chain(String name, FlowType flow, String[] channelNames) {
 			this.name = name;

@@ -1,8 +1,8 @@
 package zero.network.internal.http.channel.outbound.impl;
 
 /**
- * Names the HTTP layer of outbound chains. Outbound connections are not implemented by this
- * network layer yet (see ChannelFrameworkImpl.getOutboundVCFactory).
+ * Names the HTTP layer of outbound chains; their connections are HttpOutboundLinks (see
+ * ChannelFrameworkImpl.getOutboundVCFactory).
  */
 public class HttpOutboundChannelFactory {
 }

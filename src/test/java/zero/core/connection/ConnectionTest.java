@@ -1,0 +1,119 @@
+package zero.core.connection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Outbound connections from the scripts of an application that zero runs, to itself on loopback. */
+class ConnectionTest {
+    @TempDir static Path app;
+    static int port;
+    static Process zero;
+    static HttpServer early;
+    static volatile String earlyRequest;
+    static HttpClient client = HttpClient.newHttpClient();
+
+    static void write(String name, String text) throws Exception {
+        Path p = app.resolve(name);
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+    }
+
+    @BeforeAll
+    static void run() throws Exception {
+        early = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        early.createContext("/", x -> {
+            earlyRequest = x.getRequestMethod() + " " + x.getRequestURI();
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("ok".getBytes());
+            x.close();
+        });
+        early.start();
+        port = freePort();
+        String base = "http://127.0.0.1:" + port;
+        String home = new File("").getAbsolutePath();
+        write(".zero/private/resolved.properties", "dependencies=web,zero.core,zero.kernel\nzero.core=" + home
+            + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        String logger = "zero.core.connection.handlers.logger.SimpleDestinationLoggerHandler";
+        write("config/zero.config", "/config/http/port = " + port + "\n"
+            + "/config/connection/destinations = { \"" + base + "/alias/*\": { \"connection\": { \"target\": \"" + base + "/t.groovy\" },\n"
+            + "  \"handlers\": [ { \"class\": \"" + logger + "\", \"config\": { \"destination\": \"" + base + "/log.groovy?h=1\" } },\n"
+            + "                { \"class\": \"" + logger + "\", \"config\": { \"destination\": \"" + base + "/log.groovy?h=2\" } } ] } }\n");
+        // a task that connects out before it starts the server in the same process
+        write("app/tasks/early.groovy", "zero.core.connection.Connection.doGET('http://127.0.0.1:" + early.getAddress().getPort()
+            + "/before?run=1').responseBodyAsString\nnew zero.core.tasks.Run().onCliTask()\n");
+        write("public/t.groovy", "def onGET() { request.headers.out.'X-T' = 'yes'; print \"get ${request.params.n[]} ${request.headers.in.'X-In'[]}\" }\n"
+            + "def onPOST() { request.status = 201; def t = request.input[].text; print \"post ${t.length()} ${t.take(3)} ${request.headers.in.'Transfer-Encoding'[]}\" }\n");
+        write("public/log.groovy", "app.log = (app.log[] ?: []) + (request.params.h[] + ':' + request.input[].text.contains('/connection/request/body'))\n");
+        write("public/logged.groovy", "print app.log[]");
+        write("public/call.groovy", "import zero.core.connection.*\n"
+            + "def r = Connection.doGET('" + base + "/t.groovy?n=a')\n"
+            + "print \"${r.responseStatus} ${r.getResponseHeader('x-t')} ${r.responseBodyAsString}|\"\n"
+            + "def c = new Connection('" + base + "/t.groovy', Connection.Operation.POST)\n"
+            + "c.addRequestHeader('X-In', 'in')\nc.setRequestBody('abcdef')\nr = c.response\n"
+            + "print \"${r.responseStatus} ${r.responseBodyAsString}|\"\n"
+            + "c = new Connection('" + base + "/t.groovy', Connection.Operation.POST)\n"
+            + "def os = c.requestBodyOutputStream\n(1..5000).each { os.write('0123456789'.bytes) }\nos.close()\n"
+            + "print \"${c.response.responseStatus} ${c.response.responseBodyAsString}|\"\n"
+            + "r = Connection.doGET('" + base + "/nothing')\nprint \"${r.responseStatus}|\"\n"
+            + "r = Connection.doGET('" + base + "/alias/x?n=b')\nprint \"${r.responseStatus} ${r.responseBodyAsString}|\"\n"
+            + "try { Connection.doGET('http://127.0.0.1:" + freePort() + "/').responseStatus } catch (ConnectionException e) { print 'refused' }\n");
+        zero = new ProcessBuilder(home + "/zero", "early").directory(app.toFile()).redirectErrorStream(true)
+            .redirectOutput(app.resolve("run.log").toFile()).start();
+        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
+            Thread.sleep(200);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        early.stop(0);
+        zero.destroy();
+        assertTrue(zero.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    static String get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    void connectionBeforeTheServerStarts() throws Exception {
+        assertEquals("GET /before?run=1", earlyRequest);
+        assertTrue(Files.readString(app.resolve("run.log")).contains("listening"), Files.readString(app.resolve("run.log")));
+    }
+
+    @Test
+    void httpFromAScript() throws Exception {
+        String[] r = get("/call.groovy").split("\\|");
+        assertEquals("200 [yes] get a null", r[0]);
+        assertEquals("201 post 6 abc null", r[1]);
+        assertEquals("201 post 50000 012 chunked", r[2]);
+        assertEquals("404", r[3]);
+        assertEquals("200 get null null", r[4]);
+        assertEquals("refused", r[5]);
+        // both handlers of the destination, requests in order and responses in reverse
+        assertEquals("[1:true, 2:true, 2:false, 1:false]", get("/logged.groovy"));
+    }
+}
