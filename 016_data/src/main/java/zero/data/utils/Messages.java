@@ -172,6 +172,11 @@ public class Messages {
         return getString(resourceKey, params);
     }
 
+    /** Short alias for the formatting getString. */
+    public static String ___2(String resourceKey, Object... params) {
+        return getString(resourceKey, params);
+    }
+
     /**
      * Returns a resource String from the resource bundle without any arguments.
      * @param key Name of resource.
