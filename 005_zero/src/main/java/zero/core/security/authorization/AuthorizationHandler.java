@@ -109,11 +109,11 @@ public class AuthorizationHandler {
 		// --------- fetch list of groups/roles from subject ---------
 
 		List<String> usersGroups = (List<String>) 
-			GlobalContext.zget("/request/subject/groups", Collections.emptyList());
+			GlobalContext.zget("/request/subject/groups", Collections.<String>emptyList());
 		// The subject's groups and roles default to empty, so the loops below simply do nothing
 		// when they are absent.
 		List<String> usersRoles  = (List<String>) 
-			GlobalContext.zget("/request/subject/roles", Collections.emptyList());
+			GlobalContext.zget("/request/subject/roles", Collections.<String>emptyList());
 
 		// --------- authorize if member of authorized role ---------
 
@@ -181,7 +181,7 @@ public class AuthorizationHandler {
 
 		if (authorized && CSRFProtectorInternals.currentResourceIsCSRFProtected()) {
 			List<String> codePrincipals = (List<String>) 
-				GlobalContext.zget("/request/subject/remoteCodePrincipals", Collections.emptyList());								
+				GlobalContext.zget("/request/subject/remoteCodePrincipals", Collections.<String>emptyList());								
 
 			if (codePrincipals.contains(CSRFProtectorInternals.getCSRFPrincipal().getName())) {
 				if (logger.isLoggable(Level.FINE)) {

@@ -37,7 +37,7 @@ public class SimpleTokenService {
 		}
 		// check request to see if "SimpleToken" exists and is valid	
 		List<Cookie> cookies = (List<Cookie>)
-			GlobalContext.zget("/request/cookies/in#SimpleToken", Collections.emptyList());
+			GlobalContext.zget("/request/cookies/in#SimpleToken", Collections.<Cookie>emptyList());
 
 		// Only the first SimpleToken cookie is checked.
 		if ((cookies != null) && (cookies.size() > 0)) {
@@ -136,7 +136,7 @@ public class SimpleTokenService {
 			logger.entering(CLASS_NAME, "onSimpleLogout");
 		}
 
-		List<Cookie> cookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#SimpleToken", Collections.emptyList());
+		List<Cookie> cookies = (List<Cookie>)GlobalContext.zget("/request/cookies/in#SimpleToken", Collections.<Cookie>emptyList());
 
 		boolean createSecuredCookie = (Boolean)GlobalContext.zget("/config/security/token/securedCookie", false);
 

@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.Principal;
-import java.security.acl.Group;
+import zero.core.security.Group;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -1,7 +1,7 @@
 package zero.core.webtools.user;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import zero.core.security.Group;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

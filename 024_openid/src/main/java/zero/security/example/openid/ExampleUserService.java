@@ -1,7 +1,7 @@
 package zero.security.example.openid;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import zero.core.security.Group;
 import java.util.Set;
 
 import zero.core.security.GroupImpl;

@@ -137,7 +137,7 @@ public class LTPATokenService {
 		}
 
 		// Extract the username only if a token cookie is present
-		List<Cookie> cookies = (List<Cookie>) GlobalContext.zget("/request/cookies/in/LtpaToken2", Collections.emptyList());
+		List<Cookie> cookies = (List<Cookie>) GlobalContext.zget("/request/cookies/in/LtpaToken2", Collections.<Cookie>emptyList());
 		// The default empty list means a request without a token still gets the expiring cookie
 		// below.
 		if (!cookies.isEmpty()) {
