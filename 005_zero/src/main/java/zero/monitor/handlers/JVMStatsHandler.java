@@ -26,7 +26,6 @@ public class JVMStatsHandler extends BaseCommandImpl {
 
    private final static Logger logger = Logger.getLogger(CLASS_NAME, "zero.management.monitor.resource.messages");
 
-   @Override
    public void onGcMiss() {
        GlobalContext.zput("/event/result", this);
    }

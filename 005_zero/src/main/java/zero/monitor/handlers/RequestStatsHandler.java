@@ -23,12 +23,10 @@ public class RequestStatsHandler extends BaseCommandImpl {
 
    private final static Integer HTTP_MAX_SUCCESS_STATUS = Integer.valueOf(399);
 
-   @Override
     public void onGcMiss() {
        GlobalContext.zput("/event/result", this);
     }
 
-   @Override
    public void onRequestBegin() {
       // Stored per request so onRequestEnd can compute the elapsed time.
       final long currentTime = System.currentTimeMillis();
@@ -37,7 +35,6 @@ public class RequestStatsHandler extends BaseCommandImpl {
          LogHelper.log(logger, Level.FINE, CLASS_NAME, "onRequestBegin", "Marking start time for request: " + currentTime);
    }
 
-   @Override
    public void onRequestEnd() {
       boolean requestSuccess = false;
 

@@ -45,13 +45,11 @@ public class ResourceStatsHandler extends BaseCommandImpl {
       }
    }
 
-   @Override
    public void onRequestBegin() {
       if (this.haveSetFirstRequestTime) return;
       setFirstRequestTime();
    }
 
-   @Override
    public void onGcMiss() {
        GlobalContext.zput("/event/result", this);
    }
