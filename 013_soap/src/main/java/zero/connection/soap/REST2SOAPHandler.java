@@ -421,7 +421,10 @@ public class REST2SOAPHandler implements Handler
         CollectionUtilities.addToHeaders(httpRequestHeaders, "Content-Type", ct);
         
         if (soapHeaderContents != null)
+        {
             CollectionUtilities.addToHeaders(requestHeaders, ALL_SOAP_HEADERS, soapHeaderContents);
+            CollectionUtilities.mergeIntoContext("/connection/request/headers", requestHeaders, true);
+        }
         
         // setting protocol to soap
         GlobalContext.zdelete("/connection/request/protocol", true);
