@@ -19,6 +19,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
 /** Outbound connections from the scripts of an application that zero runs, to itself on loopback. */
@@ -27,6 +33,7 @@ class ConnectionTest {
     static int port;
     static Process zero;
     static HttpServer early;
+    static GreenMail mail;
     static volatile String earlyRequest;
     static HttpClient client = HttpClient.newHttpClient();
 
@@ -50,6 +57,8 @@ class ConnectionTest {
             x.close();
         });
         early.start();
+        mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
         port = freePort();
         String base = "http://127.0.0.1:" + port;
         String home = new File("").getAbsolutePath();
@@ -57,6 +66,8 @@ class ConnectionTest {
             + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
         String logger = "zero.core.connection.handlers.logger.SimpleDestinationLoggerHandler";
         write("config/zero.config", "/config/http/port = " + port + "\n"
+            + "/config/connection/defaults/smtp/hostname = \"127.0.0.1\"\n/config/connection/defaults/smtp/port = " + mail.getSmtp().getPort() + "\n"
+            + "/config/handlers += [ { \"events\": \"transmit\", \"handler\": \"transmit.groovy\" } ]\n"
             + "/config/connection/destinations = { \"" + base + "/alias/*\": { \"connection\": { \"target\": \"" + base + "/t.groovy\" },\n"
             + "  \"handlers\": [ { \"class\": \"" + logger + "\", \"config\": { \"destination\": \"" + base + "/log.groovy?h=1\" } },\n"
             + "                { \"class\": \"" + logger + "\", \"config\": { \"destination\": \"" + base + "/log.groovy?h=2\" } } ] } }\n");
@@ -79,6 +90,16 @@ class ConnectionTest {
             + "r = Connection.doGET('" + base + "/nothing')\nprint \"${r.responseStatus}|\"\n"
             + "r = Connection.doGET('" + base + "/alias/x?n=b')\nprint \"${r.responseStatus} ${r.responseBodyAsString}|\"\n"
             + "try { Connection.doGET('http://127.0.0.1:" + freePort() + "/').responseStatus } catch (ConnectionException e) { print 'refused' }\n");
+        write("app/scripts/transmit.groovy", "def onTransmit() { connection.response.status = 200\n"
+            + " connection.response.body = \"${connection.request.operation[]} ${connection.request.target[]} ${connection.request.body[]}\" }\n");
+        write("public/other.groovy", "import zero.core.connection.*\n"
+            + "def c = new Connection('file:~/data/x.txt', Connection.Operation.PUT); c.setRequestBody('one '); c.response.responseStatus\n"
+            + "c = new Connection('file:~/data/x.txt', Connection.Operation.POST); c.setRequestBody('two'); c.response.responseStatus\n"
+            + "print Connection.doGET('file:~/data/x.txt').responseBodyAsString + '|'\n"
+            + "def r = Connection.doPOST('event:greet', 'ann')\nprint \"${r.responseStatus} ${r.responseBodyAsString}|\"\n"
+            + "def m = new EmailConnection('a@example.com'); m.addCcRecipient('c@example.com'); m.addBccRecipient('b@example.com')\n"
+            + "m.setFromAddress('z@example.com'); m.setSubject('Hi'); m.setContent('body text', 'text/plain; charset=UTF-8')\n"
+            + "m.addAttachment('<a/>', 'text/xml', 'r.xml')\nprint m.send().responseStatus.take(3)\n");
         zero = new ProcessBuilder(home + "/zero", "early").directory(app.toFile()).redirectErrorStream(true)
             .redirectOutput(app.resolve("run.log").toFile()).start();
         for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
@@ -89,6 +110,7 @@ class ConnectionTest {
     @AfterAll
     static void stop() throws Exception {
         early.stop(0);
+        mail.stop();
         zero.destroy();
         assertTrue(zero.waitFor(30, TimeUnit.SECONDS));
     }
@@ -115,5 +137,26 @@ class ConnectionTest {
         assertEquals("refused", r[5]);
         // both handlers of the destination, requests in order and responses in reverse
         assertEquals("[1:true, 2:true, 2:false, 1:false]", get("/logged.groovy"));
+    }
+
+    @Test
+    void fileEventAndMail() throws Exception {
+        String[] r = get("/other.groovy").split("\\|");
+        assertEquals("one two", r[0]);
+        assertEquals("one two", Files.readString(app.resolve("data/x.txt")));
+        assertEquals("200 POST event:greet ann", r[1]);
+        assertEquals("250", r[2]);
+        MimeMessage[] received = mail.getReceivedMessages();
+        assertEquals(3, received.length); // a, c and b
+        MimeMessage m = received[0];
+        assertEquals("Hi", m.getSubject());
+        assertEquals("z@example.com", m.getFrom()[0].toString());
+        assertEquals("a@example.com", m.getRecipients(Message.RecipientType.TO)[0].toString());
+        assertEquals("c@example.com", m.getRecipients(Message.RecipientType.CC)[0].toString());
+        assertEquals(null, m.getRecipients(Message.RecipientType.BCC));
+        MimeMultipart parts = (MimeMultipart) m.getContent();
+        assertEquals(2, parts.getCount());
+        assertEquals("body text", parts.getBodyPart(0).getContent().toString().trim());
+        assertEquals("r.xml", parts.getBodyPart(1).getFileName());
     }
 }

@@ -5,6 +5,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -64,15 +66,21 @@ public class TransportFactory {
 		if (protocol == null && target != null) {
 
 			URL url = null;
-			// The target may be a URL object or anything whose toString() parses as a URL; a
-			// target that does not parse is ignored, leaving the protocol null.
+			// The target may be a URL object or anything whose toString() parses as a URL, or
+			// else starts with a scheme; otherwise the protocol stays null.
 			if (target instanceof URL) {
 				url = ((URL)target);
 
 			} else if (target != null) {
 				try {
 					url = new URL(target.toString());
-				} catch (MalformedURLException e) { /* ignore */ }
+				} catch (MalformedURLException e) {
+					// A scheme that this JVM has no URL handler for (event:) still names the protocol.
+					Matcher scheme = Pattern.compile("([a-zA-Z][a-zA-Z0-9+.-]*):.*").matcher(target.toString());
+					if (scheme.matches()) {
+						protocol = scheme.group(1);
+					}
+				}
 			}
 
 			if (url != null) {

@@ -484,12 +484,15 @@ public class SMTPTransport implements Transport {
                     new Object[] { this, expectedCode } );
             }
             String response = smtpResponseReader.readLine();
+            // A multi-line reply ("250-a", "250 b") is read to its last line, the one that counts.
+            while (response != null && response.length() > 3 && response.charAt(3) == '-') {
+                response = smtpResponseReader.readLine();
+            }
             if (_logger.isLoggable(Level.FINEST)) {
                 LogHelper.log(_logger, Level.FINEST, CLASS_NAME, "waitResponse",
                     "this:{0} response:{1}", new Object[] { this, response } );
             }
-            // A null expected code is checked against "250"; the prefix check only looks at the
-            // first reply line, so multi-line replies are not read past their first line.
+            // A null expected code is checked against "250".
             String code = expectedCode != null ? expectedCode : "250";
             // A null response means the server closed the connection; it is treated like a wrong
             // code.
