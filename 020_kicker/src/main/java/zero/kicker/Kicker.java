@@ -29,8 +29,8 @@ public class Kicker {
     public static boolean kick(final Map<String, String> data) {
         String receiverURL = (String) GlobalContext.zget("/event/receiverURL");
         String kickerName = (String)GlobalContext.zget("/event/_taskName");
-        Integer maxRetries = (Integer) GlobalContext.zget("/event/maxRetries");
-        Integer maxDelay = (Integer) GlobalContext.zget("/event/maxDelay");
+        Number maxRetries = (Number) GlobalContext.zget("/event/maxRetries");
+        Number maxDelay = (Number) GlobalContext.zget("/event/maxDelay");
         Map<String, Object> connectionProps = (Map<String, Object>) GlobalContext.zget("/event/config");
         if (maxRetries == null) {
             maxRetries = DEFAULT_RETRIES;
@@ -40,14 +40,14 @@ public class Kicker {
             maxDelay = DEFAULT_MAX_DELAY;
         }
         
-        return kick(receiverURL, kickerName, data, maxRetries, maxDelay, connectionProps);
+        return kick(receiverURL, kickerName, data, maxRetries.intValue(), maxDelay.intValue(), connectionProps);
     }
     
     public static boolean kick(final String postBody, String contentType) {
         String receiverURL = (String) GlobalContext.zget("/event/receiverURL");
         String kickerName = (String)GlobalContext.zget("/event/_taskName");
-        Integer maxRetries = (Integer) GlobalContext.zget("/event/maxRetries");
-        Integer maxDelay = (Integer) GlobalContext.zget("/event/maxDelay");
+        Number maxRetries = (Number) GlobalContext.zget("/event/maxRetries");
+        Number maxDelay = (Number) GlobalContext.zget("/event/maxDelay");
         Map<String, Object> connectionProps = (Map<String, Object>) GlobalContext.zget("/event/config");
         if (maxRetries == null) {
             maxRetries = DEFAULT_RETRIES;
@@ -57,7 +57,7 @@ public class Kicker {
             maxDelay = DEFAULT_MAX_DELAY;
         }
         
-        return kick(receiverURL, kickerName, postBody, contentType, maxRetries, maxDelay, connectionProps);
+        return kick(receiverURL, kickerName, postBody, contentType, maxRetries.intValue(), maxDelay.intValue(), connectionProps);
     }
     
     /**

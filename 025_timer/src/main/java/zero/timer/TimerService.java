@@ -2,8 +2,8 @@ package zero.timer;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,13 +23,15 @@ public class TimerService {
 	public void onStartDaemon() {
 		List<String> names = GlobalContext.zlist("/config/timer/tasks", false);
 		if (names != null && names.size() > 0) {
-			Integer poolSize = (Integer) GlobalContext.zget("/config/timer/poolSize");
+			Number poolSize = (Number) GlobalContext.zget("/config/timer/poolSize");
 			if (poolSize == null)
 				poolSize = 10;
 			
 			// The pool is shared and tasks find it through the global context, so it must be
 			// stored before any task is scheduled.
-			ScheduledExecutorService executor = Executors.newScheduledThreadPool(poolSize.intValue());
+			ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(poolSize.intValue());
+			// At shutdown the runs still waiting for their delay are dropped; running ones finish.
+			executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
 			GlobalContext.zput("/tmp/config/timer/executor", executor);
 			
 			for (String name : names) {
@@ -56,7 +58,8 @@ public class TimerService {
 	public void onStop() {
 		final ScheduledExecutorService executor = (ScheduledExecutorService) GlobalContext.zget("/tmp/config/timer/executor");
 		if (executor != null) {
-			final Integer timeout = (Integer) GlobalContext.zget("/event/timeout");
+			// stop from DaemonManager gives the time to wait; from CFUtils.stop it gives none
+			final Number timeout = (Number) GlobalContext.zget("/event/timeout", 0);
 
 			ShutdownCounter.startShutdown();
 			
@@ -67,7 +70,7 @@ public class TimerService {
 					executor.shutdown();
 					
 					try {
-						executor.awaitTermination(timeout, TimeUnit.MILLISECONDS);
+						executor.awaitTermination(timeout.longValue(), TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 					}
 					

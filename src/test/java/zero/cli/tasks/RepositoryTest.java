@@ -116,7 +116,7 @@ class RepositoryTest {
         assertEquals(0, zero(app, "publish", "-appname=myapp", "-update"), out);
         assertEquals(0, zero(app, "search"), out);
         assertTrue(out.contains("zero:myapp:1.0.0") && out.contains("zero:zero.core:1.0.0"), out);
-        assertEquals(0, zero(app, "search", "zero:zero.k*", "-remote", "-json"), out);
+        assertEquals(0, zero(app, "search", "zero:zero.ker*", "-remote", "-json"), out);
         assertTrue(out.contains("[\"zero:zero.kernel:1.0.0\"]"), out);
     }
 

@@ -217,8 +217,10 @@ public class ConnectionEngine
                 // Protocol name and configuration go into the context only when a protocol name
                 // was given; a configuration without a name is dropped.
                 GlobalContext.zput("/connection/request/protocol/_name", configuredProtocolName);
-                CollectionUtilities.mergeIntoContext(
-                        "/connection/request/protocol", protocolConfiguration, true);
+                if (protocolConfiguration != null) {
+                    CollectionUtilities.mergeIntoContext(
+                            "/connection/request/protocol", protocolConfiguration, true);
+                }
             }
 
             // destinationEngine stays null until this point, so any later runDestination call
