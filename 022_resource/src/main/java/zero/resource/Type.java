@@ -153,7 +153,7 @@ public class Type implements Iterable<Member>, Cloneable {
                     if (memberFilters instanceof Map)
                     {
                        @SuppressWarnings("unchecked")
-                       Condition ch = new Condition((Map<String, ?>) memberFilters);
+                       Condition ch = new Condition((Map<String, Object>) memberFilters);
                        collection.setMemberFilters(ch);
                     }
                     else if (memberFilters instanceof Condition || memberFilters instanceof ConditionOperator)

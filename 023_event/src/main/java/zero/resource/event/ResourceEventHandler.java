@@ -199,7 +199,7 @@ public class ResourceEventHandler {
       result = resourceId;
     } else {
       // build whole URL
-      result = String.valueOf(GlobalContext.zget("/request/scheme"));
+      result = String.valueOf((Object) GlobalContext.zget("/request/scheme"));
       result += "://";
       result += GlobalContext.zget("/request/serverName");
       Integer port = (Integer) GlobalContext.zget("/request/serverPort");
@@ -509,7 +509,7 @@ public class ResourceEventHandler {
     if ((!doCollectionUri || !doMemberPrefix)) {
       final String collection = (String) GlobalContext
           .zget("/event/collectionInfo#0/collection");
-      String uriPrefix = String.valueOf(GlobalContext.zget("/request/scheme"));
+      String uriPrefix = String.valueOf((Object) GlobalContext.zget("/request/scheme"));
       uriPrefix += "://" + GlobalContext.zget("/request/serverName");
       Integer port = (Integer) GlobalContext.zget("/request/serverPort");
       // Port 80 is omitted from the URI, and every other port, 443 included, is appended

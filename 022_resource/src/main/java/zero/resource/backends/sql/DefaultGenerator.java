@@ -174,7 +174,7 @@ public class DefaultGenerator implements Generator {
 	 * changed entry makes it non-default.
 	 */
 	private boolean isDefaultDatabase(Map<String, Object> config){
-		Map<String,Object> defaultConfig = (Map<String, Object>) MapFactory.create( 
+		Map<String,Object> defaultConfig = MapFactory.<String,Object>create( 
 				"class","org.apache.derby.jdbc.EmbeddedDataSource", 
 				"databaseName", "db/resource",
 				"createDatabase", "create");

@@ -1,0 +1,130 @@
+package zero.resource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import groovy.json.JsonSlurper;
+
+/** A model collection over HTTP (zero run) through a resource script calling ResourceEventHandler, and zero.data from a script. */
+class RestTest {
+    @TempDir static Path app;
+    static int port;
+    static Process zero;
+    static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    static void write(String name, String text) throws Exception {
+        Path p = app.resolve(name);
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
+    @BeforeAll
+    static void run() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        String home = new File("").getAbsolutePath();
+        write(".zero/private/resolved.properties", "dependencies=app,zero.resource,zero.data,zero.core,zero.kernel\n"
+            + "zero.resource=" + home + "/022_resource\nzero.data=" + home + "/016_data\nzero.core=" + home
+            + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write("config/zero.config", "/config/http/port = " + port + "\n/config/db/resource = { \"class\": "
+            + "\"org.apache.derby.jdbc.EmbeddedDataSource\", \"databaseName\": \"" + app.resolve("db") + "\", \"createDatabase\": \"create\" }\n");
+        write("app/models/person.json", "{ \"fields\": { \"name\": { \"type\": \"string\", \"max_length\": 40, \"required\": true },"
+            + " \"age\": { \"type\": \"integer\" } } }");
+        write("app/models/fixtures/initial_data.json", "[ { \"type\": \"person\", \"fields\": { \"name\": \"ann\", \"age\": 31 } },"
+            + " { \"type\": \"person\", \"fields\": { \"name\": \"bo\", \"age\": 42 } } ]");
+        write("app/resources/person.groovy", "new zero.resource.event.ResourceEventHandler().dispatch()\n");
+        write("public/data.groovy", "def data = zero.data.groovy.Manager.create('resource')\n"
+            + "def min = request.params.min[] as int\n"
+            + "print data.queryList(\"SELECT name FROM person WHERE age > ${min} ORDER BY age\").collect { it.name }.join(',')\n");
+        write("public/stop.groovy", "zpost('/app#stop', true)");
+        Process sync = new ProcessBuilder(home + "/zero", "model", "sync").directory(app.toFile()).redirectErrorStream(true).start();
+        String out = new String(sync.getInputStream().readAllBytes());
+        assertEquals(0, sync.waitFor(), out);
+        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
+            .redirectOutput(app.resolve("run.log").toFile()).start();
+        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
+            Thread.sleep(200);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        send("GET", "/stop.groovy", null);
+        assertTrue(zero.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    static HttpResponse<String> send(String method, String path, String body) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (body != null) b.header("Content-Type", "application/json");
+        return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> names(String query) throws Exception {
+        HttpResponse<String> r = send("GET", "/resources/person" + query, null);
+        assertEquals(200, r.statusCode(), r.body());
+        assertEquals("application/json", r.headers().firstValue("Content-Type").get());
+        List<Object> names = new ArrayList<>();
+        for (Object m : (List<Object>) new JsonSlurper().parseText(r.body())) names.add(((Map<String, Object>) m).get("name"));
+        return names;
+    }
+
+    @Test
+    void listFiltersOrdersAndPages() throws Exception {
+        assertEquals(List.of("ann", "bo"), names("?order_by=name"));
+        assertEquals(List.of("bo"), names("?age__gt=35"));
+        assertEquals(List.of("ann"), names("?name=ann"));
+        assertEquals(List.of("ann", "bo"), names("?name__in=ann,bo&order_by=age"));
+        assertEquals(List.of("bo", "ann"), names("?order_by=-age"));
+        assertEquals(List.of("ann"), names("?order_by=-age&start=1&count=1"));
+        assertEquals(List.of(), names("?order_by=age&start=5"));
+        assertEquals(400, send("GET", "/resources/person?start=-1", null).statusCode());
+        assertEquals(400, send("GET", "/resources/person?nosuch__gt=1", null).statusCode());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void createRetrieveUpdateDelete() throws Exception {
+        HttpResponse<String> r = send("POST", "/resources/person", "{\"name\": \"cy\", \"age\": \"23\"}");
+        assertEquals(201, r.statusCode(), r.body());
+        String location = r.headers().firstValue("Location").get();
+        String path = location.substring(location.indexOf("/resources/person/"));
+        Map<String, Object> m = (Map<String, Object>) new JsonSlurper().parseText(send("GET", path, null).body());
+        assertEquals("cy", m.get("name"));
+        assertEquals(23, m.get("age"));
+        assertEquals(200, send("PUT", path, "{\"name\": \"cy\", \"age\": 24}").statusCode());
+        assertTrue(send("GET", path, null).body().contains("24"));
+        assertEquals(200, send("DELETE", path, null).statusCode());
+        assertEquals(404, send("GET", path, null).statusCode());
+        assertEquals(404, send("GET", "/resources/person/999", null).statusCode());
+        r = send("POST", "/resources/person", "{\"name\": \"dd\", \"age\": \"old\"}");
+        assertEquals(400, r.statusCode(), r.body());
+        assertTrue(r.body().contains("Enter a whole number."), r.body());
+        r = send("POST", "/resources/person", "{\"age\": 5}");
+        assertEquals(400, r.statusCode(), r.body());
+        assertTrue(r.body().contains("This field is required."), r.body());
+    }
+
+    @Test
+    void dataFromAScript() throws Exception {
+        assertEquals("bo", send("GET", "/data.groovy?min=35", null).body());
+    }
+}
