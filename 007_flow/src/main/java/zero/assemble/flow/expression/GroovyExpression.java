@@ -154,7 +154,7 @@ public class GroovyExpression
 
 			// Perform flow-specific visitor after phase completion
 			VariableScopeVisitor visitor = new FlowVariableScopeVisitor(su, dataDependencies);
-			cu.getFirstClassNode().visitContents(visitor);
+			visitor.visitClass(cu.getFirstClassNode());
 
 			clazz = gcl.parseClass(file);
 			logger.log(Level.FINE, "GROOVY_EXPRESSION_COMPILATION_SUCCESS", new Object[] { expr, dataDependencies });

@@ -41,7 +41,7 @@ public class DOMCategoryStandalone {
             // An empty URI means the prefix has no namespace bound, so the name goes to
             // DOMCategory as written.
             if (namespaceURI.equals("")) {
-                return DOMCategory.get(o, elementName);
+                return domGet(o, elementName);
             }
             if (o instanceof Element) {
                 return getByQNameAt((Element) o, namespaceURI, qName[1],
@@ -54,7 +54,7 @@ public class DOMCategoryStandalone {
             }
         }
 
-        return DOMCategory.get(o, elementName);
+        return domGet(o, elementName);
     }
 
     /**
@@ -150,7 +150,15 @@ public class DOMCategoryStandalone {
                 return n.getFirstChild().getNodeValue();
             }
         }
-        return DOMCategory.text(o);
+        return o instanceof Node ? DOMCategory.text((Node) o) : DOMCategory.text((NodeList) o);
+    }
+
+    private static Object domGet(Object o, String elementName) {
+        if (o instanceof Element) {
+            return DOMCategory.get((Element) o, elementName);
+        }
+        return o instanceof NodeList ? DOMCategory.get((NodeList) o, elementName)
+                : DOMCategory.get((NamedNodeMap) o, elementName);
     }
 
     /**

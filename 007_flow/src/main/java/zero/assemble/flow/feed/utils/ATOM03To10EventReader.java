@@ -120,7 +120,7 @@ public class ATOM03To10EventReader  extends EventReaderDelegate implements FeedC
 					namespaces = new NamespaceIterator(namespaces);
 				}
 				lastElementName = newName;
-				return eventFactory.createStartElement(newName,attrs ,namespaces);
+				return eventFactory.createStartElement(newName,(Iterator) attrs ,(Iterator) namespaces);
 			}
 		}else if(event.isEndElement()){
 			EndElement end = (EndElement)event;

@@ -1,0 +1,151 @@
+package zero.assemble.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Flows under public/ of an application that uses the flow module, started and resumed over HTTP on loopback. */
+class FlowTest {
+    @TempDir static Path app;
+    static int port;
+    static Process zero;
+    static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    static void write(String name, String text) throws Exception {
+        Path p = app.resolve(name);
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
+    @BeforeAll
+    static void run() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        String home = new File("").getAbsolutePath();
+        write(".zero/private/resolved.properties", "dependencies=web,zero.assemble.flow,zero.core,zero.kernel\n"
+            + "zero.assemble.flow=" + home + "/007_flow\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write("config/zero.config", "/config/http/port = " + port + "\n");
+        write("public/index.html", "home");
+        write("public/stop.groovy", "zpost('/app#stop', true)");
+        write("public/counter.flow", "<process name='counter'>\n <variable name='n' value='${0}'/>\n"
+            + " <receive-replyGET name='start'><input value='${FLOW_LOCATION}'/></receive-replyGET>\n"
+            + " <assign name='inc'><control source='start'/><copy from='${n + 1}' to='n'/></assign>\n"
+            + " <receivePOST name='rcv' url='next'><control source='inc'/></receivePOST>\n"
+            + " <replyGET name='rep' url='done'><control source='rcv'/><input value='n=${n} got=${rcv.a[0]}'/></replyGET>\n"
+            + "</process>\n");
+        write("public/branches.flow", "<process name='branches'>\n <variable name='total' value='${0}'/>\n"
+            + " <receive-replyGET name='start'><input value='${FLOW_LOCATION}'/></receive-replyGET>\n"
+            + " <for-each name='loop' itemName='x'><control source='start'/><input value='${[1, 2, 3]}'/>\n"
+            + "  <assign name='add'><copy from='${total + x}' to='total'/></assign></for-each>\n"
+            + " <while name='grow' condition='total &lt; 20'><control source='loop'/>\n"
+            + "  <assign name='dbl'><copy from='${total * 2}' to='total'/></assign></while>\n"
+            + " <empty name='big'><control source='grow' transitionCondition='total &gt; 10'/></empty>\n"
+            + " <empty name='small'><control source='grow' transitionCondition='total &lt;= 10'/></empty>\n"
+            + " <assign name='afterSmall'><control source='small'/><copy from='small' to='path'/></assign>\n"
+            + " <assign name='fail'><control source='big'/><copy from='${1 / 0}' to='boom'/></assign>\n"
+            + " <assign name='recover'><control source='fail' error='yes'/><copy from='${fail_Exception.message}' to='err'/></assign>\n"
+            + " <pick name='choose'><control source='recover'/><choice name='go' url='go'/><choice name='late' for='PT1S'/></pick>\n"
+            + " <replyGET name='out' url='result'><control source='choose'/><control source='afterSmall'/>\n"
+            + "  <input value='total=${total} err=${err != null} choice=${choose.choice} path=${binding.variables.path}'/></replyGET>\n"
+            + "</process>\n");
+        write("public/rules.flow", "<process name='rules'>\n"
+            + " <receive-replyGET name='start'><input value='${FLOW_LOCATION}'/></receive-replyGET>\n"
+            + " <replyGET name='first' url='x'><control source='start'/><input value='first'/></replyGET>\n"
+            + " <replyGET name='second' url='x'><control source='start'/><input value='second'/></replyGET>\n"
+            + " <replyGET name='report' url='y'><input value='${second_Exception.message}'/></replyGET>\n"
+            + " <replyGET name='never' url='z'><control source='second'/><input value='never'/></replyGET>\n"
+            + "</process>\n");
+        write("app/scripts/hello.groovy", "return \"script got ${who}\"");
+        write("app/views/hi.gt", "Hi <%= who %>");
+        write("app/assemble/activities/shout.groovy", "metadata = [ attributes: [ [ name: 'text' ] ], inputOccurrence: '0' ]\n"
+            + "def onShoutActivity() { event.result = event.attributes[].text.toUpperCase() + '!' }\n");
+        write("public/ext.flow", "<process name='ext'>\n <receiveGET name='start'/>\n"
+            + " <script name='s' file='hello.groovy'><input name='who' value='ann'/></script>\n"
+            + " <template name='t' file='hi.gt'><input name='who' value='${start.q[0]}'/></template>\n"
+            + " <action name='a' target='java.lang.Integer' operation='toHexString'><input value='${255}'/></action>\n"
+            + " <shout name='sh' text='hey ${a}'/>\n"
+            + " <replyGET name='out'><input value='${s}|${t}|${sh}'/></replyGET>\n</process>\n");
+        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
+            .redirectOutput(app.resolve("run.log").toFile()).start();
+        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
+            Thread.sleep(200);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        send("GET", "/stop.groovy", null);
+        boolean stopped = zero.waitFor(30, TimeUnit.SECONDS);
+        if (!stopped) zero.destroyForcibly();
+        assertTrue(stopped);
+    }
+
+    static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (headers.length > 0) b.headers(headers);
+        return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Starts an instance of the flow; its first reply is the instance's location. */
+    static String start(String flow) throws Exception {
+        HttpResponse<String> r = send("GET", flow, null);
+        assertEquals(200, r.statusCode(), r.body());
+        String location = r.body().replace("\"", "");
+        assertTrue(location.startsWith(flow + "/id"), location);
+        return location;
+    }
+
+    @Test
+    void counterStartsAndResumes() throws Exception {
+        String flow = start("/counter.flow");
+        assertEquals(200, send("POST", flow + "/next", "a=1", "Content-Type", "application/x-www-form-urlencoded").statusCode());
+        HttpResponse<String> r = send("GET", flow + "/done", null);
+        assertEquals("\"n=1 got=1\"", r.body());
+        assertEquals(flow + "/done", r.headers().firstValue("Location").get());
+        assertEquals(500, send("GET", flow + "/done", null).statusCode());
+        assertEquals(404, send("GET", "/counter.flow/id0000000000-0000-0000-0000-000000000000/done", null).statusCode());
+        assertEquals(404, send("GET", flow + "/done/more", null).statusCode());
+    }
+
+    @Test
+    void loopsLinksErrorsAndPick() throws Exception {
+        String flow = start("/branches.flow");
+        assertEquals(500, send("GET", flow + "/result", null).statusCode());
+        send("GET", flow + "/go", null);
+        assertEquals("\"total=24 err=true choice=go path=null\"", send("GET", flow + "/result", null).body());
+        flow = start("/branches.flow");
+        Thread.sleep(1100);
+        // a due timer fires at the end of about one request in twenty
+        for (int i = 0; i < 300; i++) {
+            send("GET", "/index.html", null);
+        }
+        assertEquals("\"total=24 err=true choice=late path=null\"", send("GET", flow + "/result", null).body());
+    }
+
+    @Test
+    void oneReplyPerRequest() throws Exception {
+        String flow = start("/rules.flow");
+        assertEquals("\"first\"", send("GET", flow + "/x", null).body());
+        assertEquals("\"Duplicated reply activity in flow\"", send("GET", flow + "/y", null).body());
+        assertEquals(500, send("GET", flow + "/z", null).statusCode());
+    }
+
+    @Test
+    void extensionActivities() throws Exception {
+        assertEquals("\"script got ann|Hi bo|HEY FF!\"", send("GET", "/ext.flow?q=bo", null).body());
+    }
+}
