@@ -35,8 +35,8 @@ class FlowTest {
     static void run() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.assemble.flow,zero.core,zero.kernel\n"
-            + "zero.assemble.flow=" + home + "/007_flow\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write(".zero/private/resolved.properties", "dependencies=web,zero.assemble.flow.management,zero.assemble.flow,zero.core,zero.kernel\n"
+            + "zero.assemble.flow.management=" + home + "/008_management\nzero.assemble.flow=" + home + "/007_flow\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
         write("config/zero.config", "/config/http/port = " + port + "\n");
         write("public/index.html", "home");
         write("public/stop.groovy", "zpost('/app#stop', true)");
@@ -78,6 +78,20 @@ class FlowTest {
             + " <action name='a' target='java.lang.Integer' operation='toHexString'><input value='${255}'/></action>\n"
             + " <shout name='sh' text='hey ${a}'/>\n"
             + " <replyGET name='out'><input value='${s}|${t}|${sh}'/></replyGET>\n</process>\n");
+        write("public/items.xml", "<items><item name='b' price='20'/><item name='a' price='5'/><item name='c' price='8'/></items>");
+        write("public/xml.flow", "<process name='xml'>\n <receiveGET name='start'/>\n"
+            + " <XPath name='names' select='//item/@name'><input file='items.xml'/></XPath>\n"
+            + " <sort name='sorted' select='//item' orderBy='+@name'><input file='items.xml'/></sort>\n"
+            + " <filter name='cheap' select='//item' condition='@price &lt; $max' max='10'><input value='${sorted}'/></filter>\n"
+            + " <replyGET name='out'><input value='${cheap}'/></replyGET>\n</process>\n");
+        write("public/feed.xml", "<feed xmlns='http://www.w3.org/2005/Atom'><title>News</title><subtitle>Latest</subtitle>"
+            + "<id>urn:news</id><updated>2026-12-12T10:00:00Z</updated><entry><title>First</title><id>urn:1</id>"
+            + "<updated>2026-12-12T09:00:00Z</updated></entry></feed>");
+        for (String view : new String[] { "FLOW", "RSS" }) {
+            write("public/" + view + ".flow", "<process name='feed'>\n <receiveGET name='start'/>\n"
+                + " <XPath name='feed' select='/*'><input file='feed.xml'/></XPath>\n"
+                + " <replyGET name='out' view='" + view + "'><input value='${feed[0]}'/></replyGET>\n</process>\n");
+        }
         zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
             .redirectOutput(app.resolve("run.log").toFile()).start();
         for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
@@ -147,5 +161,53 @@ class FlowTest {
     @Test
     void extensionActivities() throws Exception {
         assertEquals("\"script got ann|Hi bo|HEY FF!\"", send("GET", "/ext.flow?q=bo", null).body());
+    }
+
+    @Test
+    void xmlOperatorsAndViews() throws Exception {
+        HttpResponse<String> r = send("GET", "/xml.flow", null);
+        assertEquals("text/xml", r.headers().firstValue("Content-Type").get());
+        assertTrue(r.body().endsWith("<items><item name=\"a\" price=\"5\"/><item name=\"c\" price=\"8\"/></items>"), r.body());
+        r = send("GET", "/FLOW.flow", null);
+        assertEquals("application/atom+xml", r.headers().firstValue("Content-Type").get());
+        assertTrue(r.body().contains("<entry><title>First</title>"), r.body());
+        r = send("GET", "/RSS.flow", null);
+        assertTrue(r.headers().firstValue("Content-Type").get().startsWith("application/rss+xml"));
+        assertTrue(r.body().contains("<rss") && r.body().contains("<description>Latest</description>"), r.body());
+    }
+
+    @Test
+    void management() throws Exception {
+        String counter = start("/counter.flow");
+        String id = counter.substring(counter.lastIndexOf('/') + 1);
+        String xml = send("GET", "/xml.flow", null).headers().firstValue("Location").get();
+        String xmlId = xml.split("/")[2];
+        assertEquals("<items><item name=\"a\" price=\"5\"/><item name=\"c\" price=\"8\"/></items>",
+            send("GET", "/flowmonitor/" + xmlId + "?variable=cheap", null).body().replaceAll("<\\?xml[^>]*>", ""));
+        assertEquals(404, send("GET", "/flowmonitor/id0000000000-0000-0000-0000-000000000000?variable=cheap", null).statusCode());
+        assertTrue(send("GET", "/flowmonitor", null).body().contains(id + "</td><td class=\"state\">SUSPENDED"));
+        // only finished instances are removed
+        String form = "application/x-www-form-urlencoded";
+        assertEquals(500, send("POST", "/flowadmin/cleanup", "flow-uri=/counter.flow/&flow-id=" + id, "Content-Type", form).statusCode());
+        assertEquals(204, send("POST", "/flowadmin/cleanup", "").statusCode());
+        String list = send("GET", "/flowmonitor", null).body();
+        assertTrue(list.contains(id) && !list.contains(xmlId), list);
+        assertTrue(send("POST", "/flowadmin/cancel", "flow-uri=/counter.flow/&flow-id=" + id, "Content-Type", form).body()
+            .contains("The instance " + id + " of the flow /counter.flow/ is canceled."));
+        assertEquals(500, send("POST", counter + "/next", "").statusCode());
+        assertEquals(200, send("POST", "/flowadmin/cleanup", "flow-uri=/counter.flow/&flow-id=" + id, "Content-Type", form).statusCode());
+        assertTrue(!send("GET", "/flowmonitor", null).body().contains(id));
+
+        String flow = "<process name='made'><receiveGET name='start'/><replyGET name='r'><input value='made'/></replyGET></process>";
+        assertEquals(200, send("POST", "/flowadmin/flows/sub/made.flow", flow, "Content-Type", "application/xml").statusCode());
+        assertEquals(406, send("POST", "/flowadmin/flows/sub/made.flow", flow, "Content-Type", "application/xml").statusCode());
+        assertEquals(flow, send("GET", "/flowadmin/flows/sub/made.flow", null).body().strip());
+        assertTrue(send("GET", "/flowadmin/flows", null).body().contains("{\"flowURI\":\"public/sub/made.flow\""));
+        assertEquals("\"made\"", send("GET", "/sub/made.flow", null).body());
+        assertEquals(204, send("PUT", "/flowadmin/flows/sub/made.flow", flow.replace("value='made'", "value='changed'"),
+            "Content-Type", "application/xml").statusCode());
+        assertEquals("\"changed\"", send("GET", "/sub/made.flow", null).body());
+        assertEquals(204, send("DELETE", "/flowadmin/flows/sub/made.flow", null).statusCode());
+        assertEquals(404, send("GET", "/sub/made.flow", null).statusCode());
     }
 }
