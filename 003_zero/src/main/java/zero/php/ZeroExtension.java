@@ -46,11 +46,11 @@ public class ZeroExtension extends ExtensionBaseImpl {
     
     @XAPIFunction("DOCROOT")
     public void docroot(final RuntimeContext ctx) throws XAPIException {
-        // The document root is computed once from "app/root" and then reused by every later call
-        // in this class. A later change to "app/root" is not seen. For example, a root of
-        // "/apps/demo" gives "/apps/demo/public".
+        // The document root is computed once from the application root "/config/root" and then
+        // reused by every later call in this class. For example, a root of "/apps/demo" gives
+        // "/apps/demo/public".
         if ( docroot == null ) {
-            docroot = GlobalContext.zget("app/root") + "/public";
+            docroot = GlobalContext.zget("/config/root") + "/public";
         }
         ctx.setReturnValue(docroot);
     }

@@ -13,6 +13,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
+import zero.core.context.zones.UserZoneHandler;
 import zero.core.cookie.Cookie;
 
 /**
@@ -29,7 +30,6 @@ public class GlobalContextUserZoneSessionHandler extends SessionHandlerBaseImpl
 	private final static String NAME = "zerouserzone";
 	// user map keys - delimited names used for both string keys and sublevel paths
 	private final static String SESSION_PHP_KEY = "/user/phpSession";
-	private final static String SESSION_ID_KEY = "/user/zsessionid";
 	private final static String ZERO_COOKIE_NAME = "zsessionid";
 	
 	/**
@@ -60,7 +60,7 @@ public class GlobalContextUserZoneSessionHandler extends SessionHandlerBaseImpl
 		if(GlobalContext.zcontains(SESSION_PHP_KEY))
 		{
 			// we should have the the PHP session id but be sure
-			String sessionId = (String)GlobalContext.zget(SESSION_ID_KEY);
+			String sessionId = getZoneSessionId();
 			assert(sessionId != null); // there should always be a session ID passed in - if there isn't something is wrong with the SAPI to start with
 			if(sessionId == null)
 			{
@@ -80,7 +80,7 @@ public class GlobalContextUserZoneSessionHandler extends SessionHandlerBaseImpl
 			return false;
 		}
 		
-		String sessionId = (String)GlobalContext.zget(SESSION_ID_KEY);
+		String sessionId = getZoneSessionId();
 		assert(sessionId != null);
 		if(sessionId == null)
 		{
@@ -138,6 +138,20 @@ public class GlobalContextUserZoneSessionHandler extends SessionHandlerBaseImpl
 	 * 
 	 * @return Cookie otherwise null
 	 */
+	/**
+	 * The id of the user zone's session: the zsessionid cookie of the request, or for a new session
+	 * the one the zone sends.
+	 */
+	private String getZoneSessionId()
+	{
+		String sessionId = UserZoneHandler.getSessionId();
+		if(sessionId == null && getOutboundSessionCookie() != null)
+		{
+			sessionId = getOutboundSessionCookie().getValue();
+		}
+		return sessionId;
+	}
+
 	private Cookie getOutboundSessionCookie()
 	{
 		List<Cookie> cookieList = (List<Cookie>)GlobalContext.zget("/request/cookies/out");

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -512,6 +513,17 @@ public class PHPInterpreter implements Interpreter, SAPICallbacks {
 								LOGGER.logp(Level.FINE, CLASS_NAME, "invoke", "Constructor args" + m.getArguments());
 							}
 						}
+						// A REST resource answers 404 when its class is missing and the script wrote
+						// nothing, and 405 when the class lacks the event's method, unless the script
+						// set a status.
+						boolean restResource = this.handlerName.indexOf(REST_PREFIX) >= 0;
+						if (null == phpClass && restResource && outputService.size() == 0
+								&& !PHPRuntimeFactory.isResponseStatusSet(requestId)) {
+							dispatchError(phpOut, 404, "METHOD_DISPATCH_CLASS_NOT_FOUND", phpClassName);
+						} else if (phpClass != null && null == phpMethod && restResource
+								&& !PHPRuntimeFactory.isResponseStatusSet(requestId)) {
+							dispatchError(phpOut, 405, "METHOD_DISPATCH_METHOD_NOT_FOUND", methodName, phpClassName);
+						}
 						if (null == phpClass) { // Allow this
 							LOGGER.logp(Level.FINE, CLASS_NAME, "invoke","Could not find class with name " + phpClassName
 									+ " in script " + this.handlerName 
@@ -578,6 +590,13 @@ public class PHPInterpreter implements Interpreter, SAPICallbacks {
 						"RUNTIME_TERMINATE_ERROR", handlerName, ex);
 			}
 		}
+	}
+
+	private void dispatchError(PrintStream phpOut, int status, String key, Object... args) {
+		String message = MessageFormat.format(LOGGER.getResourceBundle().getString(key), args);
+		LOGGER.logp(Level.WARNING, CLASS_NAME, "invoke", message);
+		GlobalContext.zput("/request/status", status);
+		phpOut.print(message);
 	}
 
 	/**

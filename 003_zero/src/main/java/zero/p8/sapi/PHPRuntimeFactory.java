@@ -27,10 +27,10 @@ public class PHPRuntimeFactory {
 	private static Map<Long, Vector<RuntimeManager>> idleRuntimePool = new HashMap<Long, Vector<RuntimeManager>>();
 	
 	public static String getRequestId() {
-		// The remote port is appended right after the address with no separator; only the server
-		// port gets a ':' before it.
+		// Address, remote port and server port, each port after a ':'.
 		StringBuilder requestBuilder = new StringBuilder( (String) GlobalContext.zget("/request/remoteAddress"));
 		Integer remotePort = (Integer) GlobalContext.zget("/request/remotePort");
+		requestBuilder.append(':');
 		requestBuilder.append(remotePort);
 		Integer serverPort = (Integer) GlobalContext.zget("/request/serverPort");
 		requestBuilder.append(':');

@@ -1,0 +1,121 @@
+package zero.p8.sapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** zero run in an application that uses the PHP module: .php scripts over HTTP on loopback. */
+class PhpTest {
+    @TempDir static Path app;
+    static int port;
+    static Process zero;
+    static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    static void write(String name, String text) throws Exception {
+        Path p = app.resolve(name);
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
+    @BeforeAll
+    static void run() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        String home = new File("").getAbsolutePath();
+        write(".zero/private/resolved.properties", "dependencies=web,zero.php,zero.core,zero.kernel\nzero.php=" + home
+            + "/003_zero\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write("config/zero.config", "/config/http/port = " + port + "\n"
+            + "/config/handlers += [ { \"events\": \"phpEvent\", \"handler\": \"" + app.resolve("app/fired.groovy") + "\" } ]\n");
+        write("app/fired.groovy", "def onPhpEvent() { zput('/app/fired', event.a[]) }\n");
+        write("public/hello.php", "<?php\necho 'Hello ', $_GET['name'], ' ', json_encode($_GET['a']), ' ', json_encode($_GET['b']), ' ',\n"
+            + " json_encode($_POST), ' ', $_SERVER['REQUEST_METHOD'], ' ', $_SERVER['QUERY_STRING'], ' ', json_encode($_COOKIE);\n");
+        write("public/gc.php", "<?php\nzput('/app/x', 5);\nzput('/app/m', array('k' => array(1, 2)));\n"
+            + "echo zget('/app/x'), ' ', json_encode(zget('/app/m')), ' ', var_export(in_array('x', zlist('/app')), true), ' ';\n"
+            + "echo zdelete('/app/x') ? 'deleted' : 'kept', ' ', var_export(zcontains('/app/x'), true), ' ', Config::root, ' ', is_dir(zget(Config::root)) ? 'root' : 'noroot', ' ';\n"
+            + "fire_event('phpEvent', array('a' => 'fired'));\necho zget('/app/fired');\n");
+        write("public/view.php", "<?php\nzput('/request/view', 'JSON');\nzput('/request/json/output', json_decode('{\"a\":[1,2],\"b\":\"c\"}', true));\nrender_view();\n");
+        write("public/count.php", "<?php\nsession_start();\n$_SESSION['n'] = isset($_SESSION['n']) ? $_SESSION['n'] + 1 : 1;\n"
+            + "echo $_SESSION['n'], ' ', zcontains('/user/phpSession#data') ? 'user' : 'nouser';\n");
+        write("app/resources/people.php", "<?php\nclass people {\n"
+            + " function onList() { zput('/request/view', 'JSON'); zput('/request/json/output', zget('/app/people', array())); render_view(); }\n"
+            + " function onCreate() { $all = zget('/app/people', array()); $all[] = json_decode(file_get_contents('php://input'), true);\n"
+            + "  zput('/app/people', $all); zput('/request/status', 201); echo count($all) - 1; }\n"
+            + " function onRetrieve() { $all = zget('/app/people'); echo $all[zget('/request/params/peopleId')]['name']; }\n}\n");
+        write("app/resources/plain.php", "<?php\n");
+        write("public/stop.php", "<?php zpost('/app#stop', true);");
+        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
+            .redirectOutput(app.resolve("run.log").toFile()).start();
+        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
+            Thread.sleep(200);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        send(client, "GET", "/stop.php", null);
+        assertTrue(zero.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    static HttpResponse<String> send(HttpClient c, String method, String path, String body, String... headers) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (headers.length > 0) b.headers(headers);
+        return c.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void superglobals() throws Exception {
+        HttpResponse<String> r = send(client, "GET", "/hello.php?name=ann&a%5B%5D=1&a%5B%5D=2&b%5Bx%5D%5By%5D=3", null, "Cookie", "c=v");
+        assertEquals(200, r.statusCode());
+        assertEquals("Hello ann [\"1\",\"2\"] {\"x\":{\"y\":\"3\"}} [] GET name=ann&a%5B%5D=1&a%5B%5D=2&b%5Bx%5D%5By%5D=3 {\"c\":\"v\"}", r.body());
+        r = send(client, "POST", "/hello.php?name=bo", "p=1&q%5B%5D=2&q%5B%5D=3", "Content-Type", "application/x-www-form-urlencoded");
+        assertEquals("Hello bo null null {\"p\":\"1\",\"q\":[\"2\",\"3\"]} POST name=bo []", r.body());
+    }
+
+    @Test
+    void globalContextEventsAndViews() throws Exception {
+        assertEquals("5 {\"k\":[1,2]} true deleted false /config/root root fired", send(client, "GET", "/gc.php", null).body());
+        HttpResponse<String> r = send(client, "GET", "/view.php", null);
+        assertEquals("{\"a\":[1,2],\"b\":\"c\"}", r.body().replaceAll("\\s", ""));
+        assertTrue(r.headers().firstValue("Content-Type").get().startsWith("application/json"));
+    }
+
+    @Test
+    void restResource() throws Exception {
+        HttpResponse<String> r = send(client, "POST", "/resources/people", "{\"name\":\"ann\"}", "Content-Type", "application/json");
+        assertEquals(201, r.statusCode());
+        assertEquals("0", r.body());
+        assertEquals("1", send(client, "POST", "/resources/people", "{\"name\":\"bo\"}", "Content-Type", "application/json").body());
+        assertEquals("bo", send(client, "GET", "/resources/people/1", null).body());
+        assertEquals("[{\"name\":\"ann\"},{\"name\":\"bo\"}]", send(client, "GET", "/resources/people", null).body().replaceAll("\\s", ""));
+        r = send(client, "DELETE", "/resources/people/1", null);
+        assertEquals(405, r.statusCode());
+        assertEquals("The method onDelete is not defined in the resource class people.", r.body());
+        r = send(client, "GET", "/resources/plain", null);
+        assertEquals(404, r.statusCode());
+        assertEquals("The resource class plain is not defined.", r.body());
+    }
+
+    @Test
+    void sessionInUserZone() throws Exception {
+        HttpClient c = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager()).build();
+        assertEquals("1 nouser", send(c, "GET", "/count.php", null).body());
+        assertEquals("2 user", send(c, "GET", "/count.php", null).body());
+        assertEquals("3 user", send(c, "GET", "/count.php", null).body());
+        assertEquals("1 nouser", send(client, "GET", "/count.php", null).body());
+    }
+}

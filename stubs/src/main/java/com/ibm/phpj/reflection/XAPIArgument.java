@@ -1,0 +1,10 @@
+/* Stand-in for the PHP engine API the PHP bridge plugs into; the work is handed on to Quercus (com.caucho:quercus). */
+package com.ibm.phpj.reflection;
+
+public class XAPIArgument {
+	private final String name;
+
+	public XAPIArgument(String name) { this.name = name; }
+
+	public String getName() { return name; }
+}
