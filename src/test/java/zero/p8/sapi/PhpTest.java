@@ -39,6 +39,8 @@ class PhpTest {
         write(".zero/private/resolved.properties", "dependencies=web,zero.php,zero.core,zero.kernel\nzero.php=" + home
             + "/003_zero\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
         write("config/zero.config", "/config/http/port = " + port + "\n"
+            + "/config/db/mydb = { \"class\": \"org.apache.derby.jdbc.EmbeddedDataSource\", \"databaseName\": \"" + app.resolve("db")
+            + "\", \"createDatabase\": \"create\" }\n"
             + "/config/handlers += [ { \"events\": \"phpEvent\", \"handler\": \"" + app.resolve("app/fired.groovy") + "\" } ]\n");
         write("app/fired.groovy", "def onPhpEvent() { zput('/app/fired', event.a[]) }\n");
         write("public/hello.php", "<?php\necho 'Hello ', $_GET['name'], ' ', json_encode($_GET['a']), ' ', json_encode($_GET['b']), ' ',\n"
@@ -56,6 +58,21 @@ class PhpTest {
             + "  zput('/app/people', $all); zput('/request/status', 201); echo count($all) - 1; }\n"
             + " function onRetrieve() { $all = zget('/app/people'); echo $all[zget('/request/params/peopleId')]['name']; }\n}\n");
         write("app/resources/plain.php", "<?php\n");
+        write("public/data.php", "<?php\n$dm = data_manager('mydb');\n"
+            + "data_exec($dm, 'CREATE TABLE person (id INT GENERATED ALWAYS AS IDENTITY, name VARCHAR(20), age INT)');\n"
+            + "echo data_exec($dm, 'INSERT INTO person (name, age) VALUES (?, ?)', array('ann', 31)), ' ';\n"
+            + "echo data_insert($dm, 'INSERT INTO person (name, age) VALUES (?, ?)', array('ID'), array('bo', 25)), ' ';\n"
+            + "echo json_encode(data_exec($dm, 'SELECT name, age FROM person WHERE age > ? ORDER BY name', array(20))), ' ';\n"
+            + "echo json_encode(data_query_first($dm, 'SELECT name FROM person WHERE name = :name', array('name' => 'bo'))), ' ';\n"
+            + "echo data_update($dm, 'UPDATE person SET age = age + 1', null), ' ';\n"
+            + "echo var_export(data_transaction($dm, function($dm) { data_exec($dm, 'DELETE FROM person'); return false; }), true), ' ';\n"
+            + "echo var_export(data_transaction($dm, function($dm) { data_exec($dm, 'DELETE FROM person WHERE age > 30'); }), true), ' ';\n"
+            + "$it = data_query_iterator($dm, 'SELECT name, age FROM person', null);\n"
+            + "while (data_iter_has_next($it)) { $r = data_iter_next($it); echo $r['name'], $r['age'], ' '; }\n");
+        write("public/dataerror.php", "<?php\n$dm = data_manager('mydb');\n"
+            + "echo var_export(@data_exec($dm, 'SELECT * FROM nothere'), true), ' ', json_encode(data_last_error()), ' ';\n"
+            + "echo var_export(@data_update($dm, 'UPDATE nothere SET a = 1', null), true), ' ';\n"
+            + "echo var_export(@data_manager('nodb'), true), ' ', var_export(@data_exec('x', 'SELECT 1'), true), ' ', data_last_error()['message'];\n");
         write("public/stop.php", "<?php zpost('/app#stop', true);");
         zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
             .redirectOutput(app.resolve("run.log").toFile()).start();
@@ -108,6 +125,14 @@ class PhpTest {
         r = send(client, "GET", "/resources/plain", null);
         assertEquals(404, r.statusCode());
         assertEquals("The resource class plain is not defined.", r.body());
+    }
+
+    @Test
+    void dataFunctions() throws Exception {
+        assertEquals("1 2 [{\"name\":\"ann\",\"age\":31},{\"name\":\"bo\",\"age\":25}] {\"name\":\"bo\"} 2 false true bo26 ",
+            send(client, "GET", "/data.php", null).body());
+        assertEquals("NULL {\"message\":\"Table\\/View 'NOTHERE' does not exist.\",\"sqlstate\":\"42X05\",\"code\":30000} false NULL NULL"
+            + " A mandatory argument is missing or empty.", send(client, "GET", "/dataerror.php", null).body());
     }
 
     @Test
