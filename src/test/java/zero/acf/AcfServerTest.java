@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -23,7 +24,7 @@ class AcfServerTest {
     @TempDir static Path app;
     static int port;
     static Process zero;
-    static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+    static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager()).build();
 
     static void write(String name, String text) throws Exception {
         Path p = app.resolve(name);
@@ -37,7 +38,17 @@ class AcfServerTest {
         String home = new File("").getAbsolutePath();
         write(".zero/private/resolved.properties", "dependencies=web,zero.acf,zero.core,zero.kernel\nzero.acf=" + home
             + "/006_acf\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
-        write("config/zero.config", "/config/http/port = " + port + "\n");
+        write("config/zero.config", "/config/http/port = " + port + "\n/config/handlers += [\n"
+            + " { \"events\": \"requestBegin\", \"handler\": \"zero.acf.handler.ACFHandler.class\", \"conditions\": \"/request/path =~ /members(/.*)?\",\n"
+            + "   \"instanceData\": { \"target\": \"RESPONSE\", \"contentType\": [\"text/html\"], \"filterJsonDuringEncode\": false, \"filterRuleFile\": \"csrf.xml\" } },\n"
+            + " { \"events\": \"secure\", \"handler\": \"zero.core.security.SecurityHandler.class\", \"conditions\": \"/request/path =~ /members(/.*)?\",\n"
+            + "   \"instanceData\": { \"authType\": \"basic\", \"groups\": [ \"ALL_AUTHENTICATED_USERS\" ], \"csrfProtect\": true } } ]\n");
+        write("config/csrf.xml", "<acf-policy><filter-rule name=\"csrf\" class=\"zero.acf.csrf.CSRFProtectedUriRewriter\"><target scope=\"/\">"
+            + "<rule tag=\"form\" attribute=\"action\" enc-type=\"form\"/></target></filter-rule></acf-policy>");
+        write("public/members/page.groovy", "def onGET() { print '<form method=\"post\" action=\"/members/page.groovy\"><input name=\"t\"></form>' }\n"
+            + "def onPOST() { print \"posted ${request.params.t[]}\" }\n");
+        assertEquals(0, new ProcessBuilder(home + "/zero", "user", "create", "ann", "secret").directory(app.toFile())
+            .redirectErrorStream(true).redirectOutput(app.resolve("user.log").toFile()).start().waitFor());
         write("public/page.groovy", "print \"<p>Hi ${request.params.name[]}</p><script>alert(1)</script>"
             + "<a href='javascript:x()' onclick='y()'>l</a>\"");
         write("public/data.groovy", "def onGET() { request.view = 'JSON'; request.json.output = [a: '<b onmouseover=x()>hi</b>', "
@@ -77,5 +88,20 @@ class AcfServerTest {
         assertEquals("{\"x\":\"ok\"}", send("POST", "/data.groovy", "{\"x\":\"<script>a()</script>ok\"}",
             "Content-Type", "application/json").body().replaceAll("\\s", ""));
         assertEquals("plain body", send("POST", "/data.groovy", "plain body", "Content-Type", "text/plain").body());
+    }
+
+    @Test
+    void formsGetTheCsrfTokenThatProtectedPostsNeed() throws Exception {
+        String auth = "Basic " + java.util.Base64.getEncoder().encodeToString("ann:secret".getBytes());
+        HttpResponse<String> r = send("GET", "/members/page.groovy", null, "Authorization", auth);
+        assertEquals(302, r.statusCode());
+        String page = send("GET", URI.create(r.headers().firstValue("Location").get()).getRawPath() + "?"
+            + URI.create(r.headers().firstValue("Location").get()).getRawQuery(), null, "Authorization", auth).body();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<INPUT type=\"hidden\" name=\"Pzcsrf\" value=\"([^\"]+)\">").matcher(page);
+        assertTrue(m.find(), page);
+        assertEquals("posted 1", send("POST", "/members/page.groovy", "t=1&Pzcsrf=" + m.group(1), "Authorization", auth,
+            "Content-Type", "application/x-www-form-urlencoded").body());
+        assertEquals(403, send("POST", "/members/page.groovy", "t=1", "Authorization", auth,
+            "Content-Type", "application/x-www-form-urlencoded").statusCode());
     }
 }
