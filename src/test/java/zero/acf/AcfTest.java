@@ -43,6 +43,7 @@ class AcfTest {
         assertEquals("&lt;script&gt;alert(1)&lt;/script&gt; a &amp; b", process(p, "&lt;script&gt;alert(1)&lt;/script&gt; a &amp; b"));
         String page = "<html><head><title>t</title></head><body><p>x</p></body></html>";
         assertEquals(page, process(p, page));
+        assertEquals("\n<!DOCTYPE html>" + page, process(p, "<!DOCTYPE html>" + page));
         assertFalse(p.process(new StringReader("<i>plain</i>"), new StringWriter(), "utf-8"));
     }
 

@@ -228,7 +228,7 @@ public class StreamingSerializer implements AbstractFilter{
 					sink.write(" PUBLIC \"");
 					sink.write(publicId);
 					sink.write("\"");
-				}else{
+				}else if(systemId != null){
 					sink.write(" SYSTEM");
 				}
 				if(systemId != null){
