@@ -56,6 +56,16 @@ class ConnectionTest {
             x.getResponseBody().write("ok".getBytes());
             x.close();
         });
+        // as a forward proxy: the request names the whole URL; the answer comes in chunks
+        early.createContext("/p", x -> {
+            x.sendResponseHeaders(200, 0);
+            for (int i = 0; i < 3000; i++) {
+                x.getResponseBody().write(("" + i % 10).getBytes());
+                x.getResponseBody().flush();
+            }
+            x.getResponseBody().write((" " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Host")).getBytes());
+            x.close();
+        });
         early.start();
         mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
@@ -100,6 +110,9 @@ class ConnectionTest {
             + "def m = new EmailConnection('a@example.com'); m.addCcRecipient('c@example.com'); m.addBccRecipient('b@example.com')\n"
             + "m.setFromAddress('z@example.com'); m.setSubject('Hi'); m.setContent('body text', 'text/plain; charset=UTF-8')\n"
             + "m.addAttachment('<a/>', 'text/xml', 'r.xml')\nprint m.send().responseStatus.take(3)\n");
+        write("public/proxied.groovy", "def c = new zero.core.connection.Connection('http://example.invalid/p?q=1', zero.core.connection.Connection.Operation.GET)\n"
+            + "c.setProtocolConfiguration('http', [proxyHost: '127.0.0.1', proxyPort: " + early.getAddress().getPort() + "])\n"
+            + "def b = c.response.responseBodyAsString\nprint b.length() + b.substring(3000)\n");
         zero = new ProcessBuilder(home + "/zero", "early").directory(app.toFile()).redirectErrorStream(true)
             .redirectOutput(app.resolve("run.log").toFile()).start();
         for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
@@ -158,5 +171,10 @@ class ConnectionTest {
         assertEquals(2, parts.getCount());
         assertEquals("body text", parts.getBodyPart(0).getContent().toString().trim());
         assertEquals("r.xml", parts.getBodyPart(1).getFileName());
+    }
+
+    @Test
+    void forwardProxyAndChunkedResponse() throws Exception {
+        assertEquals("3051 http://example.invalid:80/p?q=1 example.invalid:80", get("/proxied.groovy"));
     }
 }
