@@ -21,13 +21,14 @@ public class DynamicObject {
 		return Values.toValue(callbacks.onGetField(object, name));
 	}
 
-	public Value __call(Env env, String name, Value[] args) {
-		RuntimeContext ctx = new RuntimeContext(RuntimeManager.current().getRuntimeServices(), args);
+	public Value __call(Env env, String name, Value args) {
+		Value[] values = args.isArray() ? args.toArrayValue(env).getValueArray(env) : new Value[0];
+		RuntimeContext ctx = new RuntimeContext(RuntimeManager.current().getRuntimeServices(), values);
 		callbacks.onInvokeUndefinedMethod(object, name, ctx);
 		return Values.toValue(ctx.getReturnValue());
 	}
 
-	public String __toString() {
+	public String toString() {
 		RuntimeContext ctx = new RuntimeContext(RuntimeManager.current().getRuntimeServices(), new Value[0]);
 		callbacks.onInvokeUndefinedMethod(object, "toString", ctx);
 		return String.valueOf(ctx.getReturnValue());
