@@ -80,7 +80,7 @@ public abstract class AuthProtocolHandler implements Serializable {
      * Initializes the protocol handler
      * @param config The configuration details that this handler requires to initialize itself.
      */
-    public static void init(Map<String,String> config) {
+    public static void init(Map<String,Object> config) {
         
     }
     
