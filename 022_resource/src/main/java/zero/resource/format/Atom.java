@@ -222,10 +222,10 @@ public class Atom {
 			entry.addLink(linkUri);
 			entry.addLink(id, EDIT);
 
-			// updated, atom_title and atom_author_name must all be non-null. toString on a null
-			// throws, and that is wrapped as a DataFormatException below.
-			String updated = 
-					member.getProperty(UPDATED).toString();
+			// updated, atom_title and atom_author_name must all be non-null. A null updated or
+			// title throws, and that is wrapped as a DataFormatException below.
+			Date updated = 
+					(Date) member.getProperty(UPDATED);
 			
 			entry.setUpdated(updated);
 
