@@ -55,11 +55,14 @@ class SecurityTest {
             + secure("/admin(/.*)?", "basic", "\"roles\": [\"admin\"]", false)
             + secure("/members(/.*)?", "form", "\"groups\": [\"ALL_AUTHENTICATED_USERS\"]", false)
             + secure("/change.groovy", "basic", "\"users\": [\"ann\"]", true)
+            + secure("/api/.*", "SSO", "\"groups\": [\"staff\"]", false)
+            + "{ \"events\": \"secure\", \"handler\": \"zero.core.security.sso.SSOLoginHandler.class\", \"conditions\": \"/request/path == /ssologin\" },\n"
             + "{ \"events\": \"POST\", \"handler\": \"zero.core.security.LogoutHandler.class\", \"conditions\": \"/request/path == /logout\" } ]\n");
         write("public/admin/index.html", "admin");
         write("public/administration.html", "open");
         write("public/members/index.html", "members");
         write("public/login.groovy", "def onGET() { print 'login form' }");
+        write("public/api/data.html", "data");
         write("public/change.groovy", "def onPOST() { print 'changed' }");
         FileBasedUserService users = new FileBasedUserService(
             Map.of("/config/security/userservice/file/pathToUserfile", app.resolve("config/zero.users").toString()));
@@ -155,5 +158,17 @@ class SecurityTest {
         HttpClient bob = browser();
         send(bob, "POST", "/change.groovy", "x", "Authorization", basic("bob", "bpw"));
         assertEquals(403, send(bob, "POST", "/change.groovy", "x", "Pzcsrf", cookie(bob, "pzerocsrfprotect")).statusCode(), "not a listed user");
+    }
+
+    @Test
+    void ssoLoginWithJsonCredentials() throws Exception {
+        HttpClient c = browser();
+        HttpResponse<String> r = send(c, "GET", "/api/data.html", null);
+        assertEquals(401, r.statusCode());
+        assertEquals("SSOAuth realm=\"Team\"", r.headers().firstValue("WWW-Authenticate").get());
+        String json = "application/json";
+        assertEquals(401, send(c, "POST", "/ssologin", "{\"zeroUserName\": \"ann\", \"zeroPassword\": \"x\"}", "Content-Type", json).statusCode());
+        assertEquals(200, send(c, "POST", "/ssologin", "{\"zeroUserName\": \"ann\", \"zeroPassword\": \"apw\"}", "Content-Type", json).statusCode());
+        assertEquals("data", send(c, "GET", "/api/data.html", null).body());
     }
 }
