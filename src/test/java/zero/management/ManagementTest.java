@@ -142,6 +142,46 @@ class ManagementTest {
         assertEquals(404, send("GET", "/configmanager/application/_self?file=../.zero/private/resolved.properties", null).statusCode());
     }
 
+    @Test @Order(2)
+    void restApiStartsAndStopsAnotherApplication() throws Exception {
+        int otherPort = freePort();
+        Path other = makeApp("other", otherPort);
+        assertEquals(204, send("POST", "/opsmanager/application/other", "{\"operation\":\"start\"}").statusCode());
+        try {
+            assertEquals(Map.of("other", "STARTED"), Json.decode(send("GET", "/opsmanager/application/other", null).body()));
+            assertEquals(204, send("DELETE", "/opsmanager/application/other", null).statusCode());
+            String otherZso = Files.readString(other.resolve("logs/zso.pid")).trim();
+            waitFor(() -> !alive(otherZso));
+            assertEquals(Map.of("other", "STOPPED"), Json.decode(send("GET", "/opsmanager/application/other", null).body()));
+            assertEquals(204, send("DELETE", "/configmanager/application/other", null).statusCode());
+            assertFalse(Files.exists(other));
+        } finally {
+            for (String f : List.of("zso.pid", "zero.pid")) {
+                Path p = other.resolve("logs/" + f);
+                if (Files.exists(p)) ProcessHandle.of(Long.parseLong(Files.readString(p).trim())).ifPresent(ProcessHandle::destroyForcibly);
+            }
+        }
+    }
+
+    @Test
+    void configBuilderWritesTheSupervisorFiles() throws Exception {
+        Path built = makeApp("built", 1234);
+        Files.writeString(built.resolve("config/zero.config"), "/config/http/port = 1234\n/config/zso/immediateStart = true\n"
+            + "/config/zso/jvmargs/java.version/" + System.getProperty("java.version") + " = [\"-Xmx64m\", \"-Dx=1\"]\n"
+            + "/config/zso/jvmargs/java.version/nosuch = [\"-Dno=1\"]\n");
+        Process p = new ProcessBuilder("java", "-cp", new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/lib").getAbsolutePath() + "/*",
+            "zero.management.zso.configbuilder.Main").directory(built.toFile()).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        p.getOutputStream().close();
+        assertEquals(0, p.waitFor());
+        String conf = Files.readString(built.resolve(".zero/private/zso_configfile"));
+        for (String line : List.of("/config/http/port=1234", "/config/https/port=-1", "/config/zso/immediateStart=1",
+            "/config/runtime/natives=" + new File("stubs/natives").getAbsolutePath())) {
+            assertTrue(conf.contains(line + "\n"), conf);
+        }
+        assertEquals("-Xmx64m\n-Dx=1\n", Files.readString(built.resolve(".zero/private/jvmargs.config")));
+    }
+
     @Test @Order(3)
     void recycleRestartsTheJvmAndKeepsTheTotals() throws Exception {
         String zso = pid("zso.pid"), jvm = pid("zero.pid");
