@@ -40,8 +40,8 @@ class RestTest {
     static void run() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=app,zero.resource,zero.data,zero.core,zero.kernel\n"
-            + "zero.resource=" + home + "/022_resource\nzero.data=" + home + "/016_data\nzero.core=" + home
+        write(".zero/private/resolved.properties", "dependencies=app,zero.resource,zero.atom,zero.data,zero.core,zero.kernel\n"
+            + "zero.resource=" + home + "/022_resource\nzero.atom=" + home + "/009_atom\nzero.data=" + home + "/016_data\nzero.core=" + home
             + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
         write("config/zero.config", "/config/http/port = " + port + "\n/config/db/resource = { \"class\": "
             + "\"org.apache.derby.jdbc.EmbeddedDataSource\", \"databaseName\": \"" + app.resolve("db") + "\", \"createDatabase\": \"create\" }\n");
@@ -71,9 +71,13 @@ class RestTest {
     }
 
     static HttpResponse<String> send(String method, String path, String body) throws Exception {
+        return send(method, path, body, "application/json");
+    }
+
+    static HttpResponse<String> send(String method, String path, String body, String type) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (body != null) b.header("Content-Type", "application/json");
+        if (body != null) b.header("Content-Type", type);
         return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
@@ -121,6 +125,24 @@ class RestTest {
         r = send("POST", "/resources/person", "{\"age\": 5}");
         assertEquals(400, r.statusCode(), r.body());
         assertTrue(r.body().contains("This field is required."), r.body());
+    }
+
+    @Test
+    void atom() throws Exception {
+        HttpResponse<String> r = send("GET", "/resources/person?format_as=atom&order_by=name", null);
+        assertEquals(200, r.statusCode(), r.body());
+        assertEquals("application/atom+xml", r.headers().firstValue("Content-Type").get());
+        String feed = r.body();
+        assertTrue(feed.contains("<feed") && feed.indexOf("<dd>ann</dd>") < feed.indexOf("<dd>bo</dd>"), feed);
+        r = send("POST", "/resources/person", "<entry xmlns='http://www.w3.org/2005/Atom'><title>x</title><content type='xhtml'>"
+            + "<div xmlns='http://www.w3.org/1999/xhtml'><dl class='xoxo'><dt>name</dt><dd>ed</dd><dt>age</dt><dd>50</dd></dl></div>"
+            + "</content></entry>", "application/atom+xml;type=entry");
+        assertEquals(201, r.statusCode(), r.body());
+        String location = r.headers().firstValue("Location").get();
+        String path = location.substring(location.indexOf("/resources/person/"));
+        assertTrue(send("GET", path + "?format_as=atom", null).body().contains("<dd>50</dd>"));
+        assertEquals(List.of("ed"), names("?name=ed"));
+        assertEquals(200, send("DELETE", path, null).statusCode());
     }
 
     @Test
