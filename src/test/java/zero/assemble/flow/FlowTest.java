@@ -92,6 +92,58 @@ class FlowTest {
                 + " <XPath name='feed' select='/*'><input file='feed.xml'/></XPath>\n"
                 + " <replyGET name='out' view='" + view + "'><input value='${feed[0]}'/></replyGET>\n</process>\n");
         }
+        write("public/data.groovy", "def onGET() { print \"served ${request.params.q[]}\" }\n"
+            + "def onPOST() { print \"posted ${request.input[].text}\" }\n");
+        write("public/news.groovy", "request.headers.out.'Content-Type' = 'application/atom+xml'\ndef n = request.params.n[]\n"
+            + "print \"\"\"<feed xmlns='http://www.w3.org/2005/Atom'><title>News</title><id>urn:${n}</id><updated>2026-12-12T10:00:00Z</updated>\n"
+            + "<entry><title>${n} two</title><id>urn:${n}:2</id><updated>2026-12-12T09:00:00Z</updated><summary>beta story</summary></entry>\n"
+            + "<entry><title>${n} one</title><id>urn:${n}:1</id><updated>2026-12-12T08:00:00Z</updated><summary>alpha story</summary></entry>\n"
+            + "<entry><title>${n} three</title><id>urn:${n}:3</id><updated>2026-12-12T07:00:00Z</updated><summary>gamma tale</summary></entry></feed>\"\"\"\n");
+        write("public/rest.flow", "<process name='rest'>\n <receiveGET name='start'/>\n"
+            + " <GET name='g' target='/data.groovy?q=${start.q[0]}'/>\n"
+            + " <POST name='p' target='/data.groovy'><input value='body ${g}' content-type='text/plain'/></POST>\n"
+            + " <replyGET name='out'><input value='${g}|${p}'/></replyGET>\n</process>\n");
+        write("public/feeds.flow", "<process name='feeds'>\n <receiveGET name='start'/>\n"
+            + " <feed name='a' url='/news.groovy?n=a'/>\n <feed name='b' url='/news.groovy?n=b'/>\n"
+            + " <aggregateFeeds name='all' title='All' description='both' link='/' id='urn:all'><input value='${a}'/><input value='${b}'/></aggregateFeeds>\n"
+            + " <filterFeed name='f' keywords='story'><input value='${all}'/></filterFeed>\n"
+            + " <sortFeed name='s' orderBy='+title'><input value='${f}'/></sortFeed>\n"
+            + " <unique name='u' by='atom:summary'><input value='${s}'/></unique>\n"
+            + " <truncate name='t' number='1'><input value='${u}'/></truncate>\n"
+            + " <replyGET name='out'><input value='${u}'/></replyGET>\n"
+            + " <replyGET name='first' url='first'><control source='out'/><input value='${t}'/></replyGET>\n</process>\n");
+        write("app/assemble/services/echo.xml", "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:z='http://www.projectzero.org/assemble/component'>"
+            + "<title>echo</title><id>urn:echo</id><updated>2026-12-12T10:00:00Z</updated><z:parameter name='q' required='true'/>"
+            + "<link rel='http://www.projectzero.org/assemble/component/url-template' type='text/plain' href='http://127.0.0.1:"
+            + port + "/data.groovy?q={q}'/></entry>");
+        write("public/notes.flow", "<process name='counter'>\n <variable name='n' value='${0}'/>\n <receiveGET name='start'/>\n"
+            + " <assign name='inc'><control source='start'/><copy from='${n + 1}' to='n'/></assign>\n"
+            + " <receivePOST name='rcv' url='next'><control source='inc'/></receivePOST>\n"
+            + " <replyGET name='rep' url='done'><control source='rcv'/><input value='n=${n} got=${rcv}'/></replyGET>\n</process>\n");
+        write("app/resources/coll.groovy", "def entry(id, t) { \"<entry xmlns='http://www.w3.org/2005/Atom'><title>${t}</title><id>urn:c:${id}</id>"
+            + "<updated>2026-12-12T10:00:00Z</updated><link rel='edit' href='http://${request.headers.in.Host[]}/resources/coll/${id}'/></entry>\" }\n"
+            + "def all() { app.coll[] ?: [:] }\ndef title() { new XmlSlurper().parseText(request.input[].text).title.text() }\n"
+            + "def atom() { request.headers.out.'Content-Type' = 'application/atom+xml' }\n"
+            + "def onList() { atom(); print \"<feed xmlns='http://www.w3.org/2005/Atom'><title>C</title><id>urn:c</id><updated>2026-12-12T10:00:00Z</updated>"
+            + "${all().collect { k, v -> entry(k, v) }.join()}</feed>\" }\n"
+            + "def onCreate() { def m = all(); def id = String.valueOf(m.size() + 1); m[id] = title(); app.coll = m; request.status = 201\n"
+            + " request.headers.out.Location = \"/resources/coll/${id}\"; atom(); print entry(id, m[id]) }\n"
+            + "def onRetrieve() { atom(); print entry(request.params.collId[], all()[request.params.collId[]]) }\n"
+            + "def onUpdate() { def m = all(); m[request.params.collId[]] = title(); app.coll = m; atom(); print entry(request.params.collId[], m[request.params.collId[]]) }\n"
+            + "def onDelete() { def m = all(); m.remove(request.params.collId[]); app.coll = m }\n");
+        write("public/app.flow", "<process name='app'>\n <receiveGET name='start'/>\n"
+            + " <createEntry name='c' url='/resources/coll'><input value=\"&lt;entry xmlns='http://www.w3.org/2005/Atom'>&lt;title>first&lt;/title>&lt;/entry>\"/></createEntry>\n"
+            + " <retrieveEntry name='r'><input value='${c}'/></retrieveEntry>\n"
+            + " <assign name='edit'><control source='r'/><copy from=\"${c.getElementsByTagNameNS('*', 'title').item(0).setTextContent('second')}\" to='ignored'/></assign>\n"
+            + " <updateEntry name='u'><control source='edit'/><input value='${c}'/></updateEntry>\n"
+            + " <listEntries name='l' url='/resources/coll'><control source='u'/></listEntries>\n"
+            + " <deleteEntry name='d'><control source='l'/><input value='${c}'/></deleteEntry>\n"
+            + " <listEntries name='l2' url='/resources/coll'><control source='d'/></listEntries>\n"
+            + " <replyGET name='out'><input value=\"${evalXPath(l, 'count(//atom:entry)')} ${evalXPath(l, 'string(//atom:entry/atom:title)')} "
+            + "${evalXPath(l2, 'count(//atom:entry)')}\"/></replyGET>\n</process>\n");
+        write("public/invoke.flow", "<process name='invoke'>\n <receiveGET name='start'/>\n"
+            + " <invoke name='i' service='echo'><input name='q' value='${start.q[0]}'/></invoke>\n"
+            + " <replyGET name='out'><input value='${i}'/></replyGET>\n</process>\n");
         zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
             .redirectOutput(app.resolve("run.log").toFile()).start();
         for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
@@ -178,6 +230,16 @@ class FlowTest {
 
     @Test
     void management() throws Exception {
+        // a flow that does not tell its instance: the monitor lists it
+        HttpResponse<String> r = send("GET", "/notes.flow", null);
+        assertEquals(200, r.statusCode());
+        assertEquals("", r.body());
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("/notes.flow/</td><td class=\"id\">([^<]+)</td><td class=\"state\">SUSPENDED")
+            .matcher(send("GET", "/flowmonitor", null).body());
+        assertTrue(m.find());
+        assertEquals(200, send("POST", "/notes.flow/" + m.group(1) + "/next", "").statusCode());
+        assertEquals("\"n=1 got=[:]\"", send("GET", "/notes.flow/" + m.group(1) + "/done", null).body());
+
         String counter = start("/counter.flow");
         String id = counter.substring(counter.lastIndexOf('/') + 1);
         String xml = send("GET", "/xml.flow", null).headers().firstValue("Location").get();
@@ -209,5 +271,21 @@ class FlowTest {
         assertEquals("\"changed\"", send("GET", "/sub/made.flow", null).body());
         assertEquals(204, send("DELETE", "/flowadmin/flows/sub/made.flow", null).statusCode());
         assertEquals(404, send("GET", "/sub/made.flow", null).statusCode());
+    }
+
+    @Test
+    void restFeedsAndServices() throws Exception {
+        assertEquals("\"served zz|posted body served zz\"", send("GET", "/rest.flow?q=zz", null).body());
+        HttpResponse<String> r = send("GET", "/feeds.flow", null);
+        assertEquals("application/atom+xml", r.headers().firstValue("Content-Type").get());
+        assertEquals("All,a one,a two,", r.body().replaceAll("<title>([^<]*)</title>|.", "$1,").replaceAll(",+", ",").substring(1));
+        String flow = r.headers().firstValue("Location").get();
+        r = send("GET", flow + "first", null);
+        assertEquals("All,a one,", r.body().replaceAll("<title>([^<]*)</title>|.", "$1,").replaceAll(",+", ",").substring(1));
+        assertEquals("\"1.0 second 0.0\"", send("GET", "/app.flow", null).body());
+        r = send("GET", "/services/echo?q=hi", null);
+        assertEquals(200, r.statusCode());
+        assertEquals("served hi", r.body());
+        assertEquals("served yo", send("GET", "/invoke.flow?q=yo", null).body());
     }
 }
