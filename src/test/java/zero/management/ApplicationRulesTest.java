@@ -17,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import zero.core.Main;
 import zero.core.config.ConfigLoader;
 import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
@@ -86,7 +85,6 @@ class ApplicationRulesTest {
     void managementApiOnlyForLocalCallers() throws Exception {
         Path dir = app(1);
         ConfigLoader.initialize(dir.toString());
-        Main.loadDependencies();
         EventEngine.loadHandlers();
         GlobalContext.getContext().getTypeRegistry().initializeHandlerRegistry(GlobalContext.getContext());
         for (String local : new String[] { "127.0.0.1", "::1" }) {
