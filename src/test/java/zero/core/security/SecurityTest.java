@@ -51,7 +51,6 @@ class SecurityTest {
         write("config/zero.config", "/config/http/port = " + port + "\n/config/security/realm = \"Team\"\n"
             + "/config/security/roles/admin/groups = [\"admins\"]\n/config/security/roles/admin/users = [\"carl\"]\n"
             + "/config/handlers += [\n"
-            + "{ \"events\": \"secure\", \"handler\": \"zero.core.security.form.FormBasedLoginHandler.class\", \"conditions\": \"/request/path == /login.groovy\" },\n"
             + secure("/admin(/.*)?", "basic", "\"roles\": [\"admin\"]", false)
             + secure("/members(/.*)?", "form", "\"groups\": [\"ALL_AUTHENTICATED_USERS\"]", false)
             + secure("/change.groovy", "basic", "\"users\": [\"ann\"]", true)
@@ -61,7 +60,6 @@ class SecurityTest {
         write("public/admin/index.html", "admin");
         write("public/administration.html", "open");
         write("public/members/index.html", "members");
-        write("public/login.groovy", "def onGET() { print 'login form' }");
         write("public/api/data.html", "data");
         write("public/change.groovy", "def onPOST() { print 'changed' }");
         FileBasedUserService users = new FileBasedUserService(
@@ -129,9 +127,10 @@ class SecurityTest {
         assertEquals("http://127.0.0.1:" + port + "/login.html?postLoginTargetURI=http%3A%2F%2F127.0.0.1%3A" + port + "%2Fmembers%2F",
             r.headers().firstValue("Location").get());
         String form = "application/x-www-form-urlencoded";
-        r = send(c, "POST", "/login.groovy?postLoginTargetURI=%2Fmembers%2F", "zeroUserName=ann&zeroPassword=bad", "Content-Type", form);
-        assertEquals("login form", r.body());
-        r = send(c, "POST", "/login.groovy?postLoginTargetURI=%2Fmembers%2F", "zeroUserName=ann&zeroPassword=apw", "Content-Type", form);
+        r = send(c, "POST", "/login.html?postLoginTargetURI=%2Fmembers%2F", "zeroUserName=ann&zeroPassword=bad", "Content-Type", form);
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("name=\"zeroPassword\""), r.body());
+        r = send(c, "POST", "/login.html?postLoginTargetURI=%2Fmembers%2F", "zeroUserName=ann&zeroPassword=apw", "Content-Type", form);
         assertEquals(302, r.statusCode());
         assertTrue(r.headers().firstValue("Location").get().startsWith("http://127.0.0.1:" + port + "/members/"), r.headers().map().toString());
         assertEquals("members", send(c, "GET", "/members/", null).body());
