@@ -18,11 +18,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 /** Flows under public/ of an application that uses the flow module, started and resumed over HTTP on loopback. */
 class FlowTest {
     @TempDir static Path app;
     static int port;
     static Process zero;
+    static GreenMail mail;
     static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     static void write(String name, String text) throws Exception {
@@ -37,7 +43,10 @@ class FlowTest {
         String home = new File("").getAbsolutePath();
         write(".zero/private/resolved.properties", "dependencies=web,zero.assemble.flow.management,zero.assemble.flow,zero.core,zero.kernel\n"
             + "zero.assemble.flow.management=" + home + "/008_management\nzero.assemble.flow=" + home + "/007_flow\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
-        write("config/zero.config", "/config/http/port = " + port + "\n");
+        try (ServerSocket s = new ServerSocket(0)) { mail = new GreenMail(new ServerSetup(s.getLocalPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP)); }
+        mail.start();
+        write("config/zero.config", "/config/http/port = " + port + "\n/config/connection/defaults/smtp/hostname = \"127.0.0.1\"\n"
+            + "/config/connection/defaults/smtp/port = " + mail.getSmtp().getPort() + "\n");
         write("public/index.html", "home");
         write("public/stop.groovy", "zpost('/app#stop', true)");
         write("public/counter.flow", "<process name='counter'>\n <variable name='n' value='${0}'/>\n"
@@ -75,8 +84,8 @@ class FlowTest {
         write("public/ext.flow", "<process name='ext'>\n <receiveGET name='start'/>\n"
             + " <script name='s' file='hello.groovy'><input name='who' value='ann'/></script>\n"
             + " <template name='t' file='hi.gt'><input name='who' value='${start.q[0]}'/></template>\n"
+            + " <shout name='sh' text='hey ${a}'/>\n" // waits for a, its data source, though it comes first
             + " <action name='a' target='java.lang.Integer' operation='toHexString'><input value='${255}'/></action>\n"
-            + " <shout name='sh' text='hey ${a}'/>\n"
             + " <replyGET name='out'><input value='${s}|${t}|${sh}'/></replyGET>\n</process>\n");
         write("public/items.xml", "<items><item name='b' price='20'/><item name='a' price='5'/><item name='c' price='8'/></items>");
         write("public/xml.flow", "<process name='xml'>\n <receiveGET name='start'/>\n"
@@ -144,6 +153,12 @@ class FlowTest {
         write("public/invoke.flow", "<process name='invoke'>\n <receiveGET name='start'/>\n"
             + " <invoke name='i' service='echo'><input name='q' value='${start.q[0]}'/></invoke>\n"
             + " <replyGET name='out'><input value='${i}'/></replyGET>\n</process>\n");
+        write("public/mail.flow", "<process name='mail'>\n <receiveGET name='start'/>\n"
+            + " <sendMail name='note' address='ann@example.invalid' sender='flow@example.invalid' subject='Hello ${start.who[0]}'>"
+            + "<input value='Dear ${start.who[0]}'/></sendMail>\n"
+            + " <XPath name='feed' select='/*'><input file='feed.xml'/></XPath>\n"
+            + " <sendMail name='news' address='bo@example.invalid' sender='flow@example.invalid' subject='News'><input value='${feed[0]}'/></sendMail>\n"
+            + " <replyGET name='out'><control source='note'/><control source='news'/><input value='sent'/></replyGET>\n</process>\n");
         zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
             .redirectOutput(app.resolve("run.log").toFile()).start();
         for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
@@ -157,6 +172,7 @@ class FlowTest {
         boolean stopped = zero.waitFor(30, TimeUnit.SECONDS);
         if (!stopped) zero.destroyForcibly();
         assertTrue(stopped);
+        mail.stop();
     }
 
     static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
@@ -287,5 +303,19 @@ class FlowTest {
         assertEquals(200, r.statusCode());
         assertEquals("served hi", r.body());
         assertEquals("served yo", send("GET", "/invoke.flow?q=yo", null).body());
+    }
+
+    @Test
+    void sendMail() throws Exception {
+        assertEquals("\"sent\"", send("GET", "/mail.flow?who=ann", null).body());
+        assertTrue(mail.waitForIncomingEmail(10000, 2));
+        MimeMessage note = null, news = null;
+        for (MimeMessage m : mail.getReceivedMessages()) {
+            if (m.getSubject().equals("News")) news = m; else note = m;
+        }
+        assertEquals("Hello ann", note.getSubject());
+        assertEquals("flow@example.invalid", note.getFrom()[0].toString());
+        assertEquals("Dear ann", note.getContent().toString().trim());
+        assertTrue(news.getContent().toString().contains("<li>First: </li>"), news.getContent().toString());
     }
 }
