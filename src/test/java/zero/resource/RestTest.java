@@ -46,7 +46,7 @@ class RestTest {
         write("config/zero.config", "/config/http/port = " + port + "\n/config/db/resource = { \"class\": "
             + "\"org.apache.derby.jdbc.EmbeddedDataSource\", \"databaseName\": \"" + app.resolve("db") + "\", \"createDatabase\": \"create\" }\n");
         write("app/models/person.json", "{ \"fields\": { \"name\": { \"type\": \"string\", \"max_length\": 40, \"required\": true },"
-            + " \"age\": { \"type\": \"integer\" } } }");
+            + " \"age\": { \"type\": \"integer\" }, \"email\": { \"type\": \"string\", \"format\": \"email\" } } }");
         write("app/models/fixtures/initial_data.json", "[ { \"type\": \"person\", \"fields\": { \"name\": \"ann\", \"age\": 31 } },"
             + " { \"type\": \"person\", \"fields\": { \"name\": \"bo\", \"age\": 42 } } ]");
         write("app/resources/person.groovy", "new zero.resource.event.ResourceEventHandler().dispatch()\n");
@@ -122,6 +122,9 @@ class RestTest {
         r = send("POST", "/resources/person", "{\"name\": \"dd\", \"age\": \"old\"}");
         assertEquals(400, r.statusCode(), r.body());
         assertTrue(r.body().contains("Enter a whole number."), r.body());
+        r = send("POST", "/resources/person", "{\"name\": \"ee\", \"email\": \"ee.example.org\"}");
+        assertEquals(400, r.statusCode(), r.body());
+        assertTrue(r.body().contains("Enter a valid e-mail address."), r.body());
         r = send("POST", "/resources/person", "{\"age\": 5}");
         assertEquals(400, r.statusCode(), r.body());
         assertTrue(r.body().contains("This field is required."), r.body());
