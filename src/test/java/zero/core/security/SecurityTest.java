@@ -51,15 +51,16 @@ class SecurityTest {
         write("config/zero.config", "/config/http/port = " + port + "\n/config/security/realm = \"Team\"\n"
             + "/config/security/roles/admin/groups = [\"admins\"]\n/config/security/roles/admin/users = [\"carl\"]\n"
             + "/config/handlers += [\n"
-            + "{ \"events\": \"secure\", \"handler\": \"zero.core.security.form.FormBasedLoginHandler.class\", \"conditions\": \"/request/path == /login.groovy\" },\n"
             + secure("/admin(/.*)?", "basic", "\"roles\": [\"admin\"]", false)
             + secure("/members(/.*)?", "form", "\"groups\": [\"ALL_AUTHENTICATED_USERS\"]", false)
             + secure("/change.groovy", "basic", "\"users\": [\"ann\"]", true)
+            + secure("/api/.*", "SSO", "\"groups\": [\"staff\"]", false)
+            + "{ \"events\": \"secure\", \"handler\": \"zero.core.security.sso.SSOLoginHandler.class\", \"conditions\": \"/request/path == /ssologin\" },\n"
             + "{ \"events\": \"POST\", \"handler\": \"zero.core.security.LogoutHandler.class\", \"conditions\": \"/request/path == /logout\" } ]\n");
         write("public/admin/index.html", "admin");
         write("public/administration.html", "open");
         write("public/members/index.html", "members");
-        write("public/login.groovy", "def onGET() { print 'login form' }");
+        write("public/api/data.html", "data");
         write("public/change.groovy", "def onPOST() { print 'changed' }");
         FileBasedUserService users = new FileBasedUserService(
             Map.of("/config/security/userservice/file/pathToUserfile", app.resolve("config/zero.users").toString()));
@@ -126,9 +127,10 @@ class SecurityTest {
         assertEquals("http://127.0.0.1:" + port + "/login.html?postLoginTargetURI=http%3A%2F%2F127.0.0.1%3A" + port + "%2Fmembers%2F",
             r.headers().firstValue("Location").get());
         String form = "application/x-www-form-urlencoded";
-        r = send(c, "POST", "/login.groovy?postLoginTargetURI=%2Fmembers%2F", "zeroUserName=ann&zeroPassword=bad", "Content-Type", form);
-        assertEquals("login form", r.body());
-        r = send(c, "POST", "/login.groovy?postLoginTargetURI=%2Fmembers%2F", "zeroUserName=ann&zeroPassword=apw", "Content-Type", form);
+        r = send(c, "POST", "/login.html?postLoginTargetURI=%2Fmembers%2F", "zeroUserName=ann&zeroPassword=bad", "Content-Type", form);
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("name=\"zeroPassword\""), r.body());
+        r = send(c, "POST", "/login.html?postLoginTargetURI=%2Fmembers%2F", "zeroUserName=ann&zeroPassword=apw", "Content-Type", form);
         assertEquals(302, r.statusCode());
         assertTrue(r.headers().firstValue("Location").get().startsWith("http://127.0.0.1:" + port + "/members/"), r.headers().map().toString());
         assertEquals("members", send(c, "GET", "/members/", null).body());
@@ -155,5 +157,17 @@ class SecurityTest {
         HttpClient bob = browser();
         send(bob, "POST", "/change.groovy", "x", "Authorization", basic("bob", "bpw"));
         assertEquals(403, send(bob, "POST", "/change.groovy", "x", "Pzcsrf", cookie(bob, "pzerocsrfprotect")).statusCode(), "not a listed user");
+    }
+
+    @Test
+    void ssoLoginWithJsonCredentials() throws Exception {
+        HttpClient c = browser();
+        HttpResponse<String> r = send(c, "GET", "/api/data.html", null);
+        assertEquals(401, r.statusCode());
+        assertEquals("SSOAuth realm=\"Team\"", r.headers().firstValue("WWW-Authenticate").get());
+        String json = "application/json";
+        assertEquals(401, send(c, "POST", "/ssologin", "{\"zeroUserName\": \"ann\", \"zeroPassword\": \"x\"}", "Content-Type", json).statusCode());
+        assertEquals(200, send(c, "POST", "/ssologin", "{\"zeroUserName\": \"ann\", \"zeroPassword\": \"apw\"}", "Content-Type", json).statusCode());
+        assertEquals("data", send(c, "GET", "/api/data.html", null).body());
     }
 }
