@@ -41,12 +41,12 @@ class FlowTest {
     static void run() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.assemble.flow.management,zero.assemble.flow,zero.core,zero.kernel\n"
-            + "zero.assemble.flow.management=" + home + "/008_management\nzero.assemble.flow=" + home + "/007_flow\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write(".zero/private/resolved.properties", "dependencies=web,zero.resource,zero.assemble.flow.management,zero.assemble.flow,zero.core,zero.kernel\n"
+            + "zero.resource=" + home + "/022_resource\nzero.assemble.flow.management=" + home + "/008_management\nzero.assemble.flow=" + home + "/007_flow\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
         try (ServerSocket s = new ServerSocket(0)) { mail = new GreenMail(new ServerSetup(s.getLocalPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP)); }
         mail.start();
         write("config/zero.config", "/config/http/port = " + port + "\n/config/connection/defaults/smtp/hostname = \"127.0.0.1\"\n"
-            + "/config/connection/defaults/smtp/port = " + mail.getSmtp().getPort() + "\n");
+            + "/config/connection/defaults/smtp/port = " + mail.getSmtp().getPort() + "\n/config/assemble/flow/smtp/from = \"flow@example.invalid\"\n");
         write("public/index.html", "home");
         write("public/stop.groovy", "zpost('/app#stop', true)");
         write("public/counter.flow", "<process name='counter'>\n <variable name='n' value='${0}'/>\n"
@@ -159,6 +159,11 @@ class FlowTest {
             + " <XPath name='feed' select='/*'><input file='feed.xml'/></XPath>\n"
             + " <sendMail name='news' address='bo@example.invalid' sender='flow@example.invalid' subject='News'><input value='${feed[0]}'/></sendMail>\n"
             + " <replyGET name='out'><control source='note'/><control source='news'/><input value='sent'/></replyGET>\n</process>\n");
+        write("public/task.flow", "<process name='task'>\n <receiveGET name='start'/>\n"
+            + " <webUI name='approve' title='Approve ${start.what[0]}' assignTo='${start.who[0]}'/>\n"
+            + " <replyGET name='out' url='result'><control source='approve'/><input value='decision=${approve.decision ? approve.decision[0] : approve.age.getClass().simpleName}'/></replyGET>\n</process>\n");
+        write("app/models/person.json", "{ \"fields\": { \"name\": { \"type\": \"string\", \"required\": true }, \"age\": { \"type\": \"integer\" } } }");
+        write("app/views/approve.gt", "<form method='post'><input name='decision' value='yes'/></form>");
         zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
             .redirectOutput(app.resolve("run.log").toFile()).start();
         for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
@@ -305,14 +310,44 @@ class FlowTest {
         assertEquals("served yo", send("GET", "/invoke.flow?q=yo", null).body());
     }
 
+    static MimeMessage mail(String subject) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (MimeMessage m : mail.getReceivedMessages()) {
+                if (m.getSubject().equals(subject)) return m;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no mail " + subject);
+    }
+
+    @Test
+    void humanTask() throws Exception {
+        HttpResponse<String> r = send("GET", "/task.flow?what=order&who=bo@example.invalid", null);
+        assertEquals(200, r.statusCode());
+        MimeMessage note = mail("Approve order");
+        assertEquals("bo@example.invalid", note.getAllRecipients()[0].toString());
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"http://[^/]+(/task.flow/[^/]+)/approve\"").matcher(note.getContent().toString());
+        assertTrue(m.find(), note.getContent().toString());
+        String flow = m.group(1);
+        assertEquals(500, send("GET", flow + "/result", null).statusCode());
+        assertEquals("<form method='post'><input name='decision' value='yes'/></form>", send("GET", flow + "/approve", null).body());
+        assertEquals(200, send("POST", flow + "/approve", "decision=no", "Content-Type", "application/x-www-form-urlencoded").statusCode());
+        assertEquals("\"decision=no\"", send("GET", flow + "/result", null).body());
+        // a form naming a resource type is validated and converted to it
+        send("GET", "/task.flow?what=typed&who=bo@example.invalid", null);
+        m = java.util.regex.Pattern.compile("href=\"http://[^/]+(/task.flow/[^/]+)/approve\"").matcher(mail("Approve typed").getContent().toString());
+        assertTrue(m.find());
+        flow = m.group(1);
+        String form = "application/x-www-form-urlencoded";
+        assertEquals(500, send("POST", flow + "/approve", "type=person&age=x", "Content-Type", form).statusCode());
+        assertEquals(200, send("POST", flow + "/approve", "type=person&name=ann&age=31", "Content-Type", form).statusCode());
+        assertEquals("\"decision=Integer\"", send("GET", flow + "/result", null).body());
+    }
+
     @Test
     void sendMail() throws Exception {
         assertEquals("\"sent\"", send("GET", "/mail.flow?who=ann", null).body());
-        assertTrue(mail.waitForIncomingEmail(10000, 2));
-        MimeMessage note = null, news = null;
-        for (MimeMessage m : mail.getReceivedMessages()) {
-            if (m.getSubject().equals("News")) news = m; else note = m;
-        }
+        MimeMessage note = mail("Hello ann"), news = mail("News");
         assertEquals("Hello ann", note.getSubject());
         assertEquals("flow@example.invalid", note.getFrom()[0].toString());
         assertEquals("Dear ann", note.getContent().toString().trim());
