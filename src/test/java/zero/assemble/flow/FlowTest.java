@@ -164,6 +164,12 @@ class FlowTest {
             + " <replyGET name='out' url='result'><control source='approve'/><input value='decision=${approve.decision ? approve.decision[0] : approve.age.getClass().simpleName}'/></replyGET>\n</process>\n");
         write("app/models/person.json", "{ \"fields\": { \"name\": { \"type\": \"string\", \"required\": true }, \"age\": { \"type\": \"integer\" } } }");
         write("app/views/approve.gt", "<form method='post'><input name='decision' value='yes'/></form>");
+        write("public/names.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:param name='tag'/>"
+            + "<xsl:template match='/'><names tag='{$tag}'><xsl:for-each select='//item'><n><xsl:value-of select='@name'/></n></xsl:for-each></names>"
+            + "</xsl:template></xsl:stylesheet>");
+        write("public/xslt.flow", "<process name='xslt'>\n <receiveGET name='start'/>\n"
+            + " <XSLT name='x' url='/names.xsl'><input file='items.xml'/><input name='variables' value=\"${[tag: 'T']}\"/></XSLT>\n"
+            + " <replyGET name='out'><input value='${x}'/></replyGET>\n</process>\n");
         zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
             .redirectOutput(app.resolve("run.log").toFile()).start();
         for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
@@ -241,6 +247,7 @@ class FlowTest {
         HttpResponse<String> r = send("GET", "/xml.flow", null);
         assertEquals("text/xml", r.headers().firstValue("Content-Type").get());
         assertTrue(r.body().endsWith("<items><item name=\"a\" price=\"5\"/><item name=\"c\" price=\"8\"/></items>"), r.body());
+        assertTrue(send("GET", "/xslt.flow", null).body().endsWith("<names tag=\"T\"><n>b</n><n>a</n><n>c</n></names>"));
         r = send("GET", "/FLOW.flow", null);
         assertEquals("application/atom+xml", r.headers().firstValue("Content-Type").get());
         assertTrue(r.body().contains("<entry><title>First</title>"), r.body());
