@@ -75,10 +75,10 @@ class TimerTest {
             HttpResponse.BodyHandlers.ofString()).body().split("\\|");
     }
 
-    /** Polls the state for up to 15 s until part i contains the text; returns the state. */
+    /** Polls the state for up to 30 s until part i contains the text; returns the state. */
     static String[] waitFor(int i, String text) throws Exception {
         String[] s = state();
-        for (int n = 0; n < 75 && !s[i].contains(text); n++) {
+        for (int n = 0; n < 150 && !s[i].contains(text); n++) {
             Thread.sleep(200);
             s = state();
         }

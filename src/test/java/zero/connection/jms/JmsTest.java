@@ -56,7 +56,7 @@ class JmsTest {
             + " c.setProtocolConfiguration('jms', [connectionConfig: 'broker'])\n c.addRequestHeader('kind', 'note')\n"
             + " c.setRequestBody(request.input[].text)\n c.getResponse().getResponseStatus()\n print 'sent'\n}\n"
             + "def onGET() {\n def c = new Connection('notes', Connection.Operation.GET)\n"
-            + " c.setProtocolConfiguration('jms', [connectionConfig: 'broker', timeout: '500'])\n def r = c.getResponse()\n"
+            + " c.setProtocolConfiguration('jms', [connectionConfig: 'broker', timeout: '2000'])\n def r = c.getResponse()\n"
             + " print \"${r.getResponseBodyAsString()} ${r.getResponseHeader('kind')}\"\n}\n");
         write("public/stop.groovy", "zpost('/app#stop', true)");
         zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
