@@ -9,7 +9,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import zero.TestApps;
 
 /** zero run in an application that uses the zero.atom module: scripts render maps, lists and entries as Atom. */
 class AtomTest {
@@ -26,9 +27,7 @@ class AtomTest {
     static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     @BeforeAll
@@ -45,11 +44,7 @@ class AtomTest {
             + " en.setId('urn:x'); en.setTitle('Made'); request.atom.output = en\n"
             + "} else request.atom.output = request.params.kind[] == 'map' ? e(1) : [e(1), e(2)]\nrender()\n");
         write("public/stop.groovy", "zpost('/app#stop', true)");
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll

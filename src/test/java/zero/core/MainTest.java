@@ -3,7 +3,6 @@ package zero.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zero.TestApps;
 import zero.core.context.GlobalContext;
 import zero.json.Json;
 
@@ -45,9 +45,7 @@ class MainTest {
     }
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     static int run(String dir, String... args) {

@@ -9,7 +9,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import groovy.json.JsonSlurper;
 
+import zero.TestApps;
+
 /** A model collection over HTTP (zero run) through a resource script calling ResourceEventHandler, and zero.data from a script. */
 class RestTest {
     @TempDir static Path app;
@@ -31,9 +32,7 @@ class RestTest {
     static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     @BeforeAll
@@ -57,11 +56,7 @@ class RestTest {
         Process sync = new ProcessBuilder(home + "/zero", "model", "sync").directory(app.toFile()).redirectErrorStream(true).start();
         String out = new String(sync.getInputStream().readAllBytes());
         assertEquals(0, sync.waitFor(), out);
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll

@@ -19,6 +19,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zero.TestApps;
+
 /** The timer service, the file kicker and the kicker in an application that zero runs. */
 class TimerTest {
     @TempDir static Path app;
@@ -27,9 +29,7 @@ class TimerTest {
     static HttpClient client = HttpClient.newHttpClient();
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     @BeforeAll
@@ -57,11 +57,7 @@ class TimerTest {
         write("public/always.groovy", "app.always = (app.always[] ?: 0) + 1; request.status = 500");
         write("public/state.groovy", "print \"${app.ticks[]} ${app.what[]}|${app.always[]}|${app.kicks[]}\"");
         write("public/stop.groovy", "zpost('/app#stop', true)");
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll

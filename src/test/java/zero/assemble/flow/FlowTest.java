@@ -9,7 +9,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +22,8 @@ import javax.mail.internet.MimeMessage;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import zero.TestApps;
+
 /** Flows under public/ of an application that uses the flow module, started and resumed over HTTP on loopback. */
 class FlowTest {
     @TempDir static Path app;
@@ -32,9 +33,7 @@ class FlowTest {
     static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     @BeforeAll
@@ -170,11 +169,7 @@ class FlowTest {
         write("public/xslt.flow", "<process name='xslt'>\n <receiveGET name='start'/>\n"
             + " <XSLT name='x' url='/names.xsl'><input file='items.xml'/><input name='variables' value=\"${[tag: 'T']}\"/></XSLT>\n"
             + " <replyGET name='out'><input value='${x}'/></replyGET>\n</process>\n");
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll

@@ -12,7 +12,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zero.TestApps;
 import zero.connection.jms.config.PoolCleaner;
 import zero.connection.jms.config.PoolingAwareConnectionFactory;
 
@@ -36,9 +36,7 @@ class JmsTest {
     static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     @BeforeAll
@@ -59,11 +57,7 @@ class JmsTest {
             + " c.setProtocolConfiguration('jms', [connectionConfig: 'broker', timeout: '2000'])\n def r = c.getResponse()\n"
             + " print \"${r.getResponseBodyAsString()} ${r.getResponseHeader('kind')}\"\n}\n");
         write("public/stop.groovy", "zpost('/app#stop', true)");
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zero.TestApps;
 import zero.core.security.util.XOREncoder;
 
 /** zero run in an application, over HTTP and HTTPS on loopback. */
@@ -37,9 +38,7 @@ class ServerTest {
     static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     static int freePort() throws Exception {
@@ -86,11 +85,7 @@ class ServerTest {
             + "def onUpdate() { def m = all(); m[request.params.itemsId[]] = request.input[].text; app.items = m; request.status = 204 }\n"
             + "def onDelete() { def m = all(); m.remove(request.params.itemsId[]); app.items = m; request.status = 204 }\n");
         write("public/stop.groovy", "zpost('/app#stop', true)");
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("HTTPS"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "HTTPS");
     }
 
     @AfterAll

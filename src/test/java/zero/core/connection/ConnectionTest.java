@@ -27,6 +27,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
+import zero.TestApps;
+
 /** Outbound connections from the scripts of an application that zero runs, to itself on loopback. */
 class ConnectionTest {
     @TempDir static Path app;
@@ -38,9 +40,7 @@ class ConnectionTest {
     static HttpClient client = HttpClient.newHttpClient();
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     static int freePort() throws Exception {

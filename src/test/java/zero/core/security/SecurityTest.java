@@ -12,7 +12,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
@@ -23,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zero.TestApps;
 import zero.core.security.userservice.FileBasedUserService;
 
 /** Secured paths of an application under zero run, over HTTP on loopback. */
@@ -32,9 +32,7 @@ class SecurityTest {
     static Process zero;
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     static String secure(String path, String authType, String rule, boolean csrf) {
@@ -67,11 +65,7 @@ class SecurityTest {
         users.addUser("bob", "bpw", new String[] { "admins" });
         users.addUser("ann", "apw", new String[] { "staff" });
         users.addUser("carl", "cpw", null);
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zero.TestApps;
 import zero.core.security.userservice.FileBasedUserService;
 
 /** The web tools' user pages (zero.core.webtools) in an application under zero run. */
@@ -45,11 +46,7 @@ class WebtoolsTest {
             Map.of("/config/security/userservice/file/pathToUserfile", app.resolve("config/zero.users").toString()));
         users.addUser("bob", "bpw", new String[] { "admins" });
         users.addUser("ann", "apw", null);
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll

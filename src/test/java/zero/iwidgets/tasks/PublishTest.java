@@ -14,6 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zero.TestApps;
+
 /** zero iwidget publish against a hub: a handler of an application that zero runs over HTTPS on loopback. */
 class PublishTest {
     @TempDir static Path tmp;
@@ -52,11 +54,7 @@ class PublishTest {
             + "request.headers.in.Authorization[] + '\\n' + request.input[].text }\n");
         write(pub, "config/zero.config", "/config/connection/https/defaultConfig = { \"trustStore\": \"" + hub.resolve("ks.p12")
             + "\", \"trustStorePassword\": \"secret\", \"trustStoreType\": \"PKCS12\" }\n");
-        zero = new ProcessBuilder(home + "/zero", "run").directory(hub.toFile()).redirectErrorStream(true)
-            .redirectOutput(hub.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(hub.resolve("run.log")).contains("HTTPS"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(hub, "HTTPS");
     }
 
     @AfterAll

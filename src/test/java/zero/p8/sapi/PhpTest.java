@@ -10,7 +10,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +17,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import zero.TestApps;
 
 /** zero run in an application that uses the PHP module: .php scripts over HTTP on loopback. */
 class PhpTest {
@@ -27,9 +28,7 @@ class PhpTest {
     static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     static void write(String name, String text) throws Exception {
-        Path p = app.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
+        TestApps.write(app, name, text);
     }
 
     @BeforeAll
@@ -74,11 +73,7 @@ class PhpTest {
             + "echo var_export(@data_update($dm, 'UPDATE nothere SET a = 1', null), true), ' ';\n"
             + "echo var_export(@data_manager('nodb'), true), ' ', var_export(@data_exec('x', 'SELECT 1'), true), ' ', data_last_error()['message'];\n");
         write("public/stop.php", "<?php zpost('/app#stop', true);");
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll

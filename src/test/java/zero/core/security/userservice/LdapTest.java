@@ -26,6 +26,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import zero.TestApps;
 import zero.core.security.util.XOREncoder;
 
 /** Basic login against an LDAP directory (an in-memory server on loopback), groups mapped to a role. */
@@ -74,11 +75,7 @@ class LdapTest {
             + "\"conditions\": \"/request/path =~ /admin/.*\", \"instanceData\": { \"authType\": \"basic\", "
             + "\"roles\": [\"admin\"], \"csrfProtect\": false } } ]\n");
         Files.writeString(app.resolve("public/admin/index.html"), "admin");
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll

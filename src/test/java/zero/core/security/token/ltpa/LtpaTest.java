@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import zero.TestApps;
 import zero.core.security.token.TokenException;
 import zero.core.security.userservice.FileBasedUserService;
 import zero.core.security.util.XOREncoder;
@@ -53,11 +54,7 @@ class LtpaTest {
         Files.writeString(app.resolve("public/admin/index.html"), "admin");
         new FileBasedUserService(Map.of("/config/security/userservice/file/pathToUserfile", app.resolve("config/zero.users").toString()))
             .addUser("bob", "bpw", null);
-        zero = new ProcessBuilder(home + "/zero", "run").directory(app.toFile()).redirectErrorStream(true)
-            .redirectOutput(app.resolve("run.log").toFile()).start();
-        for (int i = 0; i < 150 && !Files.readString(app.resolve("run.log")).contains("listening"); i++) {
-            Thread.sleep(200);
-        }
+        zero = TestApps.run(app, "listening");
     }
 
     @AfterAll
