@@ -72,6 +72,9 @@ class PhpTest {
             + "echo var_export(@data_exec($dm, 'SELECT * FROM nothere'), true), ' ', json_encode(data_last_error()), ' ';\n"
             + "echo var_export(@data_update($dm, 'UPDATE nothere SET a = 1', null), true), ' ';\n"
             + "echo var_export(@data_manager('nodb'), true), ' ', var_export(@data_exec('x', 'SELECT 1'), true), ' ', data_last_error()['message'];\n");
+        write("public/index.html", "home");
+        write("public/page.groovy", "print 'groovy page'");
+        write("app/resources/notes.groovy", "def onList() { print 'groovy notes' }\n");
         write("public/stop.php", "<?php zpost('/app#stop', true);");
         zero = TestApps.run(app, "listening");
     }
@@ -120,6 +123,14 @@ class PhpTest {
         r = send(client, "GET", "/resources/plain", null);
         assertEquals(404, r.statusCode());
         assertEquals("The resource class plain is not defined.", r.body());
+    }
+
+    @Test
+    void zeroCoreFilesAndGroovyBesidePhp() throws Exception {
+        assertEquals("home", send(client, "GET", "/", null).body());
+        assertEquals("groovy page", send(client, "GET", "/page.groovy", null).body());
+        assertEquals("groovy notes", send(client, "GET", "/resources/notes", null).body());
+        assertEquals(404, send(client, "GET", "/nothing", null).statusCode());
     }
 
     @Test
