@@ -53,12 +53,19 @@ class SecurityTest {
             + secure("/members(/.*)?", "form", "\"groups\": [\"ALL_AUTHENTICATED_USERS\"]", false)
             + secure("/change.groovy", "basic", "\"users\": [\"ann\"]", true)
             + secure("/api/.*", "SSO", "\"groups\": [\"staff\"]", false)
+            + secure("/tai/.*", "TAI", "\"roles\": [\"admin\"]", false)
+            + "{ \"events\": \"TAIValidateRequest\", \"handler\": \"tai.groovy\" },\n"
             + "{ \"events\": \"secure\", \"handler\": \"zero.core.security.sso.SSOLoginHandler.class\", \"conditions\": \"/request/path == /ssologin\" },\n"
             + "{ \"events\": \"POST\", \"handler\": \"zero.core.security.LogoutHandler.class\", \"conditions\": \"/request/path == /logout\" } ]\n");
         write("public/admin/index.html", "admin");
         write("public/administration.html", "open");
         write("public/members/index.html", "members");
         write("public/api/data.html", "data");
+        write("public/tai/in.html", "in");
+        write("app/scripts/tai.groovy", "def onTAIValidateRequest() {\n def set = new LinkedHashSet()\n"
+            + " request.headers.in.'X-Principals'[].split(',').each { set << (it.startsWith('@')"
+            + " ? new zero.core.security.GroupImpl(it.substring(1)) : new zero.core.security.PrincipalImpl(it)) }\n"
+            + " zput('/event/taiValidatedSetOfPrincipals', set)\n}\n");
         write("public/change.groovy", "def onPOST() { print 'changed' }");
         FileBasedUserService users = new FileBasedUserService(
             Map.of("/config/security/userservice/file/pathToUserfile", app.resolve("config/zero.users").toString()));
@@ -163,5 +170,13 @@ class SecurityTest {
         assertEquals(401, send(c, "POST", "/ssologin", "{\"zeroUserName\": \"ann\", \"zeroPassword\": \"x\"}", "Content-Type", json).statusCode());
         assertEquals(200, send(c, "POST", "/ssologin", "{\"zeroUserName\": \"ann\", \"zeroPassword\": \"apw\"}", "Content-Type", json).statusCode());
         assertEquals("data", send(c, "GET", "/api/data.html", null).body());
+    }
+
+    @Test
+    void taiPrincipalsInAnyOrder() throws Exception {
+        assertEquals("in", send(browser(), "GET", "/tai/in.html", null, "X-Principals", "@admins,quin").body());
+        assertEquals(200, send(browser(), "GET", "/tai/in.html", null, "X-Principals", "quin,@admins").statusCode());
+        assertEquals(403, send(browser(), "GET", "/tai/in.html", null, "X-Principals", "@dev,quin").statusCode());
+        assertEquals(200, send(browser(), "GET", "/tai/in.html", null, "X-Principals", "bob").statusCode(), "groups of the user file");
     }
 }

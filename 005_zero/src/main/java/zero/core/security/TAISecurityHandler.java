@@ -67,13 +67,10 @@ public class TAISecurityHandler  {
         if (authenticatedPrincipals != null) {
             boolean includeGroup = false;
             
-            // Determine the username
+            // Determine the username; the user's principal may stand before or after the groups.
             for (Principal principal: authenticatedPrincipals) {
-                // The loop stops at the first Group. The user name is therefore the last non-group
-                // principal iterated before it, and it stays null if a group comes first.
                 if (principal instanceof Group) {
                     includeGroup = true;
-                    break; 
                 } else if (principal instanceof Principal) {
                     endUserName = ((Principal)principal).getName();
                 }  
