@@ -183,6 +183,18 @@ class ManagementTest {
     }
 
     @Test @Order(3)
+    void restApiInstallsAnApplicationFromAModule() throws Exception {
+        String module = "zero.security.example.openid"; // an application module of the module group
+        assertEquals(204, send("PUT", "/configmanager/application/" + module, null).statusCode());
+        String resolved = Files.readString(parent.resolve(module + "/.zero/private/resolved.properties"));
+        assertTrue(resolved.contains("dependencies=" + module + ",zero.core.security.relying.party,zero.core"), resolved);
+        assertEquals("STOPPED", ((Map<?, ?>) Json.decode(send("GET", "/opsmanager/application", null).body())).get(module));
+        assertEquals(500, send("PUT", "/configmanager/application/" + module, null).statusCode(), "it exists");
+        assertEquals(500, send("PUT", "/configmanager/application/nosuch", null).statusCode());
+        assertFalse(Files.exists(parent.resolve("nosuch")));
+    }
+
+    @Test @Order(3)
     void recycleRestartsTheJvmAndKeepsTheTotals() throws Exception {
         String zso = pid("zso.pid"), jvm = pid("zero.pid");
         long total = ((Number) requestStats().get("totalRequests")).longValue();
