@@ -79,7 +79,7 @@ class RepositoryTest {
     @Test @Order(1)
     void create() throws Exception {
         String resolved = read(app.resolve(".zero/private/resolved.properties"));
-        assertTrue(resolved.contains("dependencies=myapp,zero.core,zero.kernel"), resolved);
+        assertTrue(resolved.contains("dependencies=myapp,zero.core,zero.cli.tasks,zero.kernel"), resolved);
         assertTrue(resolved.contains("zero.core=" + home.resolve("zero-repository/test/expanded/zero.core-1.0.0")), resolved);
         assertTrue(Files.isRegularFile(app.resolve("public/index.html")));
         assertEquals(2, zero(apps, "create", "myapp"), out);
@@ -97,6 +97,19 @@ class RepositoryTest {
         assertEquals(0, zero(app, "update"), out);
         assertEquals(0, zero(app, "version"), out);
         assertTrue(out.contains("zero:zero.core:1.0.0") && out.contains("zero:zero.kernel:1.0.0"), out);
+    }
+
+    @Test @Order(2)
+    void helpInTheApplication() throws Exception {
+        assertEquals(0, zero(app, "help"), out);
+        for (String c : List.of("create", "version", "start", "stats", "recycle", "run")) {
+            assertTrue(out.contains("\n" + c + "\t"), out);
+        }
+        assertEquals(0, zero(app, "help", "stats"), out);
+        assertTrue(out.contains("zero stats"), out);
+        assertEquals(0, zero(app, "help", "run"), out);
+        assertTrue(out.contains("zero run"), out);
+        assertEquals(1, zero(app, "help", "nosuch"), out);
     }
 
     @Test @Order(3)
