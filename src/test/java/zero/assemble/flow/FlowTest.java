@@ -92,7 +92,7 @@ class FlowTest {
             + " <sort name='sorted' select='//item' orderBy='+@name'><input file='items.xml'/></sort>\n"
             + " <filter name='cheap' select='//item' condition='@price &lt; $max' max='10'><input value='${sorted}'/></filter>\n"
             + " <replyGET name='out'><input value='${cheap}'/></replyGET>\n</process>\n");
-        write("public/feed.xml", "<feed xmlns='http://www.w3.org/2005/Atom'><title>News</title><subtitle>Latest</subtitle>"
+        write("public/feed.xml", "<feed xmlns='http://www.w3.org/2005/Atom'><title>News</title>"
             + "<id>urn:news</id><updated>2026-12-12T10:00:00Z</updated><entry><title>First</title><id>urn:1</id>"
             + "<updated>2026-12-12T09:00:00Z</updated></entry></feed>");
         for (String view : new String[] { "FLOW", "RSS" }) {
@@ -248,7 +248,7 @@ class FlowTest {
         assertTrue(r.body().contains("<entry><title>First</title>"), r.body());
         r = send("GET", "/RSS.flow", null);
         assertTrue(r.headers().firstValue("Content-Type").get().startsWith("application/rss+xml"));
-        assertTrue(r.body().contains("<rss") && r.body().contains("<description>Latest</description>"), r.body());
+        assertTrue(r.body().contains("<rss") && r.body().contains("<description>News</description>"), r.body());
     }
 
     @Test
@@ -293,6 +293,7 @@ class FlowTest {
             "Content-Type", "application/xml").statusCode());
         assertEquals("\"changed\"", send("GET", "/sub/made.flow", null).body());
         assertEquals(204, send("DELETE", "/flowadmin/flows/sub/made.flow", null).statusCode());
+        assertEquals(404, send("GET", "/flowadmin/flows/sub/made.flow", null).statusCode());
         assertEquals(404, send("GET", "/sub/made.flow", null).statusCode());
     }
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +51,20 @@ class UserToolsTest {
         assertEquals(0, zero("user", "update", "bob", "n3w"), out);
         assertTrue(users.login("bob", "s3cret").isEmpty());
         assertTrue(users.login("bob", "n3w").contains(new GroupImpl("admins")), "update keeps the groups");
+    }
+
+    @Test
+    void interactiveModeEndsAtTheEndOfInput() throws Exception {
+        Process p = new ProcessBuilder(new File("zero").getAbsolutePath(), "user").directory(dir.toFile())
+            .redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start();
+        p.getOutputStream().write("\ncreate\ncarl\npw\nguests\n\n".getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended, "zero user ends at the end of its input");
+        FileBasedUserService users = new FileBasedUserService(
+                Map.of("/config/security/userservice/file/pathToUserfile", dir.resolve("config/zero.users").toString()));
+        assertTrue(users.login("carl", "pw").contains(new GroupImpl("guests")));
     }
 
     @Test

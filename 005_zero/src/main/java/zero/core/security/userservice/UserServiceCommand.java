@@ -127,12 +127,11 @@ public class UserServiceCommand {
                     while (true) {
                         try {
                             // The returned list holds the command, user name, password and any
-                            // groups. An empty first line gives an empty list, which
+                            // groups, or is null at the end of input. An empty first line gives an empty list, which
                             // executeCommand rejects with an invalid-parameter message.
                             _paramsCmdSpec = readParametersFromStandardInput(_bReader);
-                            // Only a first token of "exit", in any case, ends the loop. End of
-                            // input does not, so a closed standard input would keep prompting.
-                            if (_paramsCmdSpec != null && _paramsCmdSpec.size() > 0 &&
+                            // A first token of "exit", in any case, or the end of input ends the loop.
+                            if (_paramsCmdSpec == null || _paramsCmdSpec.size() > 0 &&
                                 _paramsCmdSpec.get(0).equalsIgnoreCase(EXIT)) {
                                 break;
                             }
@@ -389,6 +388,9 @@ public class UserServiceCommand {
                               "LOGKEY_FILEBASED_CMD_INTERACTIVE_MODE_UPDATING_USER");
                 createOrUpdateUser(buffReader, _options, false);
             }
+        } else {
+            // end of input
+            _options = null;
         }
 
         logger.exiting(className, "readParametersFromStandardInput");

@@ -41,6 +41,10 @@ public class RSSRenderHandler {
 				SyndFeed feed = input
 						.build(((Node) obj).getOwnerDocument());
 				feed.setLink(FeedUtils.generateFeedID());
+				// RSS 2.0 needs a channel description, which is optional in Atom.
+				if (feed.getDescription() == null) {
+					feed.setDescription(feed.getTitle());
+				}
 				SyndFeedOutput rssOutput = new SyndFeedOutput();
 				// The output is always RSS 2.0, even when the input was an Atom feed. The link is
 				// replaced with a generated feed id.

@@ -101,6 +101,9 @@ public class FlowFileUtils {
 	 */
 	public static void writeTo(String flowPath, Writer writer) throws FileNotFoundException, IOException {
 		File flowFile = getFlowFile(flowPath);
+		if (flowFile == null) {
+			throw new FileNotFoundException();
+		}
 
 		FileReader reader = new FileReader(flowFile);
 		BufferedReader buf = new BufferedReader(reader);
