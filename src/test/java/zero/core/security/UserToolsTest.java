@@ -34,6 +34,11 @@ class UserToolsTest {
         return p.waitFor();
     }
 
+    FileBasedUserService users() {
+        return new FileBasedUserService(
+                Map.of("/config/security/userservice/file/pathToUserfile", dir.resolve("config/zero.users").toString()));
+    }
+
     @Test
     void userFileWrittenByTheToolIsReadAtLogin() throws Exception {
         assertEquals(0, zero("user", "create", "bob", "s3cret", "admins", "staff"), out);
@@ -41,8 +46,7 @@ class UserToolsTest {
         assertTrue(zero("user", "update", "nobody", "pw") != 0, out);
         assertTrue(zero("user", "remove", "bob", "pw") != 0, out);
         assertTrue(out.contains("Usage"), out);
-        FileBasedUserService users = new FileBasedUserService(
-                Map.of("/config/security/userservice/file/pathToUserfile", dir.resolve("config/zero.users").toString()));
+        FileBasedUserService users = users();
         Set<Principal> p = users.login("bob", "s3cret");
         assertTrue(p.contains(new PrincipalImpl("bob")) && p.contains(new GroupImpl("admins")) && p.contains(new GroupImpl("staff")), p.toString());
         assertTrue(users.login("bob", "wrong").isEmpty());
@@ -62,9 +66,7 @@ class UserToolsTest {
         boolean ended = p.waitFor(60, TimeUnit.SECONDS);
         p.destroyForcibly();
         assertTrue(ended, "zero user ends at the end of its input");
-        FileBasedUserService users = new FileBasedUserService(
-                Map.of("/config/security/userservice/file/pathToUserfile", dir.resolve("config/zero.users").toString()));
-        assertTrue(users.login("carl", "pw").contains(new GroupImpl("guests")));
+        assertTrue(users().login("carl", "pw").contains(new GroupImpl("guests")));
     }
 
     @Test

@@ -127,8 +127,9 @@ public class UserServiceCommand {
                     while (true) {
                         try {
                             // The returned list holds the command, user name, password and any
-                            // groups, or is null at the end of input. An empty first line gives an empty list, which
-                            // executeCommand rejects with an invalid-parameter message.
+                            // groups, or is null at the end of input. An empty first line gives an
+                            // empty list, which executeCommand rejects with an invalid-parameter
+                            // message.
                             _paramsCmdSpec = readParametersFromStandardInput(_bReader);
                             // A first token of "exit", in any case, or the end of input ends the loop.
                             if (_paramsCmdSpec == null || _paramsCmdSpec.size() > 0 &&
