@@ -101,9 +101,13 @@ class RepositoryTest {
 
     @Test @Order(2)
     void helpInTheApplication() throws Exception {
+        Path ivy = app.resolve("config/ivy.xml");
+        Files.writeString(ivy, read(ivy).replace("</dependencies>",
+                "  <dependency org=\"zero\" name=\"zero.data\" rev=\"[1.0.0, 2.0.0[\"/>\n  </dependencies>"));
+        assertEquals(0, zero(app, "resolve"), out);
         assertEquals(0, zero(app, "help"), out);
-        for (String c : List.of("create", "version", "start", "stats", "recycle", "run")) {
-            assertTrue(out.contains("\n" + c + "\t"), out);
+        for (String c : List.of("create", "version", "start", "stats", "recycle", "run", "runsql")) {
+            assertEquals(2, out.split("\n" + c + "\t", -1).length, out);
         }
         assertEquals(0, zero(app, "help", "stats"), out);
         assertTrue(out.contains("zero stats"), out);

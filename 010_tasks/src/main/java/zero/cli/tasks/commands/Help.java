@@ -196,14 +196,15 @@ public class Help extends ZeroBaseTask {
 		final List<File> files = getHelpFiles(dir);
 		Collections.sort(files, localeComparator);
 		
-		// "." lets the first command through unless its name starts with a dot.
+		// "." is no command's name, so the first command is printed.
 		String lastCmd = ".";
         for (File f : files) {
 			// Files of other locales match only ".properties", so their base keeps the suffix,
-			// e.g. "run_fr". Once "run" is printed, "run_fr" starts with lastCmd and is skipped.
+			// e.g. "run_fr". Once "run" is printed, "run_fr" starts with "run_" and is skipped;
+			// "runsql" is another command.
 			String curCmd = splitCommandName(f.getName())[0];
             // skip language specific files of an already printed command
-            if (!curCmd.startsWith(lastCmd)) {
+            if (!curCmd.equals(lastCmd) && !curCmd.startsWith(lastCmd + "_")) {
 				try {
 					printCommand(f, curCmd);
 					lastCmd = curCmd;
