@@ -3,8 +3,6 @@ package zero.atom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -32,10 +30,8 @@ class AtomTest {
 
     @BeforeAll
     static void run() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.atom,zero.core,zero.kernel\nzero.atom=" + home
-            + "/009_atom\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        port = TestApps.freePort();
+        write(".zero/private/resolved.properties", TestApps.resolved("web", "zero.atom=009_atom"));
         write("config/zero.config", "/config/http/port = " + port + "\n");
         write("public/notes.groovy", "def e(i) { [id: \"n$i\".toString(), title: \"Note $i\".toString(), updated: new Date(0), "
             + "authorname: 'ann', content: '<b>hi</b>', contenttype: 'html', mood: 'ok'] }\n"

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ibm.pdq.runtime.data.handlers.BeanRowHandler;
 import com.ibm.pdq.runtime.exception.DataRuntimeException;
 
+import zero.TestApps;
 import zero.data.handler.PagingResultHandler;
 
 /** zero.data.Manager on Derby in memory, and the runsql command in an application. */
@@ -122,8 +123,7 @@ class DataTest {
     void runsql(@TempDir Path app) throws Exception {
         String home = new File("").getAbsolutePath();
         Files.createDirectories(app.resolve(".zero/private"));
-        Files.writeString(app.resolve(".zero/private/resolved.properties"), "dependencies=app,zero.data,zero.core,zero.kernel\n"
-            + "zero.data=" + home + "/016_data\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        Files.writeString(app.resolve(".zero/private/resolved.properties"), TestApps.resolved("app", "zero.data=016_data"));
         Files.createDirectories(app.resolve("config"));
         Files.writeString(app.resolve("config/zero.config"), "/config/db/test = { \"class\": \"org.apache.derby.jdbc.EmbeddedDataSource\","
             + " \"databaseName\": \"" + app.resolve("db") + "\", \"createDatabase\": \"create\" }\n");

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import zero.TestApps;
 import zero.core.config.ConfigLoader;
 import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
@@ -30,12 +29,10 @@ class ApplicationRulesTest {
 
     Path app(int port) throws Exception {
         Path dir = parent.resolve("web");
-        String home = new File("").getAbsolutePath();
         Files.createDirectories(dir.resolve(".zero/private"));
         Files.createDirectories(dir.resolve("config"));
         Files.createDirectories(dir.resolve("logs"));
-        Files.writeString(dir.resolve(".zero/private/resolved.properties"), "dependencies=web,zero.core,zero.kernel\nzero.core="
-            + home + "/005_zero\nzero.kernel=" + home + "/004_zero\nnatives=\nclasspath=\n");
+        Files.writeString(dir.resolve(".zero/private/resolved.properties"), TestApps.resolved("web") + "natives=\nclasspath=\n");
         Files.writeString(dir.resolve("config/zero.config"), "/config/http/port = " + port + "\n");
         return dir;
     }
@@ -49,7 +46,7 @@ class ApplicationRulesTest {
     @Test
     void statusFromPidFilesConfigIdAndHttpProbe() throws Exception {
         int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        port = TestApps.freePort();
         Path dir = app(port);
         assertNull(Application.getApplication(parent.resolve("nosuch").toFile()));
         Application web = Application.getApplication(dir.toFile());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import zero.TestApps;
 import zero.core.context.Context;
 import zero.core.context.GlobalContext;
 import zero.json.Json;
@@ -38,18 +38,13 @@ class ManagementTest {
     static String out;
     static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
-    }
-
     /** An application named web beside the checkout's zero.core, with the zso stand-in as its natives. */
     static Path makeApp(String name, int httpPort) throws Exception {
         Path dir = parent.resolve(name);
         String home = new File("").getAbsolutePath();
         Files.createDirectories(dir.resolve(".zero/private"));
         Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve(".zero/private/resolved.properties"), "dependencies=" + name
-            + ",zero.core,zero.kernel\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\nnatives="
+        Files.writeString(dir.resolve(".zero/private/resolved.properties"), TestApps.resolved(name) + "natives="
             + home + "/stubs/natives\nclasspath=\nzerohome=" + home + "\n");
         Files.writeString(dir.resolve("config/zero.config"), "/config/http/port = " + httpPort + "\n");
         return dir;
@@ -89,7 +84,7 @@ class ManagementTest {
     @BeforeAll
     static void create() throws Exception {
         if (GlobalContext.getContext() == null) GlobalContext.setContext(new Context()); // for Json.decode
-        port = freePort();
+        port = TestApps.freePort();
         app = makeApp("web", port);
     }
 
@@ -144,7 +139,7 @@ class ManagementTest {
 
     @Test @Order(2)
     void restApiStartsAndStopsAnotherApplication() throws Exception {
-        int otherPort = freePort();
+        int otherPort = TestApps.freePort();
         Path other = makeApp("other", otherPort);
         assertEquals(204, send("POST", "/opsmanager/application/other", "{\"operation\":\"start\"}").statusCode());
         try {

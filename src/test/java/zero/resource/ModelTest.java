@@ -16,6 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import groovy.json.JsonSlurper;
 
+import zero.TestApps;
+
 /** The zero model commands in an application with a model, on embedded Derby. */
 class ModelTest {
     @TempDir Path app;
@@ -46,10 +48,7 @@ class ModelTest {
 
     @Test
     void syncSqlResetAndFixtures() throws Exception {
-        String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=app,zero.resource,zero.data,zero.core,zero.kernel\n"
-            + "zero.resource=" + home + "/022_resource\nzero.data=" + home + "/016_data\nzero.core=" + home
-            + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write(".zero/private/resolved.properties", TestApps.resolved("app", "zero.resource=022_resource", "zero.data=016_data"));
         write("config/zero.config", "/config/db/resource = { \"class\": \"org.apache.derby.jdbc.EmbeddedDataSource\", \"databaseName\": \""
             + app.resolve("db") + "\", \"createDatabase\": \"create\" }\n");
         write("app/models/person.json", "{ \"fields\": { \"name\": { \"type\": \"string\", \"max_length\": 40, \"required\": true },"

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -37,11 +36,10 @@ class RestTest {
 
     @BeforeAll
     static void run() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        port = TestApps.freePort();
         String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=app,zero.resource,zero.atom,zero.data,zero.core,zero.kernel\n"
-            + "zero.resource=" + home + "/022_resource\nzero.atom=" + home + "/009_atom\nzero.data=" + home + "/016_data\nzero.core=" + home
-            + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write(".zero/private/resolved.properties",
+            TestApps.resolved("app", "zero.resource=022_resource", "zero.atom=009_atom", "zero.data=016_data"));
         write("config/zero.config", "/config/http/port = " + port + "\n/config/db/resource = { \"class\": "
             + "\"org.apache.derby.jdbc.EmbeddedDataSource\", \"databaseName\": \"" + app.resolve("db") + "\", \"createDatabase\": \"create\" }\n");
         write("app/models/person.json", "{ \"fields\": { \"name\": { \"type\": \"string\", \"max_length\": 40, \"required\": true },"

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,12 +33,10 @@ class TimerTest {
 
     @BeforeAll
     static void run() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        port = TestApps.freePort();
         String base = "http://127.0.0.1:" + port;
-        String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.file.kicker,zero.kicker,zero.timer,zero.core,zero.kernel\n"
-            + "zero.file.kicker=" + home + "/018_kicker\nzero.kicker=" + home + "/020_kicker\nzero.timer=" + home + "/025_timer\n"
-            + "zero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write(".zero/private/resolved.properties",
+            TestApps.resolved("web", "zero.file.kicker=018_kicker", "zero.kicker=020_kicker", "zero.timer=025_timer"));
         write("config/zero.config", "/config/http/port = " + port + "\n/config/timer/poolSize = 3\n"
             + "/config/timer/tasks/tick = { \"delay\": 1, \"instanceData\": { \"what\": \"x\" } }\n"
             + "/config/timer/tasks/watch = { \"delay\": 1, \"instanceData\": { \"fileName\": \"watched.txt\",\n"

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -38,11 +37,11 @@ class FlowTest {
 
     @BeforeAll
     static void run() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        port = TestApps.freePort();
         String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.resource,zero.assemble.flow.management,zero.assemble.flow,zero.core,zero.kernel\n"
-            + "zero.resource=" + home + "/022_resource\nzero.assemble.flow.management=" + home + "/008_management\nzero.assemble.flow=" + home + "/007_flow\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
-        try (ServerSocket s = new ServerSocket(0)) { mail = new GreenMail(new ServerSetup(s.getLocalPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP)); }
+        write(".zero/private/resolved.properties", TestApps.resolved("web", "zero.resource=022_resource",
+            "zero.assemble.flow.management=008_management", "zero.assemble.flow=007_flow"));
+        mail = new GreenMail(new ServerSetup(TestApps.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         write("config/zero.config", "/config/http/port = " + port + "\n/config/connection/defaults/smtp/hostname = \"127.0.0.1\"\n"
             + "/config/connection/defaults/smtp/port = " + mail.getSmtp().getPort() + "\n/config/assemble/flow/smtp/from = \"flow@example.invalid\"\n");

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -41,10 +39,8 @@ class JmsTest {
 
     @BeforeAll
     static void run() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.connection.jms,zero.core,zero.kernel\nzero.connection.jms="
-            + home + "/011_jms\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        port = TestApps.freePort();
+        write(".zero/private/resolved.properties", TestApps.resolved("web", "zero.connection.jms=011_jms"));
         write("config/zero.config", "/config/http/port = " + port + "\n"
             + "/config/connection/jms/broker = { \"initialContextFactory\": \"org.apache.activemq.jndi.ActiveMQInitialContextFactory\",\n"
             + "  \"providerUrl\": \"vm://zerotest?broker.persistent=false&broker.useJmx=false\", \"connectionFactory\": \"ConnectionFactory\",\n"

@@ -3,8 +3,6 @@ package zero.connection.soap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,10 +33,8 @@ class SoapTest {
 
     @BeforeAll
     static void run() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.connection.soap,zero.core,zero.kernel\nzero.connection.soap="
-            + home + "/013_soap\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        port = TestApps.freePort();
+        write(".zero/private/resolved.properties", TestApps.resolved("web", "zero.connection.soap=013_soap"));
         write("config/zero.config", "/config/http/port = " + port + "\n"
             + "/config/connection/destinations = { \"weather/*\": { \"handlers\": [ { \"class\": \"zero.connection.soap.REST2SOAPHandler\",\n"
             + "  \"config\": { \"endpointAddress\": \"http://127.0.0.1:" + port + "/soapserver.groovy\", \"r2sMapping\": [\n"

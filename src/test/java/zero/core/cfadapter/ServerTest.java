@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -41,17 +40,12 @@ class ServerTest {
         TestApps.write(app, name, text);
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
-    }
-
     @BeforeAll
     static void run() throws Exception {
-        port = freePort();
-        sslPort = freePort();
+        port = TestApps.freePort();
+        sslPort = TestApps.freePort();
         String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.core,zero.kernel\nzero.core=" + home
-            + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write(".zero/private/resolved.properties", TestApps.resolved("web"));
         Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", app.resolve("ks.p12").toString(),
             "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret", "-alias", "web", "-keyalg", "RSA",
             "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -43,10 +42,6 @@ class ConnectionTest {
         TestApps.write(app, name, text);
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
-    }
-
     @BeforeAll
     static void run() throws Exception {
         early = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -67,13 +62,12 @@ class ConnectionTest {
             x.close();
         });
         early.start();
-        mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail = new GreenMail(new ServerSetup(TestApps.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
-        port = freePort();
+        port = TestApps.freePort();
         String base = "http://127.0.0.1:" + port;
         String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.core,zero.kernel\nzero.core=" + home
-            + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        write(".zero/private/resolved.properties", TestApps.resolved("web"));
         String logger = "zero.core.connection.handlers.logger.SimpleDestinationLoggerHandler";
         write("config/zero.config", "/config/http/port = " + port + "\n"
             + "/config/connection/defaults/smtp/hostname = \"127.0.0.1\"\n/config/connection/defaults/smtp/port = " + mail.getSmtp().getPort() + "\n"
@@ -99,7 +93,7 @@ class ConnectionTest {
             + "print \"${c.response.responseStatus} ${c.response.responseBodyAsString}|\"\n"
             + "r = Connection.doGET('" + base + "/nothing')\nprint \"${r.responseStatus}|\"\n"
             + "r = Connection.doGET('" + base + "/alias/x?n=b')\nprint \"${r.responseStatus} ${r.responseBodyAsString}|\"\n"
-            + "try { Connection.doGET('http://127.0.0.1:" + freePort() + "/').responseStatus } catch (ConnectionException e) { print 'refused' }\n");
+            + "try { Connection.doGET('http://127.0.0.1:" + TestApps.freePort() + "/').responseStatus } catch (ConnectionException e) { print 'refused' }\n");
         write("app/scripts/transmit.groovy", "def onTransmit() { connection.response.status = 200\n"
             + " connection.response.body = \"${connection.request.operation[]} ${connection.request.target[]} ${connection.request.body[]}\" }\n");
         write("public/other.groovy", "import zero.core.connection.*\n"

@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -39,6 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import zero.TestApps;
 
 /**
  * OpenID login through the relying party (014) with the example resolver and user service (024). The
@@ -122,15 +123,13 @@ class OpenIdTest {
         provider = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         provider.createContext("/", OpenIdTest::provide);
         provider.start();
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        port = TestApps.freePort();
         String home = new File("").getAbsolutePath();
         Files.createDirectories(app.resolve(".zero/private"));
         Files.createDirectories(app.resolve("config"));
         Files.createDirectories(app.resolve("public/private"));
         Files.writeString(app.resolve(".zero/private/resolved.properties"),
-            "dependencies=web,zero.security.example.openid,zero.core.security.relying.party,zero.core,zero.kernel\n"
-            + "zero.security.example.openid=" + home + "/024_openid\nzero.core.security.relying.party=" + home + "/014_party\n"
-            + "zero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+            TestApps.resolved("web", "zero.security.example.openid=024_openid", "zero.core.security.relying.party=014_party"));
         Files.writeString(app.resolve("config/zero.config"), "/config/http/port = " + port + "\n"
             + "/config/handlers += [ { \"events\": \"secure\", \"handler\": \"zero.core.security.SecurityHandler.class\", "
             + "\"conditions\": \"/request/path =~ /private/.*\", \"instanceData\": { \"authType\": \"RP\", "

@@ -3,10 +3,8 @@ package zero.core.security;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.CookieManager;
 import java.net.HttpCookie;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -42,10 +40,8 @@ class SecurityTest {
 
     @BeforeAll
     static void run() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String home = new File("").getAbsolutePath();
-        write(".zero/private/resolved.properties", "dependencies=web,zero.core,zero.kernel\nzero.core=" + home
-            + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        port = TestApps.freePort();
+        write(".zero/private/resolved.properties", TestApps.resolved("web"));
         write("config/zero.config", "/config/http/port = " + port + "\n/config/security/realm = \"Team\"\n"
             + "/config/security/roles/admin/groups = [\"admins\"]\n/config/security/roles/admin/users = [\"carl\"]\n"
             + "/config/handlers += [\n"

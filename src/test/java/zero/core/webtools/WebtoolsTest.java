@@ -3,10 +3,8 @@ package zero.core.webtools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.CookieManager;
 import java.net.HttpCookie;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -35,12 +33,10 @@ class WebtoolsTest {
 
     @BeforeAll
     static void run() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String home = new File("").getAbsolutePath();
+        port = TestApps.freePort();
         Files.createDirectories(app.resolve(".zero/private"));
         Files.createDirectories(app.resolve("config"));
-        Files.writeString(app.resolve(".zero/private/resolved.properties"), "dependencies=web,zero.core.webtools,zero.core,zero.kernel\n"
-            + "zero.core.webtools=" + home + "/015_webtools\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        Files.writeString(app.resolve(".zero/private/resolved.properties"), TestApps.resolved("web", "zero.core.webtools=015_webtools"));
         Files.writeString(app.resolve("config/zero.config"), "/config/http/port = " + port + "\n/config/security/roles/admin/groups = [\"admins\"]\n");
         FileBasedUserService users = new FileBasedUserService(
             Map.of("/config/security/userservice/file/pathToUserfile", app.resolve("config/zero.users").toString()));

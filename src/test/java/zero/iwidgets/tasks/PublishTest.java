@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -30,24 +29,19 @@ class PublishTest {
         Files.writeString(p, text);
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
-    }
-
     @BeforeAll
     static void run() throws Exception {
         hub = tmp.resolve("hub");
         pub = tmp.resolve("pub");
-        sslPort = freePort();
-        String resolved = "dependencies=web,zero.iwidgets.tasks,zero.core,zero.kernel\nzero.iwidgets.tasks=" + home
-            + "/019_tasks\nzero.core=" + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n";
+        sslPort = TestApps.freePort();
+        String resolved = TestApps.resolved("web", "zero.iwidgets.tasks=019_tasks");
         write(hub, ".zero/private/resolved.properties", resolved);
         write(pub, ".zero/private/resolved.properties", resolved);
         Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", hub.resolve("ks.p12").toString(),
             "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret", "-alias", "hub", "-keyalg", "RSA",
             "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        write(hub, "config/zero.config", "/config/http/port = " + freePort() + "\n/config/https/port = " + sslPort + "\n"
+        write(hub, "config/zero.config", "/config/http/port = " + TestApps.freePort() + "\n/config/https/port = " + sslPort + "\n"
             + "/config/https/sslconfig = { \"keyStore\": \"ks.p12\", \"keyStoreType\": \"PKCS12\", \"keyStorePassword\": \"secret\" }\n"
             + "/config/handlers += [ { \"events\": \"POST\", \"handler\": \"atom.groovy\", \"conditions\": \"/request/path == /atom\" } ]\n");
         write(hub, "app/scripts/atom.groovy", "def onPOST() { new File(config.root[], 'got-' + request.params.collection[]).text = "
@@ -92,6 +86,6 @@ class PublishTest {
     void missingOptionAndRefusedHub() throws Exception {
         assertEquals(1, publish("-title=Clock", "-hub=https://127.0.0.1:" + sslPort, "-userid=ann", "-password=pw"), out);
         assertTrue(out.contains("The option -defURL is required."), out);
-        assertEquals(1, publish("-title=Clock", "-defURL=d", "-hub=https://127.0.0.1:" + freePort(), "-userid=ann", "-password=pw"), out);
+        assertEquals(1, publish("-title=Clock", "-defURL=d", "-hub=https://127.0.0.1:" + TestApps.freePort(), "-userid=ann", "-password=pw"), out);
     }
 }

@@ -3,10 +3,8 @@ package zero.core.security.userservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.CookieManager;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -55,13 +53,11 @@ class LdapTest {
         ldap.add("dn: cn=staff,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: staff",
             "member: uid=bob,ou=people,dc=example,dc=com", "member: uid=ann,ou=people,dc=example,dc=com");
 
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String home = new File("").getAbsolutePath();
+        port = TestApps.freePort();
         Files.createDirectories(app.resolve(".zero/private"));
         Files.createDirectories(app.resolve("config"));
         Files.createDirectories(app.resolve("public/admin"));
-        Files.writeString(app.resolve(".zero/private/resolved.properties"), "dependencies=web,zero.core,zero.kernel\nzero.core="
-            + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        Files.writeString(app.resolve(".zero/private/resolved.properties"), TestApps.resolved("web"));
         Files.writeString(app.resolve("config/zero.config"), "/config/http/port = " + port + "\n"
             + "/config/security/userservice/registryType = \"ldap\"\n"
             + "/config/security/userservice/ldap = { \"jndiInitialContextFactory\": \"com.sun.jndi.ldap.LdapCtxFactory\",\n"

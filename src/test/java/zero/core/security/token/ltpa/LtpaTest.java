@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -36,13 +34,11 @@ class LtpaTest {
 
     @BeforeAll
     static void run() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String home = new File("").getAbsolutePath();
+        port = TestApps.freePort();
         Files.createDirectories(app.resolve(".zero/private"));
         Files.createDirectories(app.resolve("public/admin"));
         Files.createDirectories(app.resolve("config"));
-        Files.writeString(app.resolve(".zero/private/resolved.properties"), "dependencies=web,zero.core,zero.kernel\nzero.core="
-            + home + "/005_zero\nzero.kernel=" + home + "/004_zero\n");
+        Files.writeString(app.resolve(".zero/private/resolved.properties"), TestApps.resolved("web"));
         LTPAKeyInfoManager.createKeyFile(app.resolve("config/ltpa.keys").toString(), "kpw".getBytes(), "Team");
         Files.writeString(app.resolve("config/zero.config"), "/config/http/port = " + port + "\n"
             + "/config/security/token/tokenType = \"ltpa2\"\n"
