@@ -67,7 +67,7 @@ public class QOCEscapeLexer extends EscapeLexer {
         this.positionalParameterExists_ = true;
         paramValue = m.group(1);
         className = m.group(2);
-      }else{
+      }else if(paramValue == null){
         paramValue = value.substring(1);
       }
 
