@@ -32,14 +32,14 @@ public class CodeDumper {
 	/**
 	 * The target is rootPath/package-as-directories/TypeNameImpl.java. For example, root "/out",
 	 * package "a.b" and type "Foo" give "/out/a/b/FooImpl.java" with '/' as separator. A null or
-	 * empty package writes directly under the root.
+	 * empty package writes directly under the root. A null root means the current directory.
 	 */
 	private void dumpOutputToFile(String code) {
 		try {
 			String filename = null;
-			if (rootPath_ != null) {
+			{
 				String packageName = classInfo_.getPackageName();
-				String dirName = rootPath_;
+				String dirName = (rootPath_ != null) ? rootPath_ : "."; //$NON-NLS-1$
 				if (packageName != null && !"".equals(packageName)) {
 					dirName += File.separator + packageName.replace('.', File.separatorChar);
 				}
