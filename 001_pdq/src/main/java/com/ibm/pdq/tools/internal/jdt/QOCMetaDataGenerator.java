@@ -2,6 +2,7 @@ package com.ibm.pdq.tools.internal.jdt;
 
 import com.ibm.pdq.runtime.internal.qoc.TypeMapper;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -100,7 +101,7 @@ public class QOCMetaDataGenerator {
 			for (String key : keys) {
 				property = beanProperties.get(key);
 
-				if ((property != null) && (!property.isDerivedProperty())) {
+				if ((property != null) && (!property.isDerivedProperty()) && (property.getPropertyTypeInfo() != null)) {
 					// First add the case statement.
 					stringBuffer_.append("        case " + (index++) + ":\n");
 
@@ -163,7 +164,7 @@ public class QOCMetaDataGenerator {
 				Map<String, BeanPropertyInformation> beanProperties = beanInfo.getBeanPropertyMap();
 				Set<String> keys = beanProperties.keySet();
 
-				// One slot per property plus THIS, so 3 properties give 4 columns.
+				// One slot per property plus THIS. Unused slots are trimmed after the loop.
 				size = keys.size() + 1;
 
 				sqlType_ = new int[size];
@@ -192,6 +193,8 @@ public class QOCMetaDataGenerator {
 						}
 					}
 				}
+				sqlType_ = Arrays.copyOf(sqlType_, index);
+				columnName_ = Arrays.copyOf(columnName_, index);
 			} else {
 				size = 1;
 
