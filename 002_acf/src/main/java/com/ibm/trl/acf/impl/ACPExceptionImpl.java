@@ -58,9 +58,10 @@ public class ACPExceptionImpl extends ActiveContentProcessorException {
 	public String getMessage(Locale locale)
 	{
 		// This formats from the cause's message, so the localized text matches the default text
-		// built by the Throwable constructor rather than any message passed to the other
-		// constructors.
-		return Localizer.localize(locale, msgKey, getCause().getMessage());
+		// built by the Throwable constructor. Without a cause, the simple message fills the
+		// placeholder instead.
+		Throwable cause = getCause();
+		return Localizer.localize(locale, msgKey, cause == null ? getMessage() : cause.getMessage());
 	}
 
 }
