@@ -37,8 +37,8 @@ public class ContentTypeNotSupportedExceptionImpl extends ContentTypeNotSupporte
 	
 	public String getMessage(Locale locale)
 	{
-		// The localized text comes from the cause's message, not from the message given to the
-		// constructor.
-		return Localizer.localize(locale, msgKey, getCause().getMessage());
+		// The localized text comes from the cause's message when there is a cause, otherwise
+		// from the message given to the constructor.
+		return Localizer.localize(locale, msgKey, getCause() != null ? getCause().getMessage() : getMessage());
 	}
 }
