@@ -100,9 +100,9 @@ public class BaseFilter extends Filter {
 			);
 		}
 		
-		// An element with no applicable rules is forwarded even when it sits inside a removed
-		// element. Only elements that have rules are counted and dropped by the branch below.
-		if(applicableRules==null || applicableRules.size()==0) {
+		// An element with no applicable rules is forwarded unless it sits inside a removed
+		// element. Elements inside a removed element are counted and dropped by the branch below.
+		if((applicableRules==null || applicableRules.size()==0) && countRemoveTag==0) {
 			next.startElement(uri, localName, qName, attrs);
 		} else if(countRemoveTag>0) {
 				if(logger.isLoggable(Level.FINE))
