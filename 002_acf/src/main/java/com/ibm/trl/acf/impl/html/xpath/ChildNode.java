@@ -65,7 +65,7 @@ public class ChildNode extends Node
 		if (this.condition == null)
 		{
 			if (childToken.condition == null)
-				return true;
+				return this.ident.equals(childToken.ident);
 			else
 				return false;
 		}
