@@ -66,7 +66,8 @@ public class DesendantNode extends Node
 
 		DesendantNode desendantToken = (DesendantNode) obj;
 		if ((this.ident.equals(desendantToken.ident)) &&
-			(this.condition.equals(desendantToken.condition)))
+			(this.condition == null ? desendantToken.condition == null
+				: this.condition.equals(desendantToken.condition)))
 			return true;
 
 		return false;
