@@ -41,8 +41,11 @@ public class XPathParserExceptionImpl extends XPathParserException
 
 	public String getMessage(Locale locale)
 	{
-		// This localizes the cause's message, so it depends on a cause having been supplied at
-		// construction.
+		// This localizes the cause's message; without a cause, the plain message is returned.
+		if (getCause() == null)
+		{
+			return getMessage();
+		}
 		return Localizer
 				.localize(locale, msgKey, getCause().getMessage());
 	}
