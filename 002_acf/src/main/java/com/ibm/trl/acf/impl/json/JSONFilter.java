@@ -327,7 +327,11 @@ public class JSONFilter {
 		// Matching runs on a lower-cased copy, so keywords are found in any case. Appended
 		// characters come from decodedSource, so kept text keeps its case. The same index is used
 		// in both strings, which relies on lower-casing keeping the length.
-		input = decodedSource.toLowerCase();
+		char[] lowered = decodedSource.toCharArray();
+		for (int i = 0; i < lowered.length; i++) {
+			lowered[i] = Character.toLowerCase(lowered[i]);
+		}
+		input = new String(lowered);
 		int length = input.length();
 
 		while (idx < length) {
