@@ -122,7 +122,8 @@ public class GlobalContextUtils {
 					continue;
 				}
 				if(name.equals(_SELF)&&fCurrentSelfValue==null) {
-					String selfValue = fClassNameStack.peek()+DOTTED_SELF;
+					int depth = fClassNameStack.size();
+					String selfValue = (depth>1 ? fClassNameStack.elementAt(depth-2) : fClassNameStack.peek())+DOTTED_SELF;
 					fSelfValues.put(selfValue,value);
 					fCurrentSelfValue = value;
 				}
