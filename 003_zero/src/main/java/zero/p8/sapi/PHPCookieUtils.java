@@ -36,7 +36,7 @@ public class PHPCookieUtils {
 				Matcher m = cookieArrayPattern.matcher(cookieName); 
 				// Names like a[b][c] become nested maps a -> b -> c -> value; a '[' at position 0
 				// does not count.
-				if(cookieName.indexOf('[')>0) {
+				if(cookieName.indexOf('[')>0 && m.matches()) {
 					logger.fine("Found a cookie array pattern"); //$NON-NLS-1$
 					String cookieArrayStr = cookieName;
 					Object link;
