@@ -67,14 +67,14 @@ public class SuperGlobalArrayGenerator {
 			// Label is exactly "name[]", e.g. "list[]" has length 6 and '[' at 4.
 			if(arrayIndex == label.length() - 2) {
 				// Indexed array - just use the shorthand variant
-				Integer indexedArrayIndex = this.indexedArrayCursor.get(arrayName);
+				Integer indexedArrayIndex = this.indexedArrayCursor.get(arrayName + "[]");
 				if(indexedArrayIndex == null) {
 					indexedArrayIndex = 0;
 				}
 				
 				addEncodedArrayParam(result, arrayName, indexedArrayIndex, value);
 				// Each shorthand append advances the cursor, so "a[]=x&a[]=y" stores keys 0 and 1.
-				this.indexedArrayCursor.put(arrayName, ++indexedArrayIndex);
+				this.indexedArrayCursor.put(arrayName + "[]", ++indexedArrayIndex);
 			}
 			else {
 				int currentDepth = 0;
