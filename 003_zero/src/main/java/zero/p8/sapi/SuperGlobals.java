@@ -97,6 +97,7 @@ public class SuperGlobals implements XAPIValueCallback
 
 	private boolean bMagicQuotes = false;
 	private boolean setMagicQuotes = false; 	
+	private boolean cookiesEscaped = false;
 	
 	public SuperGlobals(RuntimeManager manager, HandlerInfo handlerInfo) {
 		this.handlerInfo = handlerInfo;
@@ -329,8 +330,8 @@ public class SuperGlobals implements XAPIValueCallback
 	}
 	
 	/**
-	 * URLDecoder turns '+' into a space. Returns null only if UTF-8 is unsupported; a malformed
-	 * escape such as "%zz" throws IllegalArgumentException, which is not caught here.
+	 * URLDecoder turns '+' into a space. Returns null if UTF-8 is unsupported or the parameter
+	 * holds a malformed escape such as "%zz".
 	 */
 	private String decodeURLParameter(String param) {
 		String decodedParam = null;
@@ -338,6 +339,8 @@ public class SuperGlobals implements XAPIValueCallback
 		try {
 			decodedParam = URLDecoder.decode(param, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
+			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "addParam", "DECODE_ERROR", "unable to decode parameter from request header", e);
+		} catch (IllegalArgumentException e) {
 			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "addParam", "DECODE_ERROR", "unable to decode parameter from request header", e);
 		}
 		
@@ -460,7 +463,10 @@ public class SuperGlobals implements XAPIValueCallback
 	private Map<String, Object> buildCookieMap() {
 		// Escapes the cookie objects held in the global context in place, then converts them.
 		Map<String, List<Cookie> > map = (Map<String, List<Cookie> >) GlobalContext.zget("/request/cookies/in",null);
-		this.handleListEscape(map);  
+		if (!cookiesEscaped) {
+			this.handleListEscape(map);  
+			cookiesEscaped = true;
+		}
 		return PHPCookieUtils.convertToMap(map);
 	}
 	
