@@ -17,6 +17,7 @@ import com.ibm.phpj.xapi.types.XAPIValue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -46,10 +47,9 @@ public class XMLXAPICallback extends XAPIObjectCallbacksBaseImpl {
 	public XMLXAPICallback(Node node, RuntimeServices rtSvc) {
 		this.rtSvc = rtSvc;
 		if (node.getNodeType() == Node.DOCUMENT_NODE) {
-			// For a document, xo becomes its first child, so field lookups start at the root
-			// element's children. A leading comment or processing instruction would be taken
-			// instead.
-			this.xo = node.getFirstChild();
+			// For a document, xo becomes its root element, so field lookups start at the root
+			// element's children. A leading doctype, comment or processing instruction is skipped.
+			this.xo = ((Document) node).getDocumentElement();
 		} else {
 			this.xo = node;
 		}
@@ -203,13 +203,13 @@ public class XMLXAPICallback extends XAPIObjectCallbacksBaseImpl {
 		boolean exists = false;
 		NamedNodeMap map = xo.getAttributes();
 		if (map != null) {
-			// Unlike onReadDimension, this checks for a plain Java String, not an XAPIString.
-			if (!(index instanceof String)) {
+			// This accepts either a plain Java String or an XAPIString.
+			if (!(index instanceof String) && !(index instanceof XAPIString)) {
 				rtSvc.getErrorService().raiseError(XAPIErrorType.Warning, _LOGGER.getResourceBundle(),
 						"ARRAY_INDEX_NOT_STRING", new Object[0]);
 				return exists;
 			}
-			String attributeName = (String) index;
+			String attributeName = (index instanceof XAPIString) ? ((XAPIString) index).getString() : (String) index;
 			// lets see if the attribute exists.
 			Node attribute = map.getNamedItem(attributeName);
 			// An attribute counts as set even when its value is null; ensureTrue is not consulted.
