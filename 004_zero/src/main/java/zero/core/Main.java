@@ -51,7 +51,9 @@ public class Main {
 
     private static File _applicationRootDirectory;
 
-    private static Object _lock;
+    private static Object _lock = new Object();
+
+    private static boolean _notified;
 
     private static String APPHOME = "-apphome";
     private static String CLITASKSHOME = "-clitaskshome";
@@ -78,11 +80,12 @@ public class Main {
             // If invoke returned without storing an exit code, the task is taken to still be
             // running and main blocks until notifyMain is called.
             if (!GlobalContext.zcontains("/config/exitCode")) {
-                _lock = new Object();
                 synchronized (_lock) {
                     // There is no loop around wait, so a spurious wakeup also ends the wait and
                     // exits the JVM.
-                    _lock.wait();
+                    if (!_notified) {
+                        _lock.wait();
+                    }
                 }
             }
         }
@@ -100,10 +103,10 @@ public class Main {
      */
 
     public static void notifyMain() {
-        // If main is not waiting yet, _lock is still null and this call does nothing, so a
-        // notification that arrives before the wait starts is lost.
+        // If main is not waiting yet, the flag is recorded so main does not start waiting.
         if (_lock != null) {
             synchronized (_lock) {
+                _notified = true;
                 _lock.notify();
             }
         }
