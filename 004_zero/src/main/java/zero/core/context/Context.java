@@ -342,9 +342,7 @@ public class Context {
                         return false;
                     }
 
-                    if (storedValue != subValue) {
-                        zoneHandler.put(parsedUri.getPath(), storedValue);
-                    }
+                    zoneHandler.put(parsedUri.getPath(), storedValue);
                     return true;
                 }
 
