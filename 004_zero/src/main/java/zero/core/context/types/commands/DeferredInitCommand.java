@@ -44,11 +44,13 @@ public class DeferredInitCommand extends BaseCommandImpl implements
 		// finishes.
 		synchronized (this) {
 			RuntimeException rte = null;
+			boolean startedHere = false;
 			Map<String, Object> instanceData = new HashMap<String, Object>(1);
 			instanceData.put("uri", parsedUri.getUri());
 			try {
 				if (!isProcessing) {
 					isProcessing = true;
+					startedHere = true;
 					Map<String, Object> returnedEventData = EventEngine.fire(
 							"gcMiss", instanceData, new OneOrNoneDispatcher());
 					// A missing "result" key becomes Context.NO_VALUE, but an explicit null result
@@ -76,7 +78,9 @@ public class DeferredInitCommand extends BaseCommandImpl implements
 						"Registered handler not found for gcMiss");
 			} finally {
 				// Reset even when fire throws, so a failed event does not block later gets.
-				isProcessing = false;
+				if (startedHere) {
+					isProcessing = false;
+				}
 				if (rte != null) {
 					throw rte;
 				}
