@@ -216,7 +216,8 @@ public class StorageZoneHandler extends DefaultZoneHandlerImpl {
 		// found on disk.
 		for (String key : map_keys) {
 			String nkey = getName() + URIParser.SEPARATOR + key;
-			if (!keys.contains(nkey) && !key.equals("")) {
+			boolean underPath = "".equals(path) || key.equals(path) || key.startsWith(path + URIParser.SEPARATOR);
+			if (underPath && !keys.contains(nkey) && !key.equals("")) {
 				keys.add(nkey);
 			}
 		}
@@ -254,7 +255,9 @@ public class StorageZoneHandler extends DefaultZoneHandlerImpl {
 		// The reference is released only when this thread took it, so releaseRef does not throw
 		// for keys held only by other threads.
 		if (refCounter.affectedKeys.get().contains(path)) {
-			refCounter.releaseRef(se, path);
+			if (se != null) {
+				refCounter.releaseRef(se, path);
+			}
 			refCounter.affectedKeys.get().remove(path);
 		}
 		File f = new File(getZoneStore(), path + ".json");
