@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -618,15 +619,15 @@ public class DefaultZoneHandlerImpl implements ZoneHandler, Cloneable {
      */
     @Override
     public Map<String, Object> deactivate(DataSettlement request) {
-        //deactivate
-        available = false;
         //store the zone if needed
         if (_persist) {
             storeExternal();
         }
+        //deactivate
+        available = false;
 
         if (request == DataSettlement.RETURN) {
-            // The live map is returned with NULL_OBJECT turned back into null in place.
+            // A copy of the map is returned with NULL_OBJECT turned back into null.
             return decodeNull(get_map());
         }
         return null;
@@ -642,12 +643,13 @@ public class DefaultZoneHandlerImpl implements ZoneHandler, Cloneable {
     }
 
     private Map<String, Object> decodeNull(Map<String, Object> map) {
-        for (Map.Entry<String, Object> entry : map.entrySet()) {
+        Map<String, Object> result = new HashMap<String, Object>(map);
+        for (Map.Entry<String, Object> entry : result.entrySet()) {
             if (entry.getValue() == NULL_OBJECT) {
                 entry.setValue(null);
             }
         }
-        return map;
+        return result;
     }
 
     public Map<String, Object> get_map() {
