@@ -124,7 +124,7 @@ public class RFInputStream extends InputStream {
         }
 
         /**
-         * Matching restarts on a mismatch without rechecking that byte as a new first byte.
+         * On a mismatch, matching falls back to the longest marker prefix that ends at that byte.
          */
         public boolean isReached(byte next) {
             boolean found = false;
@@ -137,7 +137,20 @@ public class RFInputStream extends InputStream {
                 }
             } else {
                 // reset
+                int len = currMatch;
                 currMatch = 0;
+                for (int k = len - 1; k >= 0 && currMatch == 0; k--) {
+                    if (marker[k] != next) {
+                        continue;
+                    }
+                    int j = 0;
+                    while (j < k && marker[j] == marker[len - k + j]) {
+                        j++;
+                    }
+                    if (j == k) {
+                        currMatch = k + 1;
+                    }
+                }
             }
             return found;
         }
@@ -149,14 +162,14 @@ public class RFInputStream extends InputStream {
      */
     public int nextMarker(boolean rewind) throws IOException {
         Marker mrk = new Marker(marker);
-        byte b;
+        int b;
         int i = -1;
         do {
-            b = (byte) read();
+            b = read();
             i++;
-        } while (b != -1 && !mrk.isReached(b));
+        } while (b != -1 && !mrk.isReached((byte) b));
 
-        if (rewind) {
+        if (rewind && b != -1) {
             // rewind
             rfile.seek(rfile.getFilePointer() - marker.length);
             i -= marker.length;
