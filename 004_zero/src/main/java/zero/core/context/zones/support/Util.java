@@ -32,9 +32,9 @@ public class Util
         {
             // See if the returned string is an absolute path.
             File homeFile = new File(home);
-            // A path is taken as absolute only when its absolute form equals it, ignoring case.
+            // A path is taken as absolute when the platform reports it as absolute.
             // For example "zones" becomes the value of /config/root plus "/zones".
-            if(!homeFile.getAbsolutePath().equalsIgnoreCase(home))
+            if(!homeFile.isAbsolute())
             {
                 home = GlobalContext.zget("/config/root")+"/"+home;
             }
