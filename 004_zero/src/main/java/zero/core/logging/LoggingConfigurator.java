@@ -100,7 +100,7 @@ public class LoggingConfigurator
 						minimumLevel = level;
 					}
 			
-					loggingProperties.setProperty(loglevel.getKey(), level.getLocalizedName());
+					loggingProperties.setProperty(loglevel.getKey().endsWith(".level") ? loglevel.getKey() : loglevel.getKey() + ".level", level.getLocalizedName());
 				}
 
 				// Each handler gets that level, so none drops a record that a configured logger
