@@ -224,7 +224,15 @@ public class Json
     {
         // The response body is decoded as UTF-8 through getReader, whatever charset the connection
         // reports.
-        return decode(url.openConnection().getInputStream(), ordered);
+        InputStream is = url.openConnection().getInputStream();
+        try
+        {
+            return decode(is, ordered);
+        }
+        finally
+        {
+            is.close();
+        }
     }
 
     /**
@@ -238,7 +246,15 @@ public class Json
     public static Object decode(URL url, JsonParserCallback cb)
     throws IOException, MalformedURLException
     {
-        return decode(url.openConnection().getInputStream(), cb);
+        InputStream is = url.openConnection().getInputStream();
+        try
+        {
+            return decode(is, cb);
+        }
+        finally
+        {
+            is.close();
+        }
     }
 
     /**
@@ -299,9 +315,9 @@ public class Json
     public static void encode(Object objToEncode, OutputStream os, boolean formatted)
     throws IOException, IllegalArgumentException, IllegalAccessException, IntrospectionException, InvocationTargetException
     {
-        // The wrapping writer uses the platform default charset. It is flushed below but never
+        // The wrapping writer uses UTF-8, matching stream decoding. It is flushed below but never
         // closed, so os stays open for the caller.
-        encode(objToEncode, new OutputStreamWriter(os), formatted);
+        encode(objToEncode, new OutputStreamWriter(os, "UTF-8"), formatted);
     }
 
     /**
