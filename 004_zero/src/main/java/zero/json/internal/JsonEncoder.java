@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +69,7 @@ public class JsonEncoder implements Serializer {
                throws IllegalArgumentException, IntrospectionException,
                       IllegalAccessException, InvocationTargetException, IOException {
         // A fresh reference map is used per call, so references never span separate encode calls.
-        this.write(bean, new HashMap<Object, String>(), JREF_PREFIX + "this");
+        this.write(bean, new IdentityHashMap<Object, String>(), JREF_PREFIX + "this");
     }
 
     /**
@@ -287,7 +289,7 @@ public class JsonEncoder implements Serializer {
             return;
         }
 
-        // The lookup uses equals and hashCode, so an equal but distinct object also matches.
+        // The lookup uses object identity, so only the very same object matches.
         String matchedRef = refMap.get(object);
 
         if (matchedRef != null) {
@@ -299,7 +301,7 @@ public class JsonEncoder implements Serializer {
             // A seen object is replaced by its reference string only when it is an ancestor of the
             // current path, i.e. a cycle. For example, "$jref:this.a" pointing back to the root
             // writes "$jref:this". Shared objects elsewhere are written again in full.
-            if (jref.startsWith(matchedRef)) {
+            if (jref.startsWith(matchedRef + ".") || jref.startsWith(matchedRef + "[")) {
                 writeString(matchedRef);
                 return;
             }
@@ -316,7 +318,7 @@ public class JsonEncoder implements Serializer {
             }
 
             customEncoder.write(object, refMap, jref, this);
-        } else if (object.getClass().isPrimitive()) {
+        } else if (object.getClass().isPrimitive() || (object instanceof Character)) {
             this.writeString(object.toString());
         } else if (object instanceof Number) {
             this.writeNumber((Number) object);
@@ -331,12 +333,27 @@ public class JsonEncoder implements Serializer {
         } else if (object instanceof Collection) {
             writeArray((Collection) object, refMap, jref);
         } else if (object.getClass().isArray()) {
-            writeArray((Object[]) object, refMap, jref);
+            writeArray(toObjectArray(object), refMap, jref);
         } else if (object instanceof Iterator) {
             writeArray((Iterator) object, refMap, jref);
         } else {
             writeBeanObject(object, refMap, jref);
         }
+    }
+
+    private static Object[] toObjectArray(Object array) {
+        if (array instanceof Object[]) {
+            return (Object[]) array;
+        }
+
+        int len = Array.getLength(array);
+        Object[] result = new Object[len];
+
+        for (int i = 0; i < len; i++) {
+            result[i] = Array.get(array, i);
+        }
+
+        return result;
     }
 
     /**
