@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -177,9 +178,9 @@ public class ObjectToXml {
 		// rootElementName must be non-null. Otherwise createDocument returns null and
 		// getDocumentElement throws NullPointerException.
 		Document xmlDoc = createDocument(rootElementName, idRefs);
-		// The root holds id "1", so numbering for its children starts at 2. objects is a HashMap
-		// keyed by equals and hashCode, so distinct but equal beans count as repeats.
-		toXml_r(bean, xmlDoc.getDocumentElement(), new HashMap<Object, String>(), 2, idRefs);
+		// The root holds id "1", so numbering for its children starts at 2. objects is keyed by
+		// identity, so only the very same bean counts as a repeat.
+		toXml_r(bean, xmlDoc.getDocumentElement(), new IdentityHashMap<Object, String>(), 2, idRefs);
 		return xmlDoc;
 	}
 
@@ -237,6 +238,7 @@ public class ObjectToXml {
 								appendChildElement(parentElement, key.toString(), id++, matchedIdRef, idRefs), 
 								objects, id, idRefs
 								);
+						id += lastChildDescendants(parentElement);
 					}
 					if (LOGGER.isLoggable(Level.FINE))
 						LogHelper.log(LOGGER, Level.FINE, CLAZZ_NAME, methodName, "Done converting map for {0}",new Object[] {bean});                                    
@@ -253,6 +255,7 @@ public class ObjectToXml {
 							appendChildElement(parentElement, ARRAY_LIST_ELEMENT_KEY, id++, null, idRefs, index++), 
 							objects, id, idRefs
 							);
+					id += lastChildDescendants(parentElement);
 				}
 				if (LOGGER.isLoggable(Level.FINE))
 					LogHelper.log(LOGGER, Level.FINE, CLAZZ_NAME, methodName, "Done converting collection for {0}", new Object[] {bean});                                    
@@ -267,6 +270,7 @@ public class ObjectToXml {
 							appendChildElement(parentElement, ARRAY_LIST_ELEMENT_KEY, id++, null, idRefs, i), 
 							objects, id, idRefs
 							);
+					id += lastChildDescendants(parentElement);
 				}
 				if (LOGGER.isLoggable(Level.FINE))
 					LogHelper.log(LOGGER, Level.FINE, CLAZZ_NAME, methodName, "Done converting array for {0}", new Object[] {bean});
@@ -318,6 +322,7 @@ public class ObjectToXml {
 									objects, 
 									id, 
 									idRefs);
+							id += lastChildDescendants(parentElement);
 							if (LOGGER.isLoggable(Level.FINE))
 								LogHelper.log(LOGGER, Level.FINE, CLAZZ_NAME, methodName,
 										"Converting bean property {0} for {1}", new Object[] {pd.getName(), bean});
@@ -340,6 +345,7 @@ public class ObjectToXml {
 								id, 
 								idRefs
 								);
+						id += lastChildDescendants(parentElement);
 
 					}
 					if (LOGGER.isLoggable(Level.FINE))
@@ -418,6 +424,11 @@ public class ObjectToXml {
 	}
 
 
+	private static int lastChildDescendants(Element parentElement) {
+		return ((Element) parentElement.getLastChild()).getElementsByTagName("*").getLength();
+	}
+
+
 	private static String getSimpleClazzNameforXml(Class clazz) {
 		final String methodName = "getSimpleClazzName";
 		if (LOGGER.isLoggable(Level.FINE)) 
@@ -425,6 +436,9 @@ public class ObjectToXml {
 		// For arrays, the text from "[" on is cut, so String[] gives "string" and int[][] gives
 		// "int".
 		String simpleClazzName = clazz.getSimpleName().toLowerCase();
+		if (simpleClazzName.length() == 0) {
+			simpleClazzName = clazz.getName().substring(clazz.getName().lastIndexOf('.') + 1).toLowerCase();
+		}
 		if (clazz.isArray()) {
 			simpleClazzName = simpleClazzName.substring(0, simpleClazzName.indexOf("["));
 		}
