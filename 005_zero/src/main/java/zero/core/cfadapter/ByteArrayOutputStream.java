@@ -67,8 +67,8 @@ public class ByteArrayOutputStream extends OutputStream {
 	}
 	
 	public void flush() {
-		// Nothing pending means nothing is sent.
-		if(buffer[0].position() == 0) return;
+		// Nothing pending means nothing is sent, except the final send of close after a body was sent.
+		if(buffer[0].position() == 0 && !(complete && !closed && numWritten > 0)) return;
 		// Limit becomes the pending byte count and position 0, so the response sees exactly the
 		// bytes put so far.
 		buffer[0].flip();
