@@ -262,6 +262,9 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
             // The uploaded files for this request are cleaned up on every exit path, including
             // when an exception is thrown.
             MultipartFormData.cleanup(req.getFileMap());
+            if (requestZoneHandler != null) {
+                requestZoneHandler.deactivate();
+            }
         }
         
     }
