@@ -258,7 +258,8 @@ public class ChannelLoader {
 	 * and/or an HTTPS chain on the port set by setHttpsEnabled, and stores it in the Global Context.
 	 * 
 	 * @return the created channel framework
-	 * @exception RuntimeException if a reference to Channel Framework is already in the Global Context
+	 * @exception RuntimeException if a reference to Channel Framework is already in the Global Context,
+	 * or if the factories, channels or chains fail to load
 	 */
 	public ChannelFramework createChannelFramework() {
 		
@@ -291,12 +292,14 @@ public class ChannelLoader {
 			framework.setDefaultThreadPool(minThreads, maxThreads);
 			
 			//create factories, channels and chains
+			boolean loaded = false;
 			try {
 				// Order matters. Factory properties are set before channels of those factories are
 				// added, and chains name channels, so chains must come last.
 				loadFactories(framework);
 				loadChannels(framework);
 				loadChains(framework);
+				loaded = true;
 			} catch (ChannelFactoryException e) {
 				LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "loadChannelFramework", "ERROR_LOADING_CF", e.getMessage(), e);
 			} catch (ChannelException e) {
@@ -307,8 +310,17 @@ public class ChannelLoader {
 				LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "loadChannelFramework", "ERROR_LOADING_CF", e.getMessage(), e);
 			}
 			
-			// Stored even after a logged load failure. A RuntimeException from the
-			// inherited-channel check instead leaves here without storing anything.
+			// After a logged load failure the partly built framework is destroyed and not stored.
+			// A RuntimeException from the inherited-channel check also leaves here without
+			// storing anything.
+			if(!loaded) {
+				try {
+					framework.destroy();
+				} catch (Exception e) {
+					LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "loadChannelFramework", "ERROR_STOPPING_SERVER", e);
+				}
+				throw new RuntimeException("Can not load CF in ChannelLoader");
+			}
 			GlobalContext.zput("/config/channelFramework", framework);
 			
 			return framework;
