@@ -48,7 +48,7 @@ public class MultipartFormData {
         return;
       }
     } else {
-      boundaryEnd = contentType.indexOf(',', boundaryBegin);
+      boundaryEnd = contentType.indexOf(';', boundaryBegin);
       if (boundaryEnd == -1)
         boundaryEnd = contentType.length();
     }
@@ -72,9 +72,9 @@ public class MultipartFormData {
             throw new IOException("Missing content-disposition");
           }
           boolean form_data = false;
-          StringTokenizer tok = new StringTokenizer(content_disposition, ";");
-          while (tok.hasMoreTokens()) {
-            String t = tok.nextToken().trim();
+          for (String part : content_disposition
+              .split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+            String t = part.trim();
             String tl = t.toLowerCase();
             if (t.startsWith("form-data")) {
               form_data = true;
@@ -239,7 +239,7 @@ public class MultipartFormData {
     String value = nameEqualsValue.substring(nameEqualsValue.indexOf('=') + 1)
         .trim();
     int i = value.indexOf(';');
-    if (i > 0) {
+    if (i > 0 && !value.startsWith("\"")) {
       value = value.substring(0, i);
     }
     if (value.startsWith("\"")) {
