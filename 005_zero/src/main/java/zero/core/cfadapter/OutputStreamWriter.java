@@ -6,6 +6,7 @@ import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class OutputStreamWriter extends Writer {
    * </p>
    */
   protected static Map<String, Charset> charSetCache =
-      new HashMap<String, Charset>();
+      Collections.synchronizedMap(new HashMap<String, Charset>());
   static {
     Charset defaultCharset = Charset.forName(DEFAULT_CHARSET_ENCODING);
     charSetCache.put(DEFAULT_CHARSET_ENCODING, defaultCharset);
