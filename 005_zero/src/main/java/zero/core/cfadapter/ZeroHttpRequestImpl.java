@@ -90,6 +90,10 @@ public class ZeroHttpRequestImpl {
 
 			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "addParam",
 					"REQUEST_HEADER_DECODE_ERROR", e.getMessage(), e);
+		} catch (IllegalArgumentException e) {
+
+			LogHelper.log(logger, Level.WARNING, CLASS_NAME, "addParam",
+					"REQUEST_HEADER_DECODE_ERROR", e.getMessage(), e);
 		}
 	}
 
