@@ -43,6 +43,11 @@ public class ZeroInputStream extends InputStream {
 	protected int[] markedPosition = { 0, 0 };
 
 	/**
+	 * the error raised while fetching the body, if any
+	 */
+	private IOException fetchError;
+
+	/**
 	 * init the stream
 	 * 
 	 * @param serviceContext
@@ -95,10 +100,10 @@ public class ZeroInputStream extends InputStream {
 	 * @see java.io.InputStream#available()
 	 */
 	public int available() throws IOException {
-		// Returns -1, not 0, when no data is left, and counts only the current buffer. read()
+		// Returns 0 when no data is left, and counts only the current buffer. read()
 		// relies on this through its "< 1" check.
-		if (!bufferIsGood()) {
-			return -1;
+		if (!checkedBufferIsGood()) {
+			return 0;
 		}
 		return buffers[currentBuffer].remaining();
 	}
@@ -170,7 +175,7 @@ public class ZeroInputStream extends InputStream {
 	 * @see java.io.InputStream#read(byte[], int, int)
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
-		if (!bufferIsGood())
+		if (!checkedBufferIsGood())
 			return -1;
 		// Reads never cross a buffer boundary, so short reads are normal. Callers must loop, as
 		// readBody does.
@@ -203,9 +208,9 @@ public class ZeroInputStream extends InputStream {
 						buffers = new ZeroByteBuffer[1];
 					}
 				} catch (IllegalHttpBodyException e) {
-					e.printStackTrace();
+					fetchFailed(e);
 				} catch (IOException e) {
-					e.printStackTrace();
+					fetchFailed(e);
 				}
 			} else {
 				buffers = new ZeroByteBuffer[1];
@@ -218,8 +223,8 @@ public class ZeroInputStream extends InputStream {
 	 */
 	private boolean bufferIsGood() {
 		// In non-buffering mode, an exhausted buffer is released and the next chunk is fetched
-		// into the same slot. In buffering mode, the index advances. Fetch errors are swallowed; a
-		// null slot then signals end of data.
+		// into the same slot. In buffering mode, the index advances. Fetch errors are recorded for
+		// the caller; a null slot signals end of data.
 		int curBuff = currentBuffer;
 		int nextBuff = curBuff;
 		boolean bufferGood = true;
@@ -243,6 +248,8 @@ public class ZeroInputStream extends InputStream {
 						nextBuff++;
 					}
 				} catch (Exception e) {
+					if (e instanceof IOException || e instanceof IllegalHttpBodyException)
+						fetchFailed(e);
 				}
 			}
 			if (nextBuff >= buffers.length || buffers[nextBuff] == null) {
@@ -252,5 +259,17 @@ public class ZeroInputStream extends InputStream {
 			}
 		}
 		return bufferGood;
+	}
+
+	private void fetchFailed(Exception e) {
+		fetchError = e instanceof IOException ? (IOException) e : new IOException(e);
+	}
+
+	private boolean checkedBufferIsGood() throws IOException {
+		if (fetchError == null && bufferIsGood())
+			return true;
+		if (fetchError != null)
+			throw fetchError;
+		return false;
 	}
 }
