@@ -167,7 +167,7 @@ public class DestinationConfig {
 	@SuppressWarnings("unchecked")
 	private static synchronized void buildDestinations() throws ConnectionException {
 		if (destinations == null) {
-			destinations = new HashMap<String, DestinationConfig>();
+			HashMap<String, DestinationConfig> built = new HashMap<String, DestinationConfig>();
 			// With no destinations configured the map stays empty, and every lookup returns null.
 			Object destinationMap = GlobalContext.zget("/config/" + CONNECTION + "/destinations", null);
 			if (_logger.isLoggable(Level.FINEST)) {
@@ -183,13 +183,14 @@ public class DestinationConfig {
 					Object destination = entry.getValue();
 					if (destination instanceof Map) {
 						DestinationConfig config = new DestinationConfig(name, (Map<String, Object>) destination);
-						destinations.put(normaliseTargetURL(config.getName()), config);
+						built.put(normaliseTargetURL(config.getName()), config);
 					} else {
 						LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "buildDestinations", "CWPZC1139", new Object[] { name, destination });
 						throw new ConnectionException("Individual connection destination configuration for " + name + ": " + destination);
 					}
 				}
 			}
+			destinations = built;
 		}
 	}
 
