@@ -370,6 +370,9 @@ public class FileTransport implements Transport{
              	if (_logger.isLoggable(Level.FINER)) {
              		LogHelper.log(_logger,Level.FINER,CLASS_NAME,METHOD,"this:{0} deleted:{1}", new Object [] {this,((deleted)?Boolean.TRUE:Boolean.FALSE)});
              	}
+             	if (!deleted) {
+             		throw new IOException("Unable to delete file: "+file.getCanonicalPath());
+             	}
              }
          } else {
              // Deleting a file that doesn't exist is reported as FileNotFoundException.
