@@ -533,12 +533,13 @@ public class SMTPTransport implements Transport {
                             "ENTRY this:{0} chars:{1} offset:{2} len:{3}", 
                             new Object[] { this, chars, offset, len });
                     }
-                    // isFlushed becomes false as soon as any non-empty write arrives and is set
-                    // back to true only in flushLine, so a buffered but empty line (for example
-                    // after "\n\n") is still emitted as a blank line.
+                    // isFlushed becomes false for every char that arrives and is set back to true
+                    // only in flushLine, so a buffered but empty line (for example after "\n\n")
+                    // is still emitted as a blank line.
                     isFlushed &= (len == 0);
                     for (int i = offset; i < (offset + len); i++) {
                         char c = chars[i];
+                        isFlushed = false;
                         // A newline ends the buffered line; CR and characters of 128 and above are
                         // dropped here, so "\r\n" input yields one line ending in the writer's own
                         // CRLF.
