@@ -320,7 +320,7 @@ public class MIMEUtilities
 				String[] nameValuePair = contentTypeHeaderParameter.split("=");
 				
 				if(nameValuePair.length == 2 &&
-						"charset".equals(nameValuePair[0].trim()))
+						"charset".equalsIgnoreCase(nameValuePair[0].trim()))
 				{
 					String charset = stripQuotes(nameValuePair[1].trim());
 					if (charset.length() > 0) {
