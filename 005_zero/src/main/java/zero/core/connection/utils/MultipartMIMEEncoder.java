@@ -260,6 +260,7 @@ public abstract class MultipartMIMEEncoder
         		writeBody(partBody, contentType);
         	}
         	else {
+        		write("\n");
         		nestedMultipartEncoder.encode();
         	}
     	}
