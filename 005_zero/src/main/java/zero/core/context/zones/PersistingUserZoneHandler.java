@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -242,7 +243,7 @@ public class PersistingUserZoneHandler extends UserZoneHandler implements Serial
 	}
 
 	@SuppressWarnings("unused")
-	protected static Map<String, ReentrantLock> _lockTable = new HashMap<String, ReentrantLock>();
+	protected static Map<String, ReentrantLock> _lockTable = Collections.synchronizedMap(new HashMap<String, ReentrantLock>());
 	public static final String GC = "GC";
 
 	protected static File _zoneStore = null;
@@ -254,9 +255,8 @@ public class PersistingUserZoneHandler extends UserZoneHandler implements Serial
 	public synchronized void saveAll() {
 
 		Long userZoneIdleTimeoutSeconds = (Long)GlobalContext.zget("/config/userZone/idleTimeout");
-		// The configured value is multiplied by 1000 while idleTime is in seconds, so a 1800
-		// setting lets a session idle 1,800,000 seconds before it is dropped.
-		long userZoneIdleTimeout = userZoneIdleTimeoutSeconds * 1000;
+		// The configured value is in seconds, the same unit as idleTime.
+		long userZoneIdleTimeout = userZoneIdleTimeoutSeconds;
 		long currentTime = System.currentTimeMillis();
 		Set<String> keys = _sessionTable.keySet();
 
@@ -466,7 +466,7 @@ public class PersistingUserZoneHandler extends UserZoneHandler implements Serial
 	public void garbageCollect() {
 
 		Long userZoneIdleTimeoutSeconds = (Long)GlobalContext.zget("/config/userZone/idleTimeout");
-		long userZoneIdleTimeout = userZoneIdleTimeoutSeconds * 1000;
+		long userZoneIdleTimeout = userZoneIdleTimeoutSeconds;
 		long currentTime = System.currentTimeMillis();
 
 		File zs = getZoneStore();
@@ -480,7 +480,7 @@ public class PersistingUserZoneHandler extends UserZoneHandler implements Serial
 				if (!_sessionTable.containsKey(session)) {
 					File sessionFile =  new File(zs,session);
 					// Age comes from the file's last-modified time, compared in seconds against
-					// the same millisecond-scaled timeout as saveAll.
+					// the same timeout in seconds as saveAll.
 					long idleTime = (currentTime - sessionFile.lastModified()) / 1000;
 					if (idleTime > userZoneIdleTimeout) {
 						if (sessionFile.delete()) {
@@ -491,7 +491,7 @@ public class PersistingUserZoneHandler extends UserZoneHandler implements Serial
 					}
 					else {
 						if (logger.isLoggable(Level.FINE))
-							logger.fine("session: " + session + " will be removed in " + (userZoneIdleTimeout - idleTime)/1000.0 + " s");	
+							logger.fine("session: " + session + " will be removed in " + (userZoneIdleTimeout - idleTime) + " s");	
 					}
 				}
 			}
