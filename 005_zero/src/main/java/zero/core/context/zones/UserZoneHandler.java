@@ -46,9 +46,11 @@ public class UserZoneHandler extends DefaultZoneHandlerImpl {
 
 	public UserZoneHandler() {
 		super("/user");
-		// Each construction replaces the static table, dropping sessions held by earlier
-		// instances.
-		_sessionTable = new ConcurrentHashMap<String, Map<String, Object>>();
+		// The static table is created once and shared by all later instances.
+		synchronized (UserZoneHandler.class) {
+			if (_sessionTable == null)
+				_sessionTable = new ConcurrentHashMap<String, Map<String, Object>>();
+		}
 	}
 
 	public synchronized void autoActivate(Operation operation) {
