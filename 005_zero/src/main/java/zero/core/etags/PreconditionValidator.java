@@ -154,7 +154,7 @@ public class PreconditionValidator {
 								"validate",
 								"If-unmodified-since check succeeded");
 					}
-					status = 304;
+					status = 412;
 				}
 			}
 		}
@@ -213,7 +213,7 @@ public class PreconditionValidator {
 
 		int result = lastModifiedDate
 				.compareTo(removeMilliseconds(ifUnmodifiedSinceDate));
-		return result < 0;
+		return result <= 0;
 	}
 
 	/**
