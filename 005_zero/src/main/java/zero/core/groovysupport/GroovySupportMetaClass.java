@@ -52,7 +52,8 @@ public class GroovySupportMetaClass extends MetaClassImpl {
       }
       else if ("println".equals(methodName)) {
          PrintWriter writer = getPrintWriter();
-         writer.println(originalArguments[0]);
+         if (originalArguments == null || originalArguments.length == 0) writer.println();
+         else writer.println(originalArguments[0]);
          writer.flush();
          return null;
       }
@@ -117,7 +118,8 @@ public class GroovySupportMetaClass extends MetaClassImpl {
    private MethodClosure getMethodFromBinding(String methodName) {
       if (_binding==null) return null;
       try {
-         return (MethodClosure)_binding.getVariable(methodName);
+         Object value = _binding.getVariable(methodName);
+         return (value instanceof MethodClosure) ? (MethodClosure)value : null;
       }
       catch (MissingPropertyException x) {
          // An unknown name is treated as no closure, so the call falls through to the superclass.
