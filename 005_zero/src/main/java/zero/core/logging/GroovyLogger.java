@@ -105,12 +105,12 @@ public class GroovyLogger extends GroovyObjectSupport {
 	{
 		String s = closure.toString();
 		int start = s.indexOf ("$_") + 2;
-		int end = s.indexOf ('_', start);
-		// With no "$_", indexOf gives -1, so start is 1 and end becomes -1.
+		int end = (start < 2) ? -1 : s.indexOf ('_', start);
+		// With no "$_", indexOf gives -1, so start is 1 and end is set to -1.
 		if (end < start)  // typically, if the closure wasn't defined in a script
 		{
-		  // end becomes the position of "$_" and start moves just past the last '.'.
-		  end = start - 2;
+		  // end becomes the position of "$_" (or the end of the text if there is none) and start moves just past the last '.'.
+		  end = (start < 2) ? s.length() : start - 2;
 		  start = s.lastIndexOf ('.') + 1;
 		}
 		return s.substring (start, end);
