@@ -204,7 +204,7 @@ public class TokenService {
 			return null;
 		}
 
-		Subject subject;
+		Subject subject = null;
 
 		try {
 			lc.login();
@@ -222,6 +222,11 @@ public class TokenService {
 				LogHelper.log(logger, Level.FINE, CLASS_NAME, "login", "Failed to login", le);
 			// A failed login, including a failed token attach, produces an empty subject instead
 			// of null.
+			if (subject != null) {
+				// The token attach failed after the subject info was published.
+				populateSubjectInfo(null);
+				GlobalContext.zput("/request/subject/remoteUser", null);
+			}
 			subject = new Subject();
 		}
 
