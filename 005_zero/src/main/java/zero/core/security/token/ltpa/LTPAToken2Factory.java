@@ -81,9 +81,9 @@ class LTPAToken2Factory implements TokenFactory {
      */
 	public final Token validateTokenBytes(byte[] tokenData) throws TokenException {
 	    if (logger.isLoggable(Level.FINER)) {
-	    	// Token bytes are Base64-encoded only for the trace; a null array is logged as an
-	    	// empty string.
-	    	String byteStr = ((tokenData == null) ? "" : Base64.encode(tokenData));
+	    	// Token bytes are masked for the trace, only their presence is logged; a null array
+	    	// is logged as an empty string.
+	    	String byteStr = ((tokenData == null) ? "" : "****");
 	    	logger.entering(CLASS_NAME, "validateTokenBytes", new Object[] { byteStr });
 	    }
 	    
