@@ -207,6 +207,11 @@ public class LDAPContextCore {
              (password == null) ||
              (password.trim().equals(""))) {
 
+            if ((userId != null) && !userId.trim().equals("")) {
+               // a user id without a password is not authenticated
+               logAuthenticationFailure(new AuthenticationException(), userId);
+               return null;
+            }
             _principal = userId;
          } else {
 
