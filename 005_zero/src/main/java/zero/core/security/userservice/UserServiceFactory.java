@@ -60,7 +60,7 @@ public class UserServiceFactory {
                 // constructor is used.
                 constructor = clazz.getConstructor(Map.class);
                 userService = (UserService) constructor.newInstance(overrides);
-            } catch(Exception e){
+            } catch(NoSuchMethodException e){
                 //try the constructor with no args if a Map<String,String> constructor is not
                 //available
                 userService =(UserService) clazz.newInstance();
