@@ -22,7 +22,7 @@ public class URIUtils
 		URI u;
 		try
 		{
-			u = new URI(null, null, absPath, queryString, null);
+			u = withQuery(absPath, queryString, null);
 		}
 		catch(URISyntaxException e)
 		{
@@ -40,7 +40,7 @@ public class URIUtils
 		URI u;
 		try
 		{
-			u = new URI(null, null, absPath, queryString, fragment);
+			u = withQuery(absPath, queryString, fragment);
 		}
 		catch(URISyntaxException e)
 		{
@@ -129,7 +129,7 @@ public class URIUtils
 		URI u;
 		try
 		{
-			u = new URI(null, null, relativePath, queryString, null);
+			u = withQuery(relativePath, queryString, null);
 		}
 		catch(URISyntaxException e)
 		{
@@ -145,7 +145,7 @@ public class URIUtils
 		URI u;
 		try
 		{
-			u = new URI(null, null, relativePath, queryString, fragment);
+			u = withQuery(relativePath, queryString, fragment);
 		}
 		catch(URISyntaxException e)
 		{
@@ -250,6 +250,17 @@ public class URIUtils
 			}
 		}
 		return sb.toString();
+	}
+
+	private static URI withQuery(String path, String query, String fragment)
+			throws URISyntaxException
+	{
+		String s = new URI(null, null, path, null).toASCIIString() + "?" + query;
+		if (fragment != null)
+		{
+			s += new URI(null, null, null, null, fragment).toASCIIString();
+		}
+		return new URI(s);
 	}
 
 	private static int getSlashCount(String uri)
