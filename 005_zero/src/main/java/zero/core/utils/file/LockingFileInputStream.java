@@ -32,9 +32,7 @@ public class LockingFileInputStream extends FileInputStream {
      */
     public LockingFileInputStream(File file) throws FileNotFoundException {
         super(file);
-        // Only the last path element is stored, so files with the same name in different
-        // directories share one entry in the lock map.
-        filename = file.getName();
+        filename = file.getPath();
     }
 
     /**
@@ -103,7 +101,7 @@ public class LockingFileInputStream extends FileInputStream {
 
         // single thread this block while checking
         // whether the resource is locked by this vm
-        synchronized (filename) {
+        synchronized (filename.intern()) {
             try {
                 boolean lockedByThisVM = InternalFileLock.isResourceLockedByThisVM(filename);
 
@@ -199,7 +197,7 @@ public class LockingFileInputStream extends FileInputStream {
         if (lockObtained) {
             // Releasing only when this stream registered a hold keeps the shared count matched to
             // successful attempts.
-            synchronized (filename) {
+            synchronized (filename.intern()) {
                 // Decrement the lock counter
                 InternalFileLock.decrementLockAndReleaseIfPossible(filename, true);
             }
