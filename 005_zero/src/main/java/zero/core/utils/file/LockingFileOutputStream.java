@@ -31,12 +31,12 @@ public class LockingFileOutputStream extends FileOutputStream {
 
     public LockingFileOutputStream(File file, boolean append) throws FileNotFoundException {
         super(file, append);
-        this.filename = file.getName();
+        this.filename = file.getPath();
     }
 
     public LockingFileOutputStream(File file) throws FileNotFoundException {
         super(file);
-        this.filename = file.getName();
+        this.filename = file.getPath();
     }
 
     public LockingFileOutputStream(FileDescriptor fdObj) throws IOException, UnsupportedOperationException {
