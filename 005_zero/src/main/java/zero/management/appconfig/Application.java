@@ -119,6 +119,7 @@ public abstract class Application
         	catch (Throwable t)
         	{
         		LogHelper.log(logger,Level.SEVERE,"Application","constructor","ERROR_CREATING_APPLICATION",new Object[] {appHome,t},t);
+        		context=null;
         		// Any failure is rethrown unchecked, which is what getApplication relies on to
         		// turn a bad configuration into a null result.
         		throw new RuntimeException(t);
@@ -297,7 +298,7 @@ public abstract class Application
         }
        
         // When no port is configured for the chosen protocol the result stays null, and callers
-        // such as getInfo then fail on toString().
+        // must handle that.
         if (port!=-1)
         {
         	String contextRoot=getContextRoot();
@@ -417,9 +418,10 @@ public abstract class Application
     public Map<String,Object> getInfo()
     {
         Map<String,Object> jo=new HashMap<String,Object>();
-        // This throws a NullPointerException when the app has neither an http nor an https port,
+        // The base URL is null when the app has neither an http nor an https port,
         // since getBaseURL() then returns null.
-        jo.put(BASE_URL_INFO_KEY,getBaseURL().toString());
+        URL baseURL=getBaseURL();
+        jo.put(BASE_URL_INFO_KEY,baseURL==null?null:baseURL.toString());
         if (this instanceof ManagedApplication)
         {
             jo.put(MANAGED_INFO_KEY,true);
