@@ -114,7 +114,7 @@ public class ChannelFrameworkImpl implements ChannelFramework {
 		Chain chain;
 		synchronized (this) {
 			chain = chain(name);
-			if (chain.running != null) {
+			if (chain.running != null && !chain.running.stopped) {
 				return;
 			}
 			if (chain.flow != FlowType.INBOUND) {
@@ -315,7 +315,7 @@ public class ChannelFrameworkImpl implements ChannelFramework {
 		private SSLContext sslContext;
 		private TCPConnectionListener listener;
 		private volatile boolean stopping;
-		private boolean stopped;
+		private volatile boolean stopped;
 
 		InboundChain(Chain chain) {
 			this.chain = chain;
