@@ -230,7 +230,12 @@ public class HttpInboundLink implements ConnectionLink, HttpInboundServiceContex
 	private void readHeaders() throws IOException {
 		String name = null;
 		String value = null;
+		long total = 0;
 		for (String line = readLine(false); !line.isEmpty(); line = readLine(false)) {
+			total += line.length();
+			if (total > MAX_LINE) {
+				throw new IllegalHttpBodyException("headers too long");
+			}
 			if (line.charAt(0) == ' ' || line.charAt(0) == '\t') {
 				if (name == null) {
 					throw new IllegalHttpBodyException("continuation before the first header");
