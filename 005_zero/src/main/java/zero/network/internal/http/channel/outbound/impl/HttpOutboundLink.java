@@ -228,7 +228,7 @@ public class HttpOutboundLink implements OutboundVirtualConnection, HttpOutbound
 		}
 		StringBuilder sb = new StringBuilder(request.getMethod()).append(' ').append(target).append(" HTTP/1.1\r\n");
 		for (String[] h : request.getHeaderList()) {
-			if (h[0].equalsIgnoreCase("Content-Length") || (sslContext != null && h[0].equalsIgnoreCase("Proxy-Authorization"))) {
+			if ((h[0].equalsIgnoreCase("Content-Length") && (contentLength >= 0 || chunked)) || (sslContext != null && h[0].equalsIgnoreCase("Proxy-Authorization"))) {
 				continue;
 			}
 			sb.append(h[0]).append(": ").append(h[1] == null ? "" : h[1]).append("\r\n");
