@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -30,10 +31,11 @@ public class ACFFactory {
 
     /**
      * Cache of wrappers keyed by content type concatenated with the rule file name as given, e.g.
-     * "text/html" + "rules.xml" gives "text/htmlrules.xml". The map is a plain HashMap with no
-     * locking.
+     * "text/html" + "rules.xml" gives "text/htmlrules.xml". The map is a HashMap wrapped for
+     * synchronized access.
      */
-    private static final Map<String,ACFProcessor> processorMap = new HashMap<String,ACFProcessor>();
+    private static final Map<String,ACFProcessor> processorMap =
+        Collections.synchronizedMap(new HashMap<String,ACFProcessor>());
 
     /** 
      * No instances; all methods are static.
