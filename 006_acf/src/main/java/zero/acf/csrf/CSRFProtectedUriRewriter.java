@@ -420,13 +420,12 @@ public class CSRFProtectedUriRewriter extends Filter {
         }
         public final String getValue(final String qName) {
             final int index = this.getIndex(qName);
-            // An unknown name gives index -1 here, which fails on the array access instead of
-            // returning null.
-            return getValue(index);
+            // An unknown name gives index -1 here, which returns null.
+            return (index < 0) ? null : getValue(index);
         }
         public final String getValue(final String uri, final String localName) {
             final int index = this.getIndex(uri, localName);
-            return getValue(index);
+            return (index < 0) ? null : getValue(index);
         }
 
         /**
