@@ -46,7 +46,7 @@ public class BaseHandler {
             for (String field : fields.keySet()) {
                 Map<String, Object> typeMap = fields.get(field);
                 String typeValue = (String) typeMap.get("type");
-                if ("date-time".equals(typeValue)) {
+                if ("date-time".equals(typeValue) && inputs.get(field) != null) {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
                     // Inputs must be "yyyy-MM-dd HH:mm", such as "2009-03-05 14:30"; any other
