@@ -33,13 +33,13 @@ public class FilterFeed extends Filter
 
     /**
      * Keywords and condition are joined with and; with neither, it throws. Empty keywords give an
-     * empty string, not null, so the condition alone is not used.
+     * empty string, not null; with a condition, the condition alone is used.
      */
     public static String generateFilterCondition(String keywords, String condition)
     {
         String tempCondition = processKeyWords(keywords);
         String finalCondition = null;
-        if((condition != null) && (tempCondition == null) )
+        if((condition != null) && (tempCondition == null || tempCondition.length() == 0))
         {
            finalCondition = condition;
         }
@@ -59,28 +59,36 @@ public class FilterFeed extends Filter
         return finalCondition;
     }
 	
-	/**encode string to make a ' to be \' and a " to be \"
+	/**encode string as an XPath string expression, using concat() when it holds both quote kinds
 	 * @param input the input string
-	 * @return the processed string 
+	 * @return the XPath expression for the string
 	 */
 	private static String encodeString(String input)
 	{
+		if (input.indexOf('\'') < 0)
+		{
+			return "'" + input + "'";
+		}
+		if (input.indexOf('"') < 0)
+		{
+			return "\"" + input + "\"";
+		}
 		int len = input.length();
-		StringBuilder buf = new StringBuilder();
+		StringBuilder buf = new StringBuilder("concat('");
 		for (int i = 0; i < len; i++)
 		{
 			char ch = input.charAt(i);
-			if (ch == '"' || ch == '\'')
+			if (ch == '\'')
 			{
-				buf.append('\\');
+				buf.append("', \"'\", '");
 			}
-			buf.append(ch);
+			else
+			{
+				buf.append(ch);
+			}
 		}
-		if (buf.length() > len)
-		{
-			input = buf.toString();
-		}
-		return input;
+		buf.append("')");
+		return buf.toString();
 	}
 	
 	/**Generate XPath condition string from a KeyWords String Array
@@ -101,16 +109,16 @@ public class FilterFeed extends Filter
 				
 				if(condition.length() == 0)
 				{
-					condition.append("zero:containsIgnoreCase(atom:title,'" + keyword + "')");
+					condition.append("zero:containsIgnoreCase(atom:title," + keyword + ")");
 				}
 				else
 				{
-					condition.append(" or zero:containsIgnoreCase(atom:title,'" + keyword + "')");
+					condition.append(" or zero:containsIgnoreCase(atom:title," + keyword + ")");
 				}
 				// Each keyword matches title, author, content or summary, all joined with or.
-				condition.append(" or zero:containsIgnoreCase(atom:author,'" + keyword + "')");
-				condition.append(" or zero:containsIgnoreCase(atom:content,'" + keyword + "')");
-				condition.append(" or zero:containsIgnoreCase(atom:summary,'" + keyword + "')");
+				condition.append(" or zero:containsIgnoreCase(atom:author," + keyword + ")");
+				condition.append(" or zero:containsIgnoreCase(atom:content," + keyword + ")");
+				condition.append(" or zero:containsIgnoreCase(atom:summary," + keyword + ")");
 			}
 		}
 		return condition.toString();
