@@ -38,7 +38,13 @@ public class ATOM10EventReader extends EventReaderDelegate implements FeedConsta
             // has to be rewindable.
             RewindableInputStream rewindIS = new RewindableInputStream(inputStream);
             XMLStreamReader testReader = factory.createXMLStreamReader(rewindIS);
-            String encoding = testReader.getEncoding();
+            String encoding = testReader.getCharacterEncodingScheme();
+            // Without a declaration the root is also looked for in the caller's encoding.
+            if (encoding == null && possibleEncoding != null && possibleEncoding.length() > 0) {
+                rewindIS.rewind();
+                rewindIS = new RewindableInputStream(rewindIS);
+                testReader = factory.createXMLStreamReader(rewindIS, possibleEncoding);
+            }
             while (testReader.getEventType() != XMLStreamConstants.START_ELEMENT) {
                 testReader.next();
             }
