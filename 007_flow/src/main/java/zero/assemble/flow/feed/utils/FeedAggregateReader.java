@@ -260,19 +260,21 @@ public class FeedAggregateReader extends CachedEventReader {
                         // any depth is skipped, including source titles and links.
                         if(event.isStartElement() && ((event.asStartElement().getName().equals(FeedConstants.ATOM10_CATEGORY_QN)) ||
                                 (event.asStartElement().getName().equals(FeedConstants.ATOM10_ENTRY_QN)))) {
-                            push(event);
-                            // Depth counter starting at 1 for the pushed start element; copying
+                            List<XMLEvent> entryEvents = new ArrayList<XMLEvent>();
+                            entryEvents.add(event);
+                            // Depth counter starting at 1 for the buffered start element; copying
                             // stops when the matching end element brings it back to 0, so nested
                             // children are copied whole.
                             for(int i=1; i!=0; ) {
                                 event = reader.nextEvent();
-                                push(event);
+                                entryEvents.add(event);
                                 if (event.isStartElement()) {
                                     i++;
                                 } else if (event.isEndElement()) {
                                     i--;
                                 }
                             }
+                            push(entryEvents);
                             // Returning leaves this source in the list, so the next call resumes
                             // from where this read stopped.
                             return;
