@@ -481,6 +481,7 @@ public class RSS2ATOMEventReader implements XMLEventReader, FeedConstants {
 				if (value != null) {
 					addSimpleElementWithValue("logo", value);
 				}
+				toEndOfElement(0);
 			} else {
 				addIcon();
 			}
@@ -506,7 +507,9 @@ public class RSS2ATOMEventReader implements XMLEventReader, FeedConstants {
 		} else if (name.equals("guid")) {
 			return addSimpleElement("id");
 		} else if (name.equals("source")) {
-			return addLink("via");
+			String url = reader.getAttributeValue("", "url");
+			toEndOfElement(0);
+			return addLink("via", url);
 		} else if (name.equals("category")) {
 			return addCategory();
 		} else if (name.equals("description")) {
@@ -686,12 +689,20 @@ public class RSS2ATOMEventReader implements XMLEventReader, FeedConstants {
 	}
 
 	/**
-	 * Moves the underlying reader only; events already queued still come first, so the event
-	 * returned may not be the tag reached.
+	 * Reads through the queue, so events already queued or peeked come first and are consumed.
 	 */
 	public XMLEvent nextTag() throws XMLStreamException {
-		reader.nextTag();
-		return peek();
+		XMLEvent event = nextEvent();
+		while ((event.isCharacters() && event.asCharacters().isWhiteSpace())
+				|| event.getEventType() == XMLStreamReader.COMMENT
+				|| event.getEventType() == XMLStreamReader.PROCESSING_INSTRUCTION
+				|| event.getEventType() == XMLStreamReader.SPACE) {
+			event = nextEvent();
+		}
+		if (!event.isStartElement() && !event.isEndElement()) {
+			throw new XMLStreamException("expected start or end tag", event.getLocation());
+		}
+		return event;
 	}
 	
 	public Object next() {
