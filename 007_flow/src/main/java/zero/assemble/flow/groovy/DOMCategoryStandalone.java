@@ -94,7 +94,7 @@ public class DOMCategoryStandalone {
         if (isAttribute && nodeList.getLength() > 0) {
             Node firstNode = nodeList.item(0);
             return (firstNode instanceof Element) ? ((Element) firstNode)
-                    .getAttributeNodeNS(namespaceURI, localName).getValue()
+                    .getAttributeNS(namespaceURI, localName)
                     : null;
         }
 
@@ -125,7 +125,7 @@ public class DOMCategoryStandalone {
             String namespaceURI, String eleLocalName) {
         Attr a = (Attr) namedNodeMap.getNamedItemNS(namespaceURI,
                 eleLocalName);
-        return a.getValue();
+        return a != null ? a.getValue() : null;
     }
 
     /**
