@@ -17,6 +17,8 @@ public class FlowVariableScopeVisitor extends VariableScopeVisitor
 
     private boolean flag = true;
 
+    private int blockDepth = 0;
+
     private Collection<String> dataDependencies;
 
     public FlowVariableScopeVisitor(SourceUnit su,
@@ -50,10 +52,12 @@ public class FlowVariableScopeVisitor extends VariableScopeVisitor
 
     public void visitBlockStatement(BlockStatement blockStatement)
     {
-        // Recording is on while a block is visited and off after it ends. Expressions after a
-        // nested block closes are not recorded until the next block starts.
+        // Recording is on while a block is visited, including after a nested block closes, and
+        // off after the outermost block ends.
         flag = true;
+        blockDepth++;
         super.visitBlockStatement(blockStatement);
-        flag = false;
+        blockDepth--;
+        flag = blockDepth > 0;
     }
 }
