@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 import zero.assemble.flow.core.FlowException;
@@ -37,9 +38,10 @@ public class RSSRenderHandler {
 		}
 		if (obj instanceof Node) {
 			try {
-				// The feed is built from the node's whole owner document, not just the node.
+				// The feed is built from the node's whole owner document, or from the node itself when it is a document.
 				SyndFeed feed = input
-						.build(((Node) obj).getOwnerDocument());
+						.build(obj instanceof Document ? (Document) obj
+								: ((Node) obj).getOwnerDocument());
 				feed.setLink(FeedUtils.generateFeedID());
 				// RSS 2.0 needs a channel description, which is optional in Atom.
 				if (feed.getDescription() == null) {
