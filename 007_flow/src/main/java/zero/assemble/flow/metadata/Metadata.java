@@ -81,6 +81,9 @@ public class Metadata implements Serializable {
         }
 
         //load attribute from URI template
+        if (url == null) {
+            return;
+        }
         URITemplate uritemplate = new URITemplate(url.getUrl());
         // Template parameters not already declared become attributes, the required ones before the
         // optional ones.
