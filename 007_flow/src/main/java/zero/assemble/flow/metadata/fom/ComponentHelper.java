@@ -15,7 +15,7 @@ public class ComponentHelper {
         String rel = Constants.REL_TEMPLATE;
         String result = null;
         for (Link link : entry.getLinks()) {
-            if (link.getRel().startsWith(rel)) {
+            if (link.getRel() != null && link.getRel().startsWith(rel)) {
                 return link;
             }
         }
