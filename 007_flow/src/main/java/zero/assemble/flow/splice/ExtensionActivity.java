@@ -123,8 +123,8 @@ public class ExtensionActivity extends ActivitySupport {
 		    String contentType = (String) eventCtx.get("resultContentType");
 		    context.setVariable(getName(), result);
 		    context.setVariableMetadata(getName(), "contentType", contentType);
-		    // Throws NullPointerException if no output variable is set.
-		    if (!getOutputVariable().equals(getName())) {
+		    // Also stored under the output variable, when one is set and differs from the name.
+		    if (getOutputVariable() != null && !getOutputVariable().equals(getName())) {
 		        context.setVariable(getOutputVariable(), result);
 		        context.setVariableMetadata(getOutputVariable(), "contentType", contentType);
 		    }
