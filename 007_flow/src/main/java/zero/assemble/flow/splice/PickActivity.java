@@ -123,8 +123,8 @@ public class PickActivity extends Activity implements ActivityWithOutput {
 	}
 	
 	/**
-	 * The output variable gets a map with "choice" set to the matched key and, for a key in
-	 * choices, "message" set to the request value. Returns false without setting anything when
+	 * The output variable gets a map with "choice" set to the matched key and, for a request
+	 * choice, "message" set to the request value. Returns false without setting anything when
 	 * nothing matched.
 	 */
 	public boolean resume(FlowContext ctx, Trigger trigger) throws Exception {
@@ -135,7 +135,7 @@ public class PickActivity extends Activity implements ActivityWithOutput {
 		
 		Object matchedTriggerName = pickTrigger.getMatchedTriggerName();
 		if (matchedTriggerName != null) {
-			if (choices.containsKey(matchedTriggerName)) {
+			if (choices.containsKey(matchedTriggerName) && choices.get(matchedTriggerName).getUrl() != null) {
 				Choice receiveChoice = choices.get(matchedTriggerName);
 				
 				InvocationResult result = RESTUtils.extractParamFromRequest();
