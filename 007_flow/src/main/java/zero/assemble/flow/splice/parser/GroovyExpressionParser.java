@@ -24,7 +24,8 @@ public class GroovyExpressionParser implements ExpressionParser {
 					false);
 		} else {
 			// Anything else is taken as a string literal: from "hi" gives x="hi".toString().
-			expression = new GroovyExpression(to + "=\"" + from + "\".toString()",
+			String literal = from.contains("${") ? from : from.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$");
+			expression = new GroovyExpression(to + "=\"" + literal + "\".toString()",
 					false);
 		}
 		return expression;
