@@ -80,13 +80,23 @@ public class SpliceParser implements Parser {
     }
 
     public SpliceFlow parse(File file) throws Exception {
-        // The file stream is closed only through the reader close in the finally block of the
-        // reader-based parse.
-        return parse(new FileInputStream(file), true);
+        // The file stream is closed here once the reader-based parse has finished, whether it
+        // succeeded or failed.
+        InputStream in = new FileInputStream(file);
+        try {
+            return parse(in, true);
+        } finally {
+            in.close();
+        }
     }
 
     public SpliceFlow parse(File file, boolean validate) throws Exception {
-        return parse(new FileInputStream(file), validate);
+        InputStream in = new FileInputStream(file);
+        try {
+            return parse(in, validate);
+        } finally {
+            in.close();
+        }
     }
 
     /**
