@@ -188,8 +188,8 @@ public class Utils {
                     } else {
                         //check required
                         if (attribute.isRequired() &&
-                                attribute.getDefaultValue() != null &&
-                                attribute.getConfig() != null) {
+                                attribute.getDefaultValue() == null &&
+                                attribute.getConfig() == null) {
                             throw new ParserException(localName + " must contain the attribute \"" + attribute + "\"! Pls Check!");
                         }
                     }
