@@ -78,6 +78,12 @@ public class RewindableInputStream extends InputStream
     return read(b, 0, b.length);
   }
 
+  @Override
+  public void close() throws IOException
+  {
+    in.close();
+  }
+
   /**
    * Allowed once; after it, reads pass straight through and nothing more is recorded.
    */
