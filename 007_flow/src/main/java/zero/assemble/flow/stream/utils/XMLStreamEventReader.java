@@ -130,12 +130,14 @@ public class XMLStreamEventReader implements XMLStreamReader
   }
 
   /**
-   * Reads straight from the wrapped reader without updating the cached current event, so the
-   * cached state no longer reflects the reader's position.
+   * Reads straight from the wrapped reader, then moves the cached state onto the matching end
+   * element that the reader consumed.
    */
   public String getElementText() throws XMLStreamException
   {
-    return reader.getElementText();
+    String text = reader.getElementText();
+    next(XMLEventFactory.newInstance().createEndElement(currentQN, currentNamespaceList.iterator()));
+    return text;
   }
 
   /**
@@ -211,14 +213,15 @@ public class XMLStreamEventReader implements XMLStreamReader
   }
 
   /**
-   * A null prefix is treated as the default prefix; only the current element's own declarations
-   * are searched, not enclosing ones.
+   * A null prefix is treated as the default prefix; the current element's own declarations are
+   * searched first, then enclosing ones.
    */
   private String getNamespaceByPrefix(String prefix)
   {
     if (prefix == null)
       prefix = "";
     String result = null;
+    if (currentNamespaceList != null)
     for (Iterator<Namespace> iterator = currentNamespaceList.iterator(); iterator.hasNext();)
     {
       Namespace ns = iterator.next();
@@ -228,6 +231,8 @@ public class XMLStreamEventReader implements XMLStreamReader
         break;
       }
     }
+    if (result == null)
+      result = namespaceContext.getNamespaceURI(prefix);
     return result;
   }
 
@@ -237,11 +242,11 @@ public class XMLStreamEventReader implements XMLStreamReader
   }
 
   /**
-   * Default-namespace URI declared on the current element only; null if none.
+   * Namespace URI of the current element's name; null if the event has no name.
    */
   public String getNamespaceURI()
   {
-    return getNamespaceByPrefix("");
+    return currentQN == null ? null : currentQN.getNamespaceURI();
   }
 
   public String getNamespaceURI(String prefix)
@@ -311,8 +316,8 @@ public class XMLStreamEventReader implements XMLStreamReader
     if (targetStart < 0 || length < 0 || sourceStart < 0)
       throw new IndexOutOfBoundsException();
     String text = getText();
-    // The target-side bounds are checked against the text length, not the target array's length.
-    if (targetStart > text.length() || (targetStart + length) > text.length())
+    // The target-side bounds are checked against the target array's length.
+    if (targetStart > target.length || (targetStart + length) > target.length)
       throw new IndexOutOfBoundsException();
     if ((sourceStart + length) > text.length())
       length = text.length() - sourceStart;
