@@ -54,7 +54,7 @@ public class TimerService {
 	public Timer createTimer(Long duration, Map data) {
 		Calendar cal = Calendar.getInstance();
 
-		cal.add(Calendar.MILLISECOND, duration.intValue());
+		cal.setTimeInMillis(cal.getTimeInMillis() + duration.longValue());
 
 		return createTimer(cal, data);
 	}
