@@ -165,9 +165,9 @@ public class APPClient {
 	public String getEditLink(Element entry) throws Exception {
 
 		try {
-			// Searches the whole document and returns the first edit link's href; an expression
+			// Searches this entry's own links and returns the first edit link's href; an expression
 			// failure logs and yields null.
-			String xpath = "//atom:link[@rel = 'edit']/@href";
+			String xpath = "./atom:link[@rel = 'edit']/@href";
 			return XPathUtils.evaluateString(entry, xpath);
 		} catch (XPathExpressionException ex) {
 			logger.log(Level.WARNING, "EXCEPTION_IN_GET_EDIT_LINK", ex);
