@@ -35,6 +35,7 @@ public class FlowNamespaceContext implements NamespaceContext, Serializable {
 	 * generating a prefix for any encountered namespace.
 	 */
 	public FlowNamespaceContext(boolean generatePrefix) {
+		this();
 		this.generatePrefix = generatePrefix;
 	}
 
