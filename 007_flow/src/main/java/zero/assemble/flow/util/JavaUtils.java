@@ -1,5 +1,6 @@
 package zero.assemble.flow.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -77,16 +78,45 @@ public class JavaUtils {
         Class theClass = getClass(className);
 
         Method[] methods = theClass.getMethods();
+        int count = (params == null) ? 0 : params.length;
+        Method fallback = null;
         for (Method trav : methods) {
             if (trav.getName().equals(operation) &&
-                    trav.getParameterTypes().length == params.length &&
+                    trav.getParameterTypes().length == count &&
                     Modifier.isStatic(trav.getModifiers())) {            
-                return trav;
+                if (accepts(trav.getParameterTypes(), params)) {
+                    return trav;
+                }
+                if (fallback == null) {
+                    fallback = trav;
+                }
             }
+        }
+        if (fallback != null) {
+            return fallback;
         }
 
         throw new IllegalArgumentException("Unable to find static method '" + operation + "' in class '" +
                 theClass.getName() + "'.");
+    }
+
+    private static boolean accepts(Class[] types, Object[] args) {
+        for (int i = 0; i < types.length; i++) {
+            Class t = types[i];
+            if (args[i] == null) {
+                if (t.isPrimitive()) {
+                    return false;
+                }
+                continue;
+            }
+            if (t.isPrimitive()) {
+                t = Array.get(Array.newInstance(t, 1), 0).getClass();
+            }
+            if (!t.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object[] expandParameters(Object params) {
