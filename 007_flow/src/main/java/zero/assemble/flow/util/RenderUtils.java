@@ -76,6 +76,7 @@ public class RenderUtils {
                 GlobalContext.zput("/request/outputStream", baos);
                 GlobalContext.zput("/request/writer", pw);
                 RenderUtils.render(result, view, outputUri);
+                pw.flush();
                 object = baos.toByteArray();
                 if (GlobalContext.zcontains(RenderUtils.RESPONSE_CONTENTTYPE)) {
                     // Read before the finally block restores the saved Content-Type.
