@@ -110,7 +110,7 @@ public class URITemplate implements Serializable {
 
     public String instantiate(Map<String, ?> parameterMap) {
         for (String name : requiredParameters) {
-            if (!requiredParameters.contains(name)) {
+            if (!parameterMap.containsKey(name)) {
                 throw new RuntimeException("Missing parameter \"" + name + "\"");
             }
         }
