@@ -57,7 +57,7 @@ public class MissingArtifactException extends CliException {
 	 */
 	@Override
 	public String getLocalizedMessage() {
-		return message;
+		return message != null ? message : super.getLocalizedMessage();
 	}
 
 	/*
@@ -66,7 +66,7 @@ public class MissingArtifactException extends CliException {
 	 */
 	@Override
 	public String getMessage() {
-		return message;
+		return message != null ? message : super.getMessage();
 	}
 	
 	private static final long serialVersionUID = -2871495867220621339L;
