@@ -177,7 +177,7 @@ public class SyncRepository {
         {
         	 // Only the newest local version of each module is used as the basis for looking up
         	 // updates.
-        	 List<Dependency> results = search.search(dep, "local", 1);
+        	 List<Dependency> results = search.search(dep, localResolverName, 1);
         	 localModules.addAll(results);
         }
 						
