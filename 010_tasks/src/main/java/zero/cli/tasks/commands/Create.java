@@ -565,9 +565,8 @@ public class Create extends ZeroBaseTask {
             copyFrom(dep, moduleRootDir, applicationDir);
 
             HashMap<String, String> result = new HashMap<String, String>();
-            // appHome is recomputed from the bare name, so it is resolved against the working
-            // directory.
-            result.put("appHome", getModuleDir(appname).getCanonicalPath());
+            // appHome is the canonical path of the new module's directory.
+            result.put("appHome", applicationDir.getCanonicalPath());
             result.put("appName", appname);
             result.put("zeroHome", getZeroHome());
             expandTemplates(applicationDir, result);
