@@ -121,11 +121,13 @@ public class GenerateHelp extends ZeroBaseTask {
 						// A line without the full. prefix continues the previous entry. It is
 						// joined with one space unless that entry already ends in "=" or a space.
 						if (!line.startsWith("full.")) {
-							String last = fileContents.remove(fileContents.size() - 1);
-							if (!last.endsWith("=") && !last.endsWith(" ")) {
-								last += " ";
+							if (!fileContents.isEmpty()) {
+								String last = fileContents.remove(fileContents.size() - 1);
+								if (!last.endsWith("=") && !last.endsWith(" ")) {
+									last += " ";
+								}
+								fileContents.add(last + line);
 							}
-							fileContents.add(last + line);
 						} else {
 							// A new paragraph starts with an empty full.N entry, unless the
 							// previous entry is already empty.
