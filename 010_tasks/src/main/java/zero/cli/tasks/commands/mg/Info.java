@@ -262,7 +262,11 @@ public class Info extends ZeroSubTask {
 	public static void displayModuleGroupMap(Logger log, Map<String,Object> current, String indent) {
 		final String sourceMethod = "displayModuleGroupMap";
 		
-		String moduleGroup = current.get("modulegroup").toString();
+		Object moduleGroupObj = current.get("modulegroup");
+		if (moduleGroupObj == null) {
+			return;
+		}
+		String moduleGroup = moduleGroupObj.toString();
 		LogHelper.log(log, Level.INFO, CLASS_NAME, sourceMethod, Messages.getString("Info.displayModuleGroup", moduleGroup));
 
 		Object siteXml = current.get("location");
