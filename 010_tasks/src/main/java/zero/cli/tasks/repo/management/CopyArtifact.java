@@ -90,12 +90,10 @@ public class CopyArtifact
 
                         // find the ivyfile
                         String files[] = target.list();
-                        // The first entry whose name starts with "ivy" is taken, and list order
-                        // depends on the file system, so with several ivy files the choice is not
-                        // fixed.
+                        // The entry with the same name as the ivy file in the cache is taken.
                         for (String file : files)
                         {
-                            if (file.startsWith("ivy"))
+                            if (file.equals(ivyInCache.getName()))
                             {
                                 ivyFile = new File(target, file);
                                 break;
