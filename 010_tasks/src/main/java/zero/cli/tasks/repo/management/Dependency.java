@@ -102,8 +102,8 @@ public class Dependency implements Comparable<Dependency>
 
     /**
      * Ordering is by the concatenation of org and name, then by the parts of the revision split at
-     * dots and dashes. A longer part ranks higher, so "10" comes after "9". When one revision has
-     * more parts the result is still 0, so 1.0 and 1.0.1 compare equal.
+     * dots and dashes. A longer part ranks higher, so "10" comes after "9". When all shared parts
+     * match, the revision with more parts ranks higher, so 1.0.1 comes after 1.0.
      */
     public int compareTo(Dependency d)
     {
@@ -137,6 +137,11 @@ public class Dependency implements Comparable<Dependency>
 
                 i++;
 
+            }
+
+            if (result == 0)
+            {
+                result = revParts1.length - revParts2.length;
             }
 
         }
