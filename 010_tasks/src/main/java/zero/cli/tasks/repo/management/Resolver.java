@@ -703,7 +703,7 @@ public class Resolver {
 					listModules(mids, (DependencyResolver) dResolver, ivy, criteria, matcher);
 				}
 			}
-		} else {
+		} else if (dependencyResolver != null) {
 			Matcher orgMatcher = matcher.getMatcher(criteria.getOrganisation());
 			Matcher modMatcher = matcher.getMatcher(criteria.getName());
 			List<String> mods;
