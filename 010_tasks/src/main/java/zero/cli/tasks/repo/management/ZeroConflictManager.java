@@ -65,6 +65,9 @@ public class ZeroConflictManager implements ConflictManager {
         if (conflicts.size() < 2) {
             return conflicts;
         }
+        if (hasDynamic(conflicts)) {
+            return null;
+        }
         LatestRevisionStrategy lrs = new LatestRevisionStrategy();
         // The sort is ascending by revision, so walking from the end tries the newest candidate
         // first.
@@ -77,7 +80,7 @@ public class ZeroConflictManager implements ConflictManager {
                 // A candidate wins only if every conflicting node's requested id, its own
                 // included, accepts it under the settings' version matcher. One rejection moves on
                 // to the next older candidate.
-                if (!IvyContext.getContext().getSettings().getVersionMatcher().accept(r.getId(), p.getNode().getId())) {
+                if (!IvyContext.getContext().getSettings().getVersionMatcher().accept(r.getId(), p.getNode().getResolvedId())) {
                     mismatch = true;
                     break;
                 }
@@ -123,6 +126,19 @@ public class ZeroConflictManager implements ConflictManager {
 
         LogHelper.log(log, Level.SEVERE, CLASS_NAME, "resolveConflicts", msg.toString());
         throw new ZeroConflictException(msg.toString());
+    }
+
+    /**
+     * A node whose dynamic revision is not resolved yet is decided once it is loaded: null tells
+     * Ivy that the conflict is still pending.
+     */
+    protected boolean hasDynamic(Collection conflicts) {
+        for (IvyNode n : toIvyNodes(conflicts)) {
+            if (IvyContext.getContext().getSettings().getVersionMatcher().isDynamic(n.getResolvedId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected IvyNode[] toIvyNodes(Collection conflicts) {
