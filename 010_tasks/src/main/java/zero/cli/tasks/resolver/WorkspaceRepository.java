@@ -123,7 +123,7 @@ public class WorkspaceRepository extends AbstractRepository {
 	    	  if (parts.length > 0) {
 	    		  org = parts[0];
 	    	  }
-	    	  if (parts.length > 1) {
+	    	  if (parts.length > 1 && !"*".equals(parts[1])) {
 	    		  module = parts[1];
 	    	  }
 	    	  
