@@ -43,6 +43,10 @@ public class LockedFile {
 			        	//  Try acquiring the lock without blocking. This method returns
 			        	//  null or throws an exception if the file is already locked.
 			        	_lock = _channel.tryLock();
+			        	if (_lock == null) {
+			        		_channel.close();
+			        		_channel = null;
+			        	}
 					} catch (OverlappingFileLockException ex) {
 						// File is already locked in this thread or virtual machine
 						if (_lock != null) {
