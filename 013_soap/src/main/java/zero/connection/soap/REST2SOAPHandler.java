@@ -263,19 +263,19 @@ public class REST2SOAPHandler implements Handler
             	addParam(params, key, obj.toString());
         }
         // Get parameters from query string
-        String queryString = targetURI.getQuery();
+        String queryString = targetURI.getRawQuery();
         if (queryString != null) {
         		StringTokenizer tokenizer = new StringTokenizer(queryString,"&");
         		while (tokenizer.hasMoreElements()) {
         			String tToken = (String)tokenizer.nextElement();
         			int tIndex = tToken.indexOf("=");
-        			// Query parameters are added without URL decoding, unlike form parameters.
+        			// Query parameters are percent-decoded after splitting, keeping '+', unlike form parameters.
         			// Tokens with no '=' or with an empty name are ignored. Values for a repeated
         			// name accumulate with form and path values in the same list.
         			if (tIndex > 0)
         			{
-        				String tName = tToken.substring(0, tIndex);
-        				String tValue = tToken.substring(tIndex + 1);
+        				String tName = URLDecoder.decode(tToken.substring(0, tIndex).replace("+", "%2B"), "UTF-8");
+        				String tValue = URLDecoder.decode(tToken.substring(tIndex + 1).replace("+", "%2B"), "UTF-8");
         				addParam(params, tName, tValue);
         			}
         		}
