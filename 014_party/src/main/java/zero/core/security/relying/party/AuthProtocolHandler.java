@@ -115,21 +115,23 @@ public abstract class AuthProtocolHandler implements Serializable {
         }
         
         // The query is taken from the parsed URI, so a fragment is not counted as part of the
-        // query; the parameter is still appended after the whole location string, fragment
-        // included.
+        // query; the parameter is inserted before the fragment, if any.
+        int hashIdx = location.indexOf('#');
+        String base = hashIdx == -1 ? location : location.substring(0, hashIdx);
+        String fragment = hashIdx == -1 ? "" : location.substring(hashIdx);
         String queryStr = uri.getQuery();
         if (queryStr == null) {
             // Example: "/app/page" with session id "abc" becomes "/app/page?authsession=abc".
-            result = location + "?" + AUTH_SESSION_PARAM + "=" + getSessionId();
+            result = base + "?" + AUTH_SESSION_PARAM + "=" + getSessionId() + fragment;
         } else {
-            // This is a plain substring test, so any query that merely contains the text
-            // "authsession", even inside another name or value, counts as already present.
-            if (queryStr.indexOf(AUTH_SESSION_PARAM) == -1) {
-                result = location + "&" + AUTH_SESSION_PARAM + "=" + getSessionId();
+            // Only a parameter named exactly "authsession" counts as already present.
+            if (("&" + queryStr).indexOf("&" + AUTH_SESSION_PARAM + "=") == -1) {
+                result = base + "&" + AUTH_SESSION_PARAM + "=" + getSessionId() + fragment;
+            } else {
+                result = location;
             }
         }
-        // When the query already contains the parameter, result is still null here, so the caller
-        // receives null rather than the original location.
+        // When the query already contains the parameter, the original location is returned.
         return result;
     }
 }
