@@ -62,7 +62,7 @@ public class RelyingPartyEnablerImpl implements RelyingPartyEnabler {
      */
     private static List<RPClaimType> formClaimsList(List<String> strLst) {
         // Claims are converted in order; on the first claim that is not a valid URI the loop stops
-        // and only the claims before it are returned.
+        // and an IllegalArgumentException is thrown.
         List<RPClaimType> lst = new ArrayList<RPClaimType>();
         try {
             for (String s : strLst) {
@@ -70,6 +70,7 @@ public class RelyingPartyEnablerImpl implements RelyingPartyEnabler {
             }
         } catch (URISyntaxException exc) {
             exc.printStackTrace();
+            throw new IllegalArgumentException(exc);
         }
         return lst;
     }
