@@ -446,7 +446,7 @@ public class OpenIDProtocolHandler extends AuthProtocolHandler {
 							"domain being checked:[" + dom + "]");
 				}
 				dom = dom.trim();
-				int ind = hostName.indexOf(dom);
+				int ind = hostName == null ? -1 : hostName.indexOf(dom);
 				if (ind != -1
 						&& ((ind == 0) || (hostName.charAt(ind - 1) == '.'))
 						&& hostName.substring(ind).equals(dom)) {
