@@ -813,9 +813,12 @@ public class Manager {
     	// Inside one, the transaction's connection is used and left open.
     	connection = retrieveConnection();
     	
-    	T result = getData( connection ).query( sql, handler, parameters );
-    	
-    	closeConnection();
+    	T result;
+    	try {
+    	    result = getData( connection ).query( sql, handler, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -844,9 +847,12 @@ public class Manager {
     	// inside one.
     	connection = retrieveConnection();
     	
-    	Map<String, Object>[] result = getData( connection ).queryArray( sql, parameters );
-    	
-    	closeConnection();
+    	Map<String, Object>[] result;
+    	try {
+    	    result = getData( connection ).queryArray( sql, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -872,9 +878,12 @@ public class Manager {
 
     	connection = retrieveConnection();
     	
-    	T[] result = getData( connection ).queryArray( sql, beanClass, parameters );
-    	
-    	closeConnection();
+    	T[] result;
+    	try {
+    	    result = getData( connection ).queryArray( sql, beanClass, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -899,9 +908,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	T[] result = getData( connection ).queryArray( sql, handler, parameters );
-    	
-    	closeConnection();
+    	T[] result;
+    	try {
+    	    result = getData( connection ).queryArray( sql, handler, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -924,9 +936,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	Map<String, Object> result = getData( connection ).queryFirst( sql, parameters );
-    	
-    	closeConnection();
+    	Map<String, Object> result;
+    	try {
+    	    result = getData( connection ).queryFirst( sql, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -952,9 +967,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	T result = getData( connection ).queryFirst( sql, beanClass, parameters );
-    	
-    	closeConnection();
+    	T result;
+    	try {
+    	    result = getData( connection ).queryFirst( sql, beanClass, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -981,9 +999,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	T result = getData( connection ).queryFirst( sql, handler, parameters );
-    	
-    	closeConnection();
+    	T result;
+    	try {
+    	    result = getData( connection ).queryFirst( sql, handler, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -1103,9 +1124,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	List<Map<String, Object>> result = getData( connection ).queryList(sql, parameters );
-    	
-    	closeConnection();
+    	List<Map<String, Object>> result;
+    	try {
+    	    result = getData( connection ).queryList(sql, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -1134,9 +1158,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	List<T> result = getData( connection ).queryList( sql, beanClass, parameters );
-    	
-    	closeConnection();
+    	List<T> result;
+    	try {
+    	    result = getData( connection ).queryList( sql, beanClass, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -1162,9 +1189,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	List<T> result = getData( connection ).queryList( sql, handler, parameters );
-    	
-    	closeConnection();
+    	List<T> result;
+    	try {
+    	    result = getData( connection ).queryList( sql, handler, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -1208,9 +1238,12 @@ public class Manager {
     	// one, it joins the open transaction and is committed or rolled back with it.
     	connection = retrieveConnection();
     	
-    	int result =  getData( connection ).update( sql, parameters );
-    	
-    	closeConnection();
+    	int result;
+    	try {
+    	    result = getData( connection ).update( sql, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -1246,9 +1279,12 @@ public class Manager {
 
     	// The cast is unchecked. The value returned by the data layer is assumed to be an instance
     	// of returnClass.
-    	T result = (T) getData( connection ).update( sql, returnClass, columnNames, parameters );
-
-    	closeConnection();
+    	T result;
+    	try {
+    	    result = (T) getData( connection ).update( sql, returnClass, columnNames, parameters );
+    	} finally {
+    	    closeConnection();
+    	}
     	
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -1275,9 +1311,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	int[] result = getData( connection ).updateMany( sql, parameters ) ;
-    	
-    	closeConnection();
+    	int[] result;
+    	try {
+    	    result = getData( connection ).updateMany( sql, parameters ) ;
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -1304,9 +1343,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	int[] result = getData( connection ).updateMany( sql, parameters ) ;
-    	
-    	closeConnection();
+    	int[] result;
+    	try {
+    	    result = getData( connection ).updateMany( sql, parameters ) ;
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -1333,9 +1375,12 @@ public class Manager {
         
     	connection = retrieveConnection();
     	
-    	int[] result = getData( connection ).updateMany( sql, parameters ) ;
-    	
-    	closeConnection();
+    	int[] result;
+    	try {
+    	    result = getData( connection ).updateMany( sql, parameters ) ;
+    	} finally {
+    	    closeConnection();
+    	}
         
         logger.exiting( CLASS_NAME, METHOD_NAME, result );
         
@@ -1440,7 +1485,7 @@ public class Manager {
 
 	    		version = theVersion;
 	    		
-	    		con.close();
+	    		closeConnection();
 	    		
 			} catch ( SQLException e ) {
 				throw new DataRuntimeException( Messages.__( "DB_INFO_FAILURE" ) );
