@@ -1202,10 +1202,9 @@ public class Manager {
     public <T> int[] updateMany(String gsql, List<Object> parameters) {
         final String METHOD_NAME = "updateMany";
     	if (logger.isLoggable(Level.FINER)) logger.entering(CLASS_NAME, METHOD_NAME, new Object[]{gsql, parameters});	
-        // The parameter list goes through toArray like the single updates. A list whose first
-        // element is an Object array is therefore replaced by that array before it reaches
-        // updateMany.
-        int[] result = this.manager.updateMany(gsql, this.toArray(parameters));
+        // Each element of the parameter list is one parameter set, so a non-null list is passed
+        // whole to updateMany. Only a null list goes through toArray, which gives an empty array.
+        int[] result = this.manager.updateMany(gsql, null == parameters ? this.toArray(parameters) : parameters.toArray());
     	try {
 			return result;
     	} finally {
