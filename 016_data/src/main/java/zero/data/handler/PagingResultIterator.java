@@ -59,7 +59,7 @@ public class PagingResultIterator<T> extends BaseResultIterator<T> {
                 // The cursor already sits on the first row of the page. This stops the base class
                 // from advancing again before that row is read.
                 nextCalled_ = true;
-            } else if ( resultSet_.absolute(start) ) {
+            } else if ( resultSet_.absolute(start + 1) ) {
                 current = start;
                 if ((end != -1) && (current > end)) {
                     close();
