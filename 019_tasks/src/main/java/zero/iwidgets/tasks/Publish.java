@@ -172,10 +172,10 @@ public class Publish extends ZeroSubTask
 
             Connection.Response resp = conn.getResponse();
             String status = resp.getResponseStatus();
-            // Only the exact status string "200" counts as success, so any other code, including
-            // other 2xx codes, goes down the failure path. This exception is swallowed by the
+            // Any 2xx status string counts as success, so only other codes go down the failure
+            // path. This exception is swallowed by the
             // CliException handler below, which sets the exit code but logs nothing.
-            if (!"200".equals(status))
+            if (status == null || !status.matches("2\\d\\d"))
             {
                 throw new CliException("Publish failed with status code " + status);
             }
