@@ -346,10 +346,10 @@ public class Member implements Cloneable {
 			logger.entering(CLASS_NAME, METHOD_NAME);
 		}
 
-		// Results are cached until a write clears isValidated. Errors from earlier runs are never
-		// cleared, only overwritten per field, so a field that has since become valid keeps its
-		// old entry.
+		// Results are cached until a write clears isValidated. Errors from earlier runs are
+		// discarded when validation runs again, so only current failures are reported.
 		if (!isValidated) {
+			errors = new LinkedHashMap<String, List<String>>();
 			Map<String, Integer> invalid_java = new LinkedHashMap<String, Integer>();
 
 			// First pass: each declared field's value is converted and written back. That write
