@@ -2,6 +2,7 @@ package zero.resource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,15 +29,15 @@ public class TypeCollection {
 
   private static final Logger logger = Logger.getLogger(CLASS_NAME, "zero.resource.messages");
 
-  private static boolean initialized = false;
+  private static volatile boolean initialized = false;
 
   private static Object sync = new Object();
 
-  private static Map<String,Type> types = new LinkedHashMap<String,Type>();
+  private static Map<String,Type> types = Collections.synchronizedMap(new LinkedHashMap<String,Type>());
 
   /**
    * Double-checked under sync, so concurrent first callers parse the model files once. create and
-   * update take no lock and never trigger loading.
+   * update never trigger loading.
    */
   private static void initialize() {
     final String METHOD_NAME = "initialize";
@@ -96,7 +97,10 @@ public class TypeCollection {
     }
     ensureIntialized();
     // Returns a copy, so changing the returned list leaves the registry untouched.
-    List<Type> result = new ArrayList<Type>(types.values());
+    List<Type> result;
+    synchronized (types) {
+      result = new ArrayList<Type>(types.values());
+    }
     if (logger.isLoggable(Level.FINER)) {
       logger.exiting(CLASS_NAME, "list", result);
     }
