@@ -263,7 +263,7 @@ public abstract class Database {
     } else if ("in".equals(lookup_type)) {
       String in_string = null;
       // One placeholder per element, e.g. three elements give "?,?,?". An empty collection gives
-      // an empty list of placeholders.
+      // a clause that matches no rows.
       if (value instanceof Collection) {
         Collection<?> list = (Collection) value;
         String[] qs = new String[list.size()];
@@ -277,7 +277,9 @@ public abstract class Database {
       } else {
         throw new RuntimeException(Messages.__("IN_OPERATOR_ERROR"));
       }
-      where_clause = Messages.___2("FIELD_IN", field_sql, in_string);
+      where_clause = in_string.length() == 0
+        ? "1 = 0"
+        : Messages.___2("FIELD_IN", field_sql, in_string);
     } else if ("between".equals(lookup_type)) {
       where_clause = Messages.___2("BETWEEN_FIELDS", field_sql);
     } else if (DATE_FIELDS.contains(lookup_type)) {
