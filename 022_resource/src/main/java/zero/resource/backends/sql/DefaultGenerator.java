@@ -144,6 +144,9 @@ public class DefaultGenerator implements Generator {
         // The connection is closed afterwards only when this method obtained it; a connection
         // supplied under /config/test/db/connection belongs to the caller and stays open.
         final boolean shouldClose = null == connection;
+        if (shouldClose) {
+            connection = openConnection();
+        }
         Manager data = getDataManager(connection);
 
         if (null != data) {
@@ -164,6 +167,16 @@ public class DefaultGenerator implements Generator {
     		logger.exiting(CLASS_NAME, METHOD_NAME);
     	}
     }
+
+	private Connection openConnection() throws SQLException {
+		try {
+			String dbKey = (String) GlobalContext.zget("/config/resource/dbKey");
+			return GlobalContextManagerResolver.getDataSourceByKey(dbKey).getConnection();
+		} catch (DataRuntimeException e) {
+			logger.info(e.getLocalizedMessage());
+			return null;
+		}
+	}
 
 	boolean isEmbeddedDerby(Map<String, Object> config){
 		return "org.apache.derby.jdbc.EmbeddedDataSource".equals(config.get("class"));
@@ -406,6 +419,9 @@ public class DefaultGenerator implements Generator {
         final boolean shouldClose = null == connection;
         
         try {
+	        if (shouldClose) {
+	            connection = openConnection();
+	        }
 	        Manager data = getDataManager(connection);
 	
 	        if (null != data) {
