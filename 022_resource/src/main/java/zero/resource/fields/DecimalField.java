@@ -2,7 +2,9 @@ package zero.resource.fields;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -111,7 +113,7 @@ public class DecimalField extends Field
       // Formatting through the pattern rounds the value to decimal_places before it is turned back
       // into a BigDecimal. For example, 1.005 with pattern "0.00" goes through DecimalFormat's
       // default HALF_EVEN rounding.
-      value = new BigDecimal(new DecimalFormat(this.num_format).format(value));
+      value = new BigDecimal(new DecimalFormat(this.num_format, new DecimalFormatSymbols(Locale.ROOT)).format(value));
       Object return_value=value;
       if (logger.isLoggable(Level.FINER)){logger.exiting(CLASS_NAME,METHOD_NAME,value);}
       return return_value;
