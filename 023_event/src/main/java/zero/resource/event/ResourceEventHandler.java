@@ -961,8 +961,8 @@ public class ResourceEventHandler {
   }
 
   /**
-   * Hashes the member's "updated" property and compares it to If-Match. When they differ, or no
-   * If-Match is sent, the new tag is emitted as ETag.
+   * Hashes the member's "updated" property and compares it to If-None-Match. When they differ, or
+   * no If-None-Match is sent, the new tag is emitted as ETag.
    */
   private Boolean isEtagMatch(String uri, Member data) {
     final String METHOD_NAME = "isEtagMatch";
@@ -970,7 +970,7 @@ public class ResourceEventHandler {
       logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { uri, data });
     final String newTag = hashData(data);
     Boolean match = null;
-    String oldTag = (String) getIfMatch();
+    String oldTag = (String) getIfNoneMatch();
     if (Truth.check(oldTag)) {
       match = (Boolean) newTag.equals(oldTag);
     } else {
@@ -991,7 +991,7 @@ public class ResourceEventHandler {
       logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { uri, data });
     final String newTag = hashData(data);
     Boolean match = null;
-    String oldTag = (String) getIfMatch();
+    String oldTag = (String) getIfNoneMatch();
     if (Truth.check(oldTag)) {
       match = (Boolean) newTag.equals(oldTag);
     } else {
