@@ -61,10 +61,11 @@ public class TimerTask implements Runnable {
                 LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "run", "", e);
             } catch (NoSuchMethodException e) {
                 LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "run", "", e);
-            }
-            // Null when the zone lookup failed before assignment.
-            if (requestZoneHandler != null) {
-                requestZoneHandler.deactivate();
+            } finally {
+                // Null when the zone lookup failed before assignment.
+                if (requestZoneHandler != null) {
+                    requestZoneHandler.deactivate();
+                }
             }
         }
     }
