@@ -12,7 +12,6 @@ import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
 import zero.core.cookie.Cookie;
-import zero.core.cookie.CookieUtils;
 import zero.core.logging.LogHelper;
 import zero.core.security.token.Token;
 import zero.core.security.token.TokenException;
@@ -114,7 +113,7 @@ public class LTPATokenService {
 
 			if (logger.isLoggable(Level.FINER)) {
 				LogHelper.log(logger, Level.FINER, CLASS_NAME, "onLtpa2Attach", "Created cookie {0}", new Object[]{
-						CookieUtils.toString(cookie)});
+						cookie.getName()});
 			}
 		} catch (TokenException te) {
 			throw new RuntimeException(te);
