@@ -29,6 +29,9 @@ public class ZeroNonStrictConflictManager extends ZeroConflictManager {
         if (conflicts.size() < 2) {
             return conflicts;
         }
+        if (hasDynamic(conflicts)) {
+            return null;
+        }
         List<IvyNodeArtifactInfo> proposals = new LatestRevisionStrategy().sort(toArtifactInfo(conflicts));
         IvyNode[] requirements = toIvyNodes(conflicts);
         VersionMatcher matcher = IvyContext.getContext().getSettings().getVersionMatcher();
@@ -36,7 +39,7 @@ public class ZeroNonStrictConflictManager extends ZeroConflictManager {
             IvyNode candidate = proposals.get(i).getNode();
             boolean mismatch = false;
             for (IvyNode r : requirements) {
-                if (!matcher.accept(r.getId(), candidate.getId())) {
+                if (!matcher.accept(r.getId(), candidate.getResolvedId())) {
                     mismatch = true;
                     break;
                 }
