@@ -67,6 +67,9 @@ class AcfTest {
         assertEquals("<html><head></head><body><b>1</b><div id=\"u\"><!--ACF filter removed element: \"b\"--><p><b>3</b></p></div><b>4</b></body></html>",
             process(p, "<html><body><b>1</b><div id='u'><b>2</b><p><b>3</b></p></div><b>4</b></body></html>"));
         assertEquals("<script>kept()</script>", process(p, "<script>kept()</script>"));
+        p = factory().getActiveContentProcessor("text/html", null, "scoped-i",
+            new ByteArrayInputStream(rules.replace("/p\"", "/b/i\"").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("<div id=\"u\"><!--ACF filter removed element: \"b\"-->z</div>", process(p, "<div id='u'><b>2<i>i</i>leak</b>z</div>"));
     }
 
     @Test
@@ -76,6 +79,7 @@ class AcfTest {
         assertEquals("x y", process(p, "x <script src=z></script>y"));
         assertEquals("<img src=\"x\" onerror=\"\">", process(p, "<img src=x onerror=alert(1)>"));
         assertEquals("plain text", process(p, "plain text"));
+        assertEquals("\u0130stanbul", process(p, "\u0130stanbul"));
         assertThrows(ActiveContentDetectedException.class,
             () -> p.validate(new StringReader("java&#115;cript:x"), new StringWriter(), "utf-8"));
     }
