@@ -77,6 +77,7 @@ class FlowTest {
             + "</process>\n");
         write("app/scripts/hello.groovy", "return \"script got ${who}\"");
         write("app/views/hi.gt", "Hi <%= who %>");
+        write("app/assemble/models/hello.json", "{ \"fields\": { \"when\": { \"type\": \"date-time\" } } }"); // not given to hello.groovy
         write("app/assemble/activities/shout.groovy", "metadata = [ attributes: [ [ name: 'text' ] ], inputOccurrence: '0' ]\n"
             + "def onShoutActivity() { event.result = event.attributes[].text.toUpperCase() + '!' }\n");
         write("public/ext.flow", "<process name='ext'>\n <receiveGET name='start'/>\n"
@@ -85,6 +86,10 @@ class FlowTest {
             + " <shout name='sh' text='hey ${a}'/>\n" // waits for a, its data source, though it comes first
             + " <action name='a' target='java.lang.Integer' operation='toHexString'><input value='${255}'/></action>\n"
             + " <replyGET name='out'><input value='${s}|${t}|${sh}'/></replyGET>\n</process>\n");
+        write("public/lit.flow", "<process name='lit'>\n <receiveGET name='start'/>\n"
+            + " <assign name='a'><control source='start'/><copy from='say &quot;hi&quot; C:\\t $5' to='x'/><copy from='n=${start.q[0]}' to='y'/></assign>\n"
+            + " <action name='m' target='Math' operation='max'><control source='a'/><input value='${2.5d}'/><input value='${1.5d}'/></action>\n"
+            + " <replyGET name='out'><input value='${x}|${y}|${m}'/></replyGET>\n</process>\n");
         write("public/items.xml", "<items><item name='b' price='20'/><item name='a' price='5'/><item name='c' price='8'/></items>");
         write("public/xml.flow", "<process name='xml'>\n <receiveGET name='start'/>\n"
             + " <XPath name='names' select='//item/@name'><input file='items.xml'/></XPath>\n"
@@ -113,7 +118,7 @@ class FlowTest {
         write("public/feeds.flow", "<process name='feeds'>\n <receiveGET name='start'/>\n"
             + " <feed name='a' url='/news.groovy?n=a'/>\n <feed name='b' url='/news.groovy?n=b'/>\n"
             + " <aggregateFeeds name='all' title='All' description='both' link='/' id='urn:all'><input value='${a}'/><input value='${b}'/></aggregateFeeds>\n"
-            + " <filterFeed name='f' keywords='story'><input value='${all}'/></filterFeed>\n"
+            + " <filterFeed name='f' keywords=\"story,it's\"><input value='${all}'/></filterFeed>\n"
             + " <sortFeed name='s' orderBy='+title'><input value='${f}'/></sortFeed>\n"
             + " <unique name='u' by='atom:summary'><input value='${s}'/></unique>\n"
             + " <truncate name='t' number='1'><input value='${u}'/></truncate>\n"
@@ -234,6 +239,7 @@ class FlowTest {
     @Test
     void extensionActivities() throws Exception {
         assertEquals("\"script got ann|Hi bo|HEY FF!\"", send("GET", "/ext.flow?q=bo", null).body());
+        assertEquals("\"say \\\"hi\\\" C:\\\\t $5|n=bo|2.5\"", send("GET", "/lit.flow?q=bo", null).body());
     }
 
     @Test
