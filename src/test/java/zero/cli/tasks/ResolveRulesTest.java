@@ -72,12 +72,14 @@ class ResolveRulesTest {
         ZeroConflictException ex = assertThrows(ZeroConflictException.class,
             () -> resolve(new ZeroConflictManager(), "1.0.0", "1.0.1"));
         assertTrue(ex.getMessage().contains("zero:base:1.0.0 required by zero:lib:1.0.0"), ex.getMessage());
+        assertEquals("1.0.0", resolve(new ZeroConflictManager(), "[1.0.0,1.0.0]", "[1.0.0,2.0.0["));
     }
 
     @Test
     void nonStrictConflictManager() throws Exception {
         assertEquals("1.0.0", resolve(new ZeroNonStrictConflictManager(), "1.0.0", "[1.0.0,1.0.0]"));
         assertEquals("1.0.1", resolve(new ZeroNonStrictConflictManager(), "1.0.0", "1.0.1"));
+        assertEquals("1.0.0", resolve(new ZeroNonStrictConflictManager(), "[1.0.0,1.0.0]", "[1.0.0,2.0.0["));
     }
 
     @Test
