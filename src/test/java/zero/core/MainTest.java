@@ -101,4 +101,10 @@ class MainTest {
         assertEquals(Map.of("s", "a\"b\\c\n\u00e9", "n", -12L, "d", 150.0, "l", java.util.Arrays.asList(true, false, null), "m", Map.of()), decoded);
         assertEquals(decoded, Json.decode(Json.encode(decoded)));
     }
+
+    @Test
+    void jsonEncodesCharactersAndPrimitiveArrays() throws Exception {
+        run("testapp", "echo");
+        assertEquals("[\"x\",[1,2]]", Json.encode(List.of('x', new int[] {1, 2}), false));
+    }
 }
