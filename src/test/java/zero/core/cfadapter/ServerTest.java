@@ -64,6 +64,7 @@ class ServerTest {
             + " print \"get ${request.params.name[]} ${Util.twice(2)} ${app.started[]}\"\n}\n"
             + "def onPOST() { print \"post ${request.params.a[]} ${request.params.b[]} ${request.input[].text.length()}\" }\n");
         write("public/plain.groovy", "print 'plain ' + request.method[]");
+        write("public/uri.groovy", "print getRelativeUri('x.gt', [q: 'a&b'])");
         write("public/hello.gt", "<b>Hello <%= request.params.who[] %></b>");
         write("public/count.groovy", "user.n = (user.n[] ?: 0) + 1\nstorage.last = [n: user.n[]]\nprint user.n[]");
         write("public/view.groovy", "request.view = request.params.v[]\nrequest.json.output = [a: 1]\n"
@@ -78,6 +79,7 @@ class ServerTest {
             + "def onCreate() { def m = all(); m[String.valueOf(m.size() + 1)] = request.input[].text; app.items = m; request.status = 201 }\n"
             + "def onUpdate() { def m = all(); m[request.params.itemsId[]] = request.input[].text; app.items = m; request.status = 204 }\n"
             + "def onDelete() { def m = all(); m.remove(request.params.itemsId[]); app.items = m; request.status = 204 }\n");
+        write("public/list.groovy", "zput('/storage/z', 1)\nzput('/storage/a/x', 2)\nprint zlist('/storage/a')");
         write("public/stop.groovy", "zpost('/app#stop', true)");
         zero = TestApps.run(app, "HTTPS");
     }
@@ -122,6 +124,8 @@ class ServerTest {
         String modified = r.headers().firstValue("Last-Modified").get();
         assertEquals(304, send("GET", "/ctx/index.html", null, "If-None-Match", etag).statusCode());
         assertEquals(304, send("GET", "/ctx/index.html", null, "If-Modified-Since", modified).statusCode());
+        assertEquals(200, send("GET", "/ctx/index.html", null, "If-Unmodified-Since", modified).statusCode());
+        assertEquals(412, send("GET", "/ctx/index.html", null, "If-Unmodified-Since", "Thu, 01 Jan 1970 00:00:00 GMT").statusCode());
         assertEquals(412, send("GET", "/ctx/index.html", null, "If-Match", "\"other\"").statusCode());
         assertEquals("<p>home</p>", send("GET", "/ctx/", null).body());
         r = send("GET", "/ctx/docs", null);
@@ -152,7 +156,11 @@ class ServerTest {
         String multipart = "--XX\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\nm\r\n--XX--\r\n";
         assertTrue(send("POST", "/ctx/echo.groovy?a=2", multipart, "Content-Type", "multipart/form-data; boundary=XX")
             .body().startsWith("post 2 m"));
+        String upload = "--XX\r\nContent-Disposition: form-data; name=\"f\"; filename=\"x;y.txt\"\r\n\r\nz\r\n" + multipart;
+        assertTrue(send("POST", "/ctx/echo.groovy?a=3", upload, "Content-Type", "multipart/form-data; boundary=XX; charset=UTF-8")
+            .body().startsWith("post 3 m"));
         assertEquals("plain GET", send("GET", "/ctx/plain.groovy", null).body());
+        assertEquals("x.gt?q=a%26b", send("GET", "/ctx/uri.groovy", null).body());
         assertEquals("<b>Hello ann</b>", send("GET", "/ctx/hello.gt?who=ann", null).body());
     }
 
@@ -196,6 +204,11 @@ class ServerTest {
         try (var files = Files.list(app.resolve("logs"))) {
             assertTrue(files.anyMatch(p -> p.getFileName().toString().startsWith("request-log")));
         }
+    }
+
+    @Test
+    void storageListStaysUnderItsPath() throws Exception {
+        assertEquals("[/storage/a/x]", send("GET", "/ctx/list.groovy", null).body());
     }
 
     @Test
