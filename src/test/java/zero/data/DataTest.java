@@ -73,6 +73,15 @@ class DataTest {
     }
 
     @Test
+    void groovyUpdateManyTakesArrayRows() {
+        EmbeddedDataSource ds = new EmbeddedDataSource();
+        ds.setDatabaseName("memory:data" + db);
+        new zero.data.groovy.Manager(ds).updateMany("INSERT INTO person (name, age) VALUES (?, ?)",
+            List.<Object>of(new Object[] { "ann", 31 }, new Object[] { "bo", 42 }));
+        assertEquals(2, m.queryList("SELECT * FROM person").size());
+    }
+
+    @Test
     void paging() throws Exception {
         for (int i = 0; i < 5; i++) {
             m.update("INSERT INTO person (name, age) VALUES (?, ?)", "p" + i, i);

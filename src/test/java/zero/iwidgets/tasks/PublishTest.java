@@ -43,8 +43,8 @@ class PublishTest {
         assertEquals(0, keytool.waitFor());
         write(hub, "config/zero.config", "/config/http/port = " + TestApps.freePort() + "\n/config/https/port = " + sslPort + "\n"
             + "/config/https/sslconfig = { \"keyStore\": \"ks.p12\", \"keyStoreType\": \"PKCS12\", \"keyStorePassword\": \"secret\" }\n"
-            + "/config/handlers += [ { \"events\": \"POST\", \"handler\": \"atom.groovy\", \"conditions\": \"/request/path == /atom\" } ]\n");
-        write(hub, "app/scripts/atom.groovy", "def onPOST() { new File(config.root[], 'got-' + request.params.collection[]).text = "
+            + "/config/handlers += [ { \"events\": \"POST\", \"handler\": \"atom.groovy\", \"conditions\": \"/request/path =~ (/created)?/atom\" } ]\n");
+        write(hub, "app/scripts/atom.groovy", "def onPOST() { if (request.path[] != '/atom') { request.status = 201; return }\n new File(config.root[], 'got-' + request.params.collection[]).text = "
             + "request.headers.in.Authorization[] + '\\n' + request.input[].text }\n");
         write(pub, "config/zero.config", "/config/connection/https/defaultConfig = { \"trustStore\": \"" + hub.resolve("ks.p12")
             + "\", \"trustStorePassword\": \"secret\", \"trustStoreType\": \"PKCS12\" }\n");
@@ -80,6 +80,11 @@ class PublishTest {
         assertTrue(got.contains("<title type=\"text\">Entry Clock</title>") && got.contains("<category term=\"iwidget\"/>")
             && got.contains("<catalog:version>2</catalog:version><catalog:description/><catalog:documentationURL/>"
                 + "<catalog:definitionURL>http://example.com/clock.xml</catalog:definitionURL>"), got);
+    }
+
+    @Test
+    void hubAnswersCreated() throws Exception {
+        assertEquals(0, publish("-title=Clock", "-defURL=d", "-hub=https://127.0.0.1:" + sslPort + "/created", "-userid=ann", "-password=pw"), out);
     }
 
     @Test
