@@ -1,7 +1,6 @@
 package zero.core.security;
 
 import java.security.Principal;
-import zero.core.security.Group;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import zero.cli.tasks.CliException;
 import zero.cli.tasks.Messages;
 import zero.core.context.GlobalContext;
 import zero.core.logging.LogHelper;
