@@ -140,7 +140,7 @@ public class LogHelper {
         params[0] = param1;
         params[1] = param2;
         System.arraycopy(more, 0, params, 2, more.length);
-        log(logger, level, sourceClass, sourceMethod, msg, params, (Throwable) null);
+        log(logger, level, sourceClass, sourceMethod, msg, params, null);
     }
 
     /**
