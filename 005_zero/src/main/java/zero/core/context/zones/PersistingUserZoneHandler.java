@@ -254,9 +254,8 @@ public class PersistingUserZoneHandler extends UserZoneHandler implements Serial
 	 */
 	public synchronized void saveAll() {
 
-		Long userZoneIdleTimeoutSeconds = (Long)GlobalContext.zget("/config/userZone/idleTimeout");
 		// The configured value is in seconds, the same unit as idleTime.
-		long userZoneIdleTimeout = userZoneIdleTimeoutSeconds;
+		long userZoneIdleTimeout = (Long)GlobalContext.zget("/config/userZone/idleTimeout");
 		long currentTime = System.currentTimeMillis();
 		Set<String> keys = _sessionTable.keySet();
 
@@ -465,8 +464,7 @@ public class PersistingUserZoneHandler extends UserZoneHandler implements Serial
 
 	public void garbageCollect() {
 
-		Long userZoneIdleTimeoutSeconds = (Long)GlobalContext.zget("/config/userZone/idleTimeout");
-		long userZoneIdleTimeout = userZoneIdleTimeoutSeconds;
+		long userZoneIdleTimeout = (Long)GlobalContext.zget("/config/userZone/idleTimeout");
 		long currentTime = System.currentTimeMillis();
 
 		File zs = getZoneStore();
