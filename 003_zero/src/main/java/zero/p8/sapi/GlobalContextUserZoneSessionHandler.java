@@ -134,11 +134,6 @@ public class GlobalContextUserZoneSessionHandler extends SessionHandlerBaseImpl
 	
 	
 	/**
-	 * Get the outbound cookie for this session - if it exists
-	 * 
-	 * @return Cookie otherwise null
-	 */
-	/**
 	 * The id of the user zone's session: the zsessionid cookie of the request, or for a new session
 	 * the one the zone sends.
 	 */
@@ -152,6 +147,11 @@ public class GlobalContextUserZoneSessionHandler extends SessionHandlerBaseImpl
 		return sessionId;
 	}
 
+	/**
+	 * Get the outbound cookie for this session - if it exists
+	 * 
+	 * @return Cookie otherwise null
+	 */
 	private Cookie getOutboundSessionCookie()
 	{
 		List<Cookie> cookieList = (List<Cookie>)GlobalContext.zget("/request/cookies/out");
