@@ -51,7 +51,7 @@ public class Main {
 
     private static File _applicationRootDirectory;
 
-    private static Object _lock = new Object();
+    private static final Object _lock = new Object();
 
     private static boolean _notified;
 
@@ -104,11 +104,9 @@ public class Main {
 
     public static void notifyMain() {
         // If main is not waiting yet, the flag is recorded so main does not start waiting.
-        if (_lock != null) {
-            synchronized (_lock) {
-                _notified = true;
-                _lock.notify();
-            }
+        synchronized (_lock) {
+            _notified = true;
+            _lock.notify();
         }
     }
 

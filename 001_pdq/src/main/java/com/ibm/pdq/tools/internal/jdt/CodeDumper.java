@@ -36,21 +36,18 @@ public class CodeDumper {
 	 */
 	private void dumpOutputToFile(String code) {
 		try {
-			String filename = null;
-			{
-				String packageName = classInfo_.getPackageName();
-				String dirName = (rootPath_ != null) ? rootPath_ : "."; //$NON-NLS-1$
-				if (packageName != null && !"".equals(packageName)) {
-					dirName += File.separator + packageName.replace('.', File.separatorChar);
-				}
-				
-				File dir = new File(dirName);
-				if (!dir.exists()) {
-					dir.mkdirs();
-				}
-				
-				filename = dirName + File.separator + classInfo_.getTypeName() + "Impl.java"; //$NON-NLS-1$			
+			String packageName = classInfo_.getPackageName();
+			String dirName = (rootPath_ != null) ? rootPath_ : "."; //$NON-NLS-1$
+			if (packageName != null && !"".equals(packageName)) {
+				dirName += File.separator + packageName.replace('.', File.separatorChar);
 			}
+			
+			File dir = new File(dirName);
+			if (!dir.exists()) {
+				dir.mkdirs();
+			}
+			
+			String filename = dirName + File.separator + classInfo_.getTypeName() + "Impl.java"; //$NON-NLS-1$			
 			FileWriter writer = new FileWriter(filename);
 			writer.write(code);
 			writer.flush();
