@@ -76,10 +76,10 @@ public class R2SBindings implements BindingHandler {
 
 	public boolean existsJSONValue(String rsPath) {
 		rsPath = R2S.body + ensureStartsWithHash(rsPath);
-		Object loNoValueSente = "NO_VALUE_MARKER";
+		Object loNoValueSentinel = "NO_VALUE_MARKER";
 		// A fresh local object is the fallback, so an identity check tells a missing value apart
 		// from one that is present, even a stored null.
-		return (GlobalContext.zget(rsPath, loNoValueSente) != loNoValueSente);
+		return (GlobalContext.zget(rsPath, loNoValueSentinel) != loNoValueSentinel);
 	}
 
 	public int countJSONValue(String rsPath) {
