@@ -11,7 +11,6 @@ import zero.data.Manager;
 class PHPManager {
     private final Manager manager;
     private int open;
-    private boolean explicit;
 
     PHPManager(DataSource dataSource) {
         this(new Manager(dataSource));
@@ -28,7 +27,6 @@ class PHPManager {
     /** @param explicit true when the script itself begins, commits and rolls back */
     void beginTransaction(boolean explicit) {
         manager.beginTransaction();
-        this.explicit = explicit;
         open++;
     }
 
@@ -46,9 +44,6 @@ class PHPManager {
         if (open > 0 && manager.isInTransaction()) {
             manager.endTransaction();
             open--;
-        }
-        if (open == 0) {
-            explicit = false;
         }
     }
 }

@@ -25,14 +25,12 @@ import javax.sql.DataSource;
  */
 class TypeManager {
     private static long count = 1;
-    private final RuntimeServices services;
     private final ResourceType dataSourceType;
     private final ResourceType resultHandlerType;
     private final ResourceType lobType;
     private final ResourceType bytesType;
 
     TypeManager(RuntimeServices services) {
-        this.services = services;
         dataSourceType = services.getResourceService().registerResourceType("query.resource.datasource");
         resultHandlerType = services.getResourceService().registerResourceType("query.resource.resulthandler");
         lobType = services.getResourceService().registerResourceType("query.resource.lob");
