@@ -44,7 +44,7 @@ public class RuntimeContext {
 
 	public XAPIArray getArrayArgument(int i) {
 		Value v = arg(i);
-		return v.isArray() ? new XAPIArray((com.caucho.quercus.env.ArrayValue) v.toArray()) : null;
+		return v.isArray() ? new XAPIArray(v.toArray()) : null;
 	}
 
 	public XAPIResource getResourceArgument(int i) {

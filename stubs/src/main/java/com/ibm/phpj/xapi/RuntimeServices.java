@@ -6,7 +6,6 @@ import com.caucho.quercus.env.ArrayValue;
 import com.caucho.quercus.env.ArrayValueImpl;
 import com.caucho.quercus.env.Env;
 import com.caucho.quercus.env.LongValue;
-import com.caucho.quercus.env.StringBuilderValue;
 import com.caucho.quercus.env.Value;
 import com.caucho.quercus.function.AbstractFunction;
 import com.ibm.phpj.reflection.ClassInformation;
@@ -173,9 +172,5 @@ public class RuntimeServices {
 			}
 			return Values.toValue(ctx.getReturnValue());
 		}
-	}
-
-	static Value bytes(byte[] b) {
-		return new StringBuilderValue(b);
 	}
 }

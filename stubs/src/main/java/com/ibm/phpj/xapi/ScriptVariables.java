@@ -2,7 +2,6 @@
 package com.ibm.phpj.xapi;
 
 import com.caucho.quercus.env.Env;
-import com.caucho.quercus.env.Value;
 import com.ibm.phpj.xapi.types.Values;
 import com.ibm.phpj.xapi.types.XAPIValueCallback;
 
@@ -32,8 +31,7 @@ public class ScriptVariables {
 				v = ((XAPIValueCallback) v).resolveValue(e.getKey());
 			}
 			if (v != null) {
-				Value value = Values.toValue(v);
-				env.setGlobalValue(e.getKey(), value);
+				env.setGlobalValue(e.getKey(), Values.toValue(v));
 			}
 		}
 	}

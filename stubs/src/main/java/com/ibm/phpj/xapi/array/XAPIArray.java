@@ -35,7 +35,7 @@ public class XAPIArray implements Iterable<Object> {
 	public int count(boolean recursive) {
 		if (!recursive) return array.getSize();
 		int n = 0;
-		for (Value v : array.values()) n += 1 + (v.toValue().isArray() ? new XAPIArray((ArrayValue) v.toValue().toArray()).count(true) : 0);
+		for (Value v : array.values()) n += 1 + (v.toValue().isArray() ? new XAPIArray(v.toValue().toArray()).count(true) : 0);
 		return n;
 	}
 
@@ -90,7 +90,7 @@ public class XAPIArray implements Iterable<Object> {
 		if (array.getSize() == 0) return null;
 		Value key = array.keySet().iterator().next();
 		Value v = array.remove(key).toValue();
-		return asType == XAPIValueType.String ? (Object) new XAPIString(v.toStringValue()) : Values.toXAPI(v);
+		return asType == XAPIValueType.String ? new XAPIString(v.toStringValue()) : Values.toXAPI(v);
 	}
 
 	public XAPIArrayPosition getPosition() { return new XAPIArrayPosition(keys()); }

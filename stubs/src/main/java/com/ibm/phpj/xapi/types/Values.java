@@ -80,14 +80,14 @@ public class Values {
 	public static Object toXAPI(Value v) {
 		v = v.toValue();
 		if (v.isNull()) return null;
-		if (v.isArray()) return new XAPIArray((ArrayValue) v.toArray());
+		if (v.isArray()) return new XAPIArray(v.toArray());
 		if (v.isBoolean()) return v.toBoolean();
 		if (v.isLong()) {
 			long l = v.toLong();
 			return l == (int) l ? (Object) Integer.valueOf((int) l) : (Object) Long.valueOf(l);
 		}
 		if (v.isDouble()) return v.toDouble();
-		if (v.isString() || v.isBinary() || v instanceof StringValue) return new XAPIString((StringValue) v.toStringValue());
+		if (v.isString() || v.isBinary() || v instanceof StringValue) return new XAPIString(v.toStringValue());
 		if (v instanceof JavaValue) return v.toJavaObject();
 		if (v.isObject()) return new XAPIObject(v);
 		return v.toJavaObject();

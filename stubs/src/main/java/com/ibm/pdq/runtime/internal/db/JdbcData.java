@@ -127,8 +127,7 @@ public class JdbcData implements Data {
                         }
                     }
                     if (!found) {
-                        java.lang.reflect.Field f = bean.getClass().getField(name);
-                        value = f.get(bean);
+                        value = bean.getClass().getField(name).get(bean);
                     }
                     bean = value;
                 } catch (Exception e) {
