@@ -45,8 +45,7 @@ class ApplicationRulesTest {
 
     @Test
     void statusFromPidFilesConfigIdAndHttpProbe() throws Exception {
-        int port;
-        port = TestApps.freePort();
+        int port = TestApps.freePort();
         Path dir = app(port);
         assertNull(Application.getApplication(parent.resolve("nosuch").toFile()));
         Application web = Application.getApplication(dir.toFile());

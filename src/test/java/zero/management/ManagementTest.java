@@ -38,7 +38,7 @@ class ManagementTest {
     static String out;
     static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
-    /** An application named web beside the checkout's zero.core, with the zso stand-in as its natives. */
+    /** An application of that name beside the checkout's zero.core, with the zso stand-in as its natives. */
     static Path makeApp(String name, int httpPort) throws Exception {
         Path dir = parent.resolve(name);
         String home = new File("").getAbsolutePath();

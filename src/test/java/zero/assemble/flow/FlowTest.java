@@ -3,7 +3,6 @@ package zero.assemble.flow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -38,7 +37,6 @@ class FlowTest {
     @BeforeAll
     static void run() throws Exception {
         port = TestApps.freePort();
-        String home = new File("").getAbsolutePath();
         write(".zero/private/resolved.properties", TestApps.resolved("web", "zero.resource=022_resource",
             "zero.assemble.flow.management=008_management", "zero.assemble.flow=007_flow"));
         mail = new GreenMail(new ServerSetup(TestApps.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));

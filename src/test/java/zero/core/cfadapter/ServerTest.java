@@ -3,10 +3,8 @@ package zero.core.cfadapter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -44,7 +42,6 @@ class ServerTest {
     static void run() throws Exception {
         port = TestApps.freePort();
         sslPort = TestApps.freePort();
-        String home = new File("").getAbsolutePath();
         write(".zero/private/resolved.properties", TestApps.resolved("web"));
         Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", app.resolve("ks.p12").toString(),
             "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret", "-alias", "web", "-keyalg", "RSA",

@@ -51,10 +51,10 @@ class WebtoolsTest {
         assertTrue(zero.waitFor(30, TimeUnit.SECONDS));
     }
 
-    static HttpResponse<String> send(HttpClient c, String user, String body) throws Exception {
+    static HttpResponse<String> send(HttpClient c, String credentials, String body) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/webtools/users.groovy"));
-        if (user != null) {
-            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+        if (credentials != null) {
+            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }
         if (body != null) {
             b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body));

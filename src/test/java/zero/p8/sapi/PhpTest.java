@@ -3,7 +3,6 @@ package zero.p8.sapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -33,7 +32,6 @@ class PhpTest {
     @BeforeAll
     static void run() throws Exception {
         port = TestApps.freePort();
-        String home = new File("").getAbsolutePath();
         write(".zero/private/resolved.properties", TestApps.resolved("web", "zero.php=003_zero"));
         write("config/zero.config", "/config/http/port = " + port + "\n"
             + "/config/db/mydb = { \"class\": \"org.apache.derby.jdbc.EmbeddedDataSource\", \"databaseName\": \"" + app.resolve("db")
