@@ -12,7 +12,6 @@ import java.util.Set;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventFactory;
 import javax.xml.stream.XMLEventReader;
-import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.EndElement;
@@ -186,17 +185,7 @@ public class ATOM03To10EventReader  extends EventReaderDelegate implements FeedC
 	@Override
 	public XMLEvent nextTag() throws XMLStreamException {
 		// Reads through the lookahead so a peeked, already converted event is returned first.
-		XMLEvent event = nextEvent();
-		while ((event.isCharacters() && event.asCharacters().isWhiteSpace())
-				|| event.getEventType() == XMLStreamConstants.COMMENT
-				|| event.getEventType() == XMLStreamConstants.PROCESSING_INSTRUCTION
-				|| event.getEventType() == XMLStreamConstants.SPACE) {
-			event = nextEvent();
-		}
-		if (!event.isStartElement() && !event.isEndElement()) {
-			throw new XMLStreamException("expected start or end tag", event.getLocation());
-		}
-		return event;
+		return CachedEventReader.nextTag(this);
 	}
 
 	/**

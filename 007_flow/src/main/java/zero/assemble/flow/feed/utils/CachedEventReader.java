@@ -119,8 +119,15 @@ public abstract class CachedEventReader implements XMLEventReader {
      * an error.
      */
     public XMLEvent nextTag() throws XMLStreamException {
+        return nextTag(this);
+    }
+
+    /**
+     * nextTag for any reader, read through its nextEvent so that queued or peeked events come first.
+     */
+    static XMLEvent nextTag(XMLEventReader reader) throws XMLStreamException {
         while (true) {
-            XMLEvent event = nextEvent();
+            XMLEvent event = reader.nextEvent();
             if (event.isStartElement() || event.isEndElement()) {
                 return event;
             }

@@ -692,17 +692,7 @@ public class RSS2ATOMEventReader implements XMLEventReader, FeedConstants {
 	 * Reads through the queue, so events already queued or peeked come first and are consumed.
 	 */
 	public XMLEvent nextTag() throws XMLStreamException {
-		XMLEvent event = nextEvent();
-		while ((event.isCharacters() && event.asCharacters().isWhiteSpace())
-				|| event.getEventType() == XMLStreamReader.COMMENT
-				|| event.getEventType() == XMLStreamReader.PROCESSING_INSTRUCTION
-				|| event.getEventType() == XMLStreamReader.SPACE) {
-			event = nextEvent();
-		}
-		if (!event.isStartElement() && !event.isEndElement()) {
-			throw new XMLStreamException("expected start or end tag", event.getLocation());
-		}
-		return event;
+		return CachedEventReader.nextTag(this);
 	}
 	
 	public Object next() {
