@@ -29,7 +29,7 @@ public class ToolBox {
      * パスワードをハッシュ化する。<br />
      * 
      * 生のパスワードのバイト列に対するダイジェストを算出し、ダイジェストを返却する。
-     * アルゴリズムの指定がない場合はMD5を用いる。<br />
+     * アルゴリズムの指定がない場合はSHA-256を用いる。<br />
      * 
      * @param algorithm ハッシュアルゴリズム名
      * @param target パスワード文字列
@@ -42,7 +42,7 @@ public class ToolBox {
         if (logger.isLoggable(Level.FINER)) {
             logger.entering(CLASS_NAME, "getDigest", algorithm);
         }
-        String _alg = "MD5"; //既定はMD5 
+        String _alg = "SHA-256"; //既定はSHA-256
         byte[] _digest = null;
         MessageDigest _mDigest = null;
 
