@@ -159,12 +159,12 @@ public class TypeHelper {
             return JavaType.LIST;
         }
 
-        if (iTypeBinding.isSubTypeCompatible((ITypeBinding) bindingsMap.get(ASTProcessor.JAVA_LANG_ITERABLE_KEY))) {
-            return JavaType.ITERABLE;
-        }
-
         if (iTypeBinding.isSubTypeCompatible((ITypeBinding) bindingsMap.get(ASTProcessor.JAVA_UTIL_COLLECTION_KEY))) {
             return JavaType.COLLECTION;
+        }
+
+        if (iTypeBinding.isSubTypeCompatible((ITypeBinding) bindingsMap.get(ASTProcessor.JAVA_LANG_ITERABLE_KEY))) {
+            return JavaType.ITERABLE;
         }
 
         // This uses exact equality rather than subtype compatibility, so a subclass of
