@@ -69,6 +69,13 @@ class AcfTest {
         p = factory().getActiveContentProcessor("text/html", null, "scoped-i",
             new ByteArrayInputStream(rules.replace("/p\"", "/b/i\"").getBytes(StandardCharsets.UTF_8)));
         assertEquals("<div id=\"u\"><!--ACF filter removed element: \"b\"-->z</div>", process(p, "<div id='u'><b>2<i>i</i>leak</b>z</div>"));
+        p = factory().getActiveContentProcessor("text/html", null, "scoped-two", new ByteArrayInputStream(rules
+            .replace("/p\"", "/p/i\"/><disable-target scope=\"/html/body/div[@id='u']/p/s\"").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("<div id=\"u\"><p><i><b>1</b></i><s><b>2</b></s><!--ACF filter removed element: \"b\"--></p></div>",
+            process(p, "<div id='u'><p><i><b>1</b></i><s><b>2</b></s><b>3</b></p></div>"));
+        p = factory().getActiveContentProcessor("text/html", null, "scoped-descendant", new ByteArrayInputStream(rules
+            .replace("/html/body/div", "//div").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("<p>a</p><div id=\"u\"><!--ACF filter removed element: \"b\"--></div>", process(p, "<p>a</p><div id='u'><b>2</b></div>"));
     }
 
     @Test

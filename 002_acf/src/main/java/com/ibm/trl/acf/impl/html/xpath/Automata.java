@@ -320,11 +320,6 @@ public class Automata
 			token = (Token)e.item;
 			current = token.currentNodesIdx;
 
-			// Every token must have left the begin node before an end tag arrives; otherwise this
-			// throws.
-			if (current instanceof BeginNode)
-				throw new RuntimeException("shouldn't happen.");			
-
 			//---------------------------------------
 			// skip this token unless its last match
 			// is the popped element

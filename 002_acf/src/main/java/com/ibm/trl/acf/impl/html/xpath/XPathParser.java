@@ -170,9 +170,13 @@ public class XPathParser
 			}
 
 			//---------------------------------------------------------------
-			// set the next node
+			// set the next node, or follow an equal step that an earlier
+			// disable target already set there
 			//---------------------------------------------------------------
-			oldNode.setNextNode(newNode);
+			if (newNode.equals(oldNode.getNextNodes().get(ident)))
+				newNode = (Node)oldNode.getNextNodes().get(ident);
+			else
+				oldNode.setNextNode(newNode);
 		}
 
 		if (logger.isLoggable(Level.FINER))
