@@ -77,6 +77,7 @@ class ServerTest {
             + "def onUpdate() { def m = all(); m[request.params.itemsId[]] = request.input[].text; app.items = m; request.status = 204 }\n"
             + "def onDelete() { def m = all(); m.remove(request.params.itemsId[]); app.items = m; request.status = 204 }\n");
         write("public/list.groovy", "zput('/storage/z', 1)\nzput('/storage/a/x', 2)\nprint zlist('/storage/a')");
+        write("public/keep.groovy", "if (request.params.bean[]) zput('/storage/a/x', UUID.randomUUID()) else print zget('/storage/a/x')");
         write("public/stop.groovy", "zpost('/app#stop', true)");
         zero = TestApps.run(app, "HTTPS");
     }
@@ -206,6 +207,9 @@ class ServerTest {
     @Test
     void storageListStaysUnderItsPath() throws Exception {
         assertEquals("[/storage/a/x]", send("GET", "/ctx/list.groovy", null).body());
+        // a value that storage cannot encode leaves the stored one
+        send("GET", "/ctx/keep.groovy?bean=1", null);
+        assertEquals("2", send("GET", "/ctx/keep.groovy", null).body());
     }
 
     @Test

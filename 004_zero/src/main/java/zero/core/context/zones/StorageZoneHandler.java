@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -318,8 +319,12 @@ public class StorageZoneHandler extends DefaultZoneHandlerImpl {
 				// object marker
 				value = null;
 			}
+			// The value is encoded before the file is opened, so a value that cannot be stored
+			// leaves the stored one as it was.
+			StringWriter json = new StringWriter();
+			JsonEncoder.encode(value, json);
 			writer = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-			JsonEncoder.encode(value, writer);
+			writer.write(json.toString());
 			done = true;
 			if (logger.isLoggable(Level.FINER)) {
 				logger.fine("wrote: " + path + "=" + se);
@@ -344,7 +349,7 @@ public class StorageZoneHandler extends DefaultZoneHandlerImpl {
 				if (writer != null) {
 					writer.close();
 				}
-				if (!done) {
+				if (!done && writer != null) {
 					// A failed write removes the file, which may have been left partly written, so
 					// that it is not read back later.
 					f.delete();
