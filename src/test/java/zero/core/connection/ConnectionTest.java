@@ -1,6 +1,7 @@
 package zero.core.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,8 +10,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,6 +31,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
 import zero.TestApps;
+import zero.core.utils.file.LockingFileInputStream;
 
 /** Outbound connections from the scripts of an application that zero runs, to itself on loopback. */
 class ConnectionTest {
@@ -165,6 +170,19 @@ class ConnectionTest {
         assertEquals(2, parts.getCount());
         assertEquals("body text", parts.getBodyPart(0).getContent().toString().trim());
         assertEquals("r.xml", parts.getBodyPart(1).getFileName());
+    }
+
+    @Test
+    void sharedReadLockOutlivesTheStreamThatTookIt() throws Exception {
+        Path f = Files.writeString(app.resolve("locked.txt"), "x");
+        LockingFileInputStream a = new LockingFileInputStream(f.toString()), b = new LockingFileInputStream(f.toString());
+        assertTrue(a.attemptFileLock() && b.attemptFileLock());
+        a.close();
+        try (FileChannel c = FileChannel.open(f, StandardOpenOption.WRITE)) {
+            assertThrows(OverlappingFileLockException.class, () -> c.tryLock());
+            b.close();
+            c.tryLock().release();
+        }
     }
 
     @Test

@@ -185,6 +185,10 @@ public class InternalFileLock {
 					// Any release failure is swallowed so that the map entry is still removed;
 					// isValid afterwards records whether the lock was actually dropped.
 					lock.release();
+					// A shared lock has a channel of its own (LockingFileInputStream), closed with it.
+					if (shared) {
+						lock.channel().close();
+					}
 				} catch (Throwable t) {
 					// Failures to release the lock are ignored
 				}

@@ -5,6 +5,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.logging.Level;
@@ -70,8 +71,6 @@ public class LockingFileInputStream extends FileInputStream {
                     new Object[] { filename });
         }
 
-        // The lock belongs to this stream's channel, so closing the stream also invalidates that
-        // lock.
         FileChannel channel = getChannel();
 
         // On an IOException this field keeps its previous value.
@@ -110,8 +109,11 @@ public class LockingFileInputStream extends FileInputStream {
                 // If they only have a shared lock, then add layer
                 // and return
                 if (!lockedByThisVM) {
-                    // Try to acquire the lock.
-                    FileLock tryLock = channel.tryLock(0, Long.MAX_VALUE, true);
+                    // Try to acquire the lock. It is taken on a channel of its own, which the last
+                    // release closes, so it stays held while any stream of this VM still counts on
+                    // it, whichever stream closes first.
+                    FileChannel lockChannel = new RandomAccessFile(filename, "r").getChannel();
+                    FileLock tryLock = lockChannel.tryLock(0, Long.MAX_VALUE, true);
 
                     if (_logger.isLoggable(Level.FINER)) {
                         LogHelper.log(_logger, Level.FINER, CLASS_NAME, "attemptFileLock", "obtained lock: {0}", tryLock);
@@ -119,6 +121,7 @@ public class LockingFileInputStream extends FileInputStream {
                     // tryLock returns null when another process holds a conflicting lock; this is
                     // reported as an exception rather than false.
                     if (tryLock == null) {
+                        lockChannel.close();
                         throw new IOException("Failed to acquire lock");
                     }
                     InternalFileLock.updateLockCount(filename, tryLock, true);
