@@ -52,9 +52,8 @@ public class TimeoutManagerImpl implements TimeoutManager {
 
     /**
      * Due events are taken out under the lock and fired after it is released, so handlers can
-     * register or cancel timeouts on the same queue. The first failure is logged and rethrown as
-     * FlowException, and later events of the batch are not fired though they have already left the
-     * queue.
+     * register or cancel timeouts on the same queue. Every failure is logged, the rest of the batch
+     * is still fired, and then the first failure is rethrown as FlowException.
      */
     public void fireTimeoutEvents() {
         List<TimeoutEvent> queue = (List<TimeoutEvent>) GlobalContext.zget(TIMEOUT_QUEUE_URI);
@@ -70,13 +69,19 @@ public class TimeoutManagerImpl implements TimeoutManager {
         }
 
         //now fire events outside the lock
+        FlowException failure = null;
         for (TimeoutEvent event : tobeFired) {
             try {
                 EventEngine.fire("timeout", event.getEventData());
             } catch (Exception e) {
                 logger.log(Level.WARNING, "TIMEOUT_EVENT_FAILED", new Object[]{event, event.getCal().getTime()});
-                throw new FlowException(e);
+                if (failure == null) {
+                    failure = new FlowException(e);
+                }
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
