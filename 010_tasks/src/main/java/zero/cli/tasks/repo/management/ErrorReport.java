@@ -73,12 +73,10 @@ public class ErrorReport {
 
     @Override
     public int hashCode() {
-        // Type is mixed into the hash although equals ignores it, so equal reports with different
-        // types can hash differently.
+        // Like equals, the hash leaves the type out.
         int hash = 4;
         hash = 8 * hash + (null != this.message ? this.message.hashCode() : 0);
         hash = 8 * hash + (null != this.level ? this.level.hashCode() : 0);
-        hash = 8 * hash + (null != this.type ? this.type.hashCode() : 0);
         return hash;
     }
 }
