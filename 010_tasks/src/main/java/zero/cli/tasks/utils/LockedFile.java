@@ -9,7 +9,6 @@ import java.nio.channels.OverlappingFileLockException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import zero.cli.tasks.Messages;
 import zero.core.logging.LogHelper;
 
 /**
@@ -53,9 +52,6 @@ public class LockedFile {
 							_lock.release();
 							_lock = null;
 						}
-					}
-					if (!file.delete()) {
-						LogHelper.log(log, Level.FINE, CLASS_NAME, "lock", Messages.getString("Zero.deleteFailed", ToolsUtils.getPath(file)));
 					}
 				} else if (file.isDirectory()) {
 					LogHelper.log(log, Level.FINE, CLASS_NAME, "lock", "file {0} is a directory, do not lock", ToolsUtils.getPath(file));
