@@ -20,10 +20,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import groovy.lang.GroovyClassLoader;
+import groovy.util.Eval;
+
 import com.ibm.pdq.runtime.data.handlers.BeanRowHandler;
 import com.ibm.pdq.runtime.exception.DataRuntimeException;
 
 import zero.TestApps;
+import zero.data.handler.JoinResultHandler;
 import zero.data.handler.PagingResultHandler;
 
 /** zero.data.Manager on Derby in memory, and the runsql command in an application. */
@@ -70,6 +74,25 @@ class DataTest {
         assertEquals(List.of("ann", "bo", "cy"), names);
         assertThrows(IllegalArgumentException.class, () -> m.update("DELETE FROM person WHERE age > ?"));
         assertThrows(DataRuntimeException.class, () -> m.update("DELETE FROM nosuch"));
+    }
+
+    @Test
+    void joinedRowsMakeOneBeanEach() {
+        m.update("CREATE TABLE pet (owner INTEGER, pet VARCHAR(20))");
+        for (String name : new String[] { "ann", "bo", "cy" }) {
+            m.update("INSERT INTO person (name) VALUES (?)", name);
+        }
+        for (Object[] row : new Object[][] { { 1, "a" }, { 1, "b" }, { 1, "c" }, { 3, "d" } }) {
+            m.update("INSERT INTO pet VALUES (?, ?)", row);
+        }
+        GroovyClassLoader scripts = new GroovyClassLoader();
+        scripts.parseClass("class Pet { @com.ibm.pdq.annotation.Id String pet }");
+        Class<?> owner = scripts.parseClass("class Owner { @com.ibm.pdq.annotation.Id Integer id; String name; @zero.data.handler.Join List<Pet> pets }");
+        List<?> owners = m.query("SELECT p.id, p.name, t.pet FROM person p LEFT JOIN pet t ON t.owner = p.id ORDER BY p.id, t.pet",
+            new JoinResultHandler<>(owner));
+        assertEquals(List.of("ann:a,b,c", "bo:", "cy:d"), Eval.x(owners, "x.collect { it.name + ':' + it.pets*.pet.join(',') }"));
+        m.update("INSERT INTO person (name) VALUES (?)", "dee");
+        assertEquals(4, m.query("SELECT name, age FROM person", new JoinResultHandler<Person>(Person.class)).size());
     }
 
     @Test

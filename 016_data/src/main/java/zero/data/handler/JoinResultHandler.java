@@ -79,15 +79,17 @@ public class JoinResultHandler<T> implements ResultHandler<List<T>> {
 
             // Advance the ResultSet
             hasNext = rs.next();
-            // The loop ends only when some nested read sets hasNext to false. doResults must
-            // therefore advance the cursor on every pass, and a root class with no @Join field
-            // never advances it.
+            // The loop ends when a read sets hasNext to false. A root bean whose joins did not
+            // move the cursor, as with a root class without @Join fields, advances it here.
             while (hasNext) {
                 // Reset before each root bean so that cursor moves from the previous bean do not
                 // suppress this bean's first advance.
                 hasAdvanced = false;
                 o = doResults(this.root, rs);
                 list.add(o);
+                if (! hasAdvanced) {
+                    hasNext = rs.next();
+                }
             }
 
         } catch (SQLException e) {
@@ -167,15 +169,17 @@ public class JoinResultHandler<T> implements ResultHandler<List<T>> {
 
                         // Further rows are consumed as long as they carry the same parent id
                         // values. The first row with a different id, or the end of the rows, stops
-                        // the loop.
+                        // the loop. Each such row's child is added before the cursor moves on.
                         while (hasNext && isSameParentEntity(idValues,idNames,resultSet)) {
+                            hasAdvanced = false;
+                            doAddLogic(sublist,nestedClass,resultSet,nestedIdNames);
                             if (! hasAdvanced) {
                                 hasNext = resultSet.next();
                                 LogHelper.log(logger,Level.FINEST,CLASS_NAME,METHOD_NAME,"ADVANCING_ROW");
                             }
-                            hasAdvanced = false;
-                            doAddLogic(sublist,nestedClass,resultSet,nestedIdNames);
                         }
+                        // The cursor has left this bean's rows.
+                        hasAdvanced = true;
 
                         BeanUtils.setValue(bean,field.getName(),sublist);
 
@@ -347,8 +351,11 @@ public class JoinResultHandler<T> implements ResultHandler<List<T>> {
         for (Class<?> cls = klass; null != cls; cls = cls.getSuperclass()) {
             for (Field field : cls.getDeclaredFields()) {
                 PropertyDescriptor pd = BeanUtils.getPropertyDescriptor(cls,field.getName(),Accessor.get);
-                // Each declared field is expected to have a getter, since annotations on that
-                // method are read below.
+                // A field without a getter, such as one that the Groovy compiler adds, is no id;
+                // the annotations of the getter are read below.
+                if (pd == null) {
+                    continue;
+                }
                 Method method = pd.getReadMethod();
 
                 // Fields can be ids
@@ -476,10 +483,11 @@ public class JoinResultHandler<T> implements ResultHandler<List<T>> {
         if( logger.isLoggable(Level.FINER) ) logger.entering(CLASS_NAME,METHOD_NAME,s);
 
         // Strips the "class " prefix from the Type's toString, so only plain class arguments
-        // resolve. For example, "class a.B" becomes "a.B".
+        // resolve. For example, "class a.B" becomes "a.B". The root class's loader also finds
+        // classes of the application's scripts.
         s = s.replaceAll("class ","").replaceAll(";","");
 
-        Class returnValue = Class.forName(s);
+        Class returnValue = Class.forName(s, true, root.getClassLoader());
 
         if( logger.isLoggable(Level.FINER) ) logger.exiting(CLASS_NAME,METHOD_NAME,returnValue);
         return returnValue;
