@@ -71,10 +71,8 @@ public class LockingFileInputStream extends FileInputStream {
                     new Object[] { filename });
         }
 
-        FileChannel channel = getChannel();
-
         // On an IOException this field keeps its previous value.
-        lockObtained = _attemptFileLock(channel, filename);
+        lockObtained = _attemptFileLock(filename);
 
         if (_logger.isLoggable(Level.FINER)) {
             LogHelper.log(_logger, Level.FINER, CLASS_NAME, "attemptFileLock", "EXIT: name:{0} locked:{1}",
@@ -90,7 +88,7 @@ public class LockingFileInputStream extends FileInputStream {
      * @return true if lock was obtained
      * @throws IOException thrown if lock cannot be obtained
      */
-    private static boolean _attemptFileLock(FileChannel channel, String filename) throws IOException {
+    private static boolean _attemptFileLock(String filename) throws IOException {
         if (_logger.isLoggable(Level.FINER)) {
             LogHelper.log(_logger, Level.FINER, CLASS_NAME, "_attemptFileLock", "ENTRY: name:{0}",
                     new Object[] { filename });
@@ -113,7 +111,15 @@ public class LockingFileInputStream extends FileInputStream {
                     // release closes, so it stays held while any stream of this VM still counts on
                     // it, whichever stream closes first.
                     FileChannel lockChannel = new RandomAccessFile(filename, "r").getChannel();
-                    FileLock tryLock = lockChannel.tryLock(0, Long.MAX_VALUE, true);
+                    FileLock tryLock = null;
+                    try {
+                        tryLock = lockChannel.tryLock(0, Long.MAX_VALUE, true);
+                    } finally {
+                        // without a lock, as when tryLock returns null or throws, the channel goes
+                        if (tryLock == null) {
+                            lockChannel.close();
+                        }
+                    }
 
                     if (_logger.isLoggable(Level.FINER)) {
                         LogHelper.log(_logger, Level.FINER, CLASS_NAME, "attemptFileLock", "obtained lock: {0}", tryLock);
@@ -121,7 +127,6 @@ public class LockingFileInputStream extends FileInputStream {
                     // tryLock returns null when another process holds a conflicting lock; this is
                     // reported as an exception rather than false.
                     if (tryLock == null) {
-                        lockChannel.close();
                         throw new IOException("Failed to acquire lock");
                     }
                     InternalFileLock.updateLockCount(filename, tryLock, true);
